@@ -538,11 +538,11 @@ public final class StoreService
             store.todayPricey = store.todayEmpty = store.todayCut = store.todayRevenue
                 = store.todaySales = store.todayCustomers = 0;
             for (Store.Slot s : store.slots) s.soldToday = 0;
-            store.restDays.keySet().removeIf(d -> d < day);
 
             if (day >= store.nextBillDay)
                 if (settle(player, progress, store, day))
                     iterator.remove();
+            store.restDays.keySet().removeIf(d -> d < day);
         }
 
         if (sales > 0)

@@ -40,13 +40,13 @@ public final class WorldService {
     public static void tick(MinecraftServer server) {
         EconomyData data = EconomyData.get(server);
         World world = data.world();
-        List<ServerPlayer> online = server.getPlayerList().getPlayers();
+        List<ServerPlayer> online = server.m_6846_().m_11314_();
 
         for (ServerPlayer player : online) {
-            String current = player.getGameProfile().getName();
-            if (!current.equals(world.names.get(player.getUUID()))) {
-                world.names.put(player.getUUID(), current);
-                data.setDirty();
+            String current = player.m_36316_().getName();
+            if (!current.equals(world.names.get(player.m_20148_()))) {
+                world.names.put(player.m_20148_(), current);
+                data.m_77762_();
             }
         }
 
@@ -59,20 +59,20 @@ public final class WorldService {
                     if (lot.playerLeads && lot.playerBid > 0) {
                         progress.coins = (int) Math.min(2_000_000_000L, (long) progress.coins + lot.playerBid);
                         progress.addHistory(new Offers.HistoryEntry(Offers.HistoryKind.MARKET, lot.playerBid, day,
-                                Component.translatable("history.progressing.auction.back", lot.shown.getHoverName())));
+                                Component.m_237110_("history.progressing.auction.back", lot.shown.m_41786_())));
                     }
                 }
                 progress.business.auctions.clear();
                 progress.business.black.clear();
                 progress.bay.market.clear();
             }
-            data.setDirty();
+            data.m_77762_();
         }
 
         if (online.isEmpty()) {
             return;
         }
-        long now = server.overworld().getGameTime();
+        long now = server.m_129783_().m_46467_();
         if (world.last == Long.MIN_VALUE) {
             world.last = now;
         }
@@ -84,7 +84,7 @@ public final class WorldService {
         }
         world.clock += delta;
 
-        data.setDirty();
+        data.m_77762_();
         run(server);
     }
 
@@ -98,7 +98,7 @@ public final class WorldService {
 
     static void morning(MinecraftServer server, World world) {
         long day = ProgressService.day(server);
-        RandomSource random = server.overworld().getRandom();
+        RandomSource random = server.m_129783_().m_213780_();
         // bit flags of the parts to resync
         int changed = 0;
         if (world.heatDay != day) {
@@ -113,7 +113,7 @@ public final class WorldService {
             world.traderDay = day;
             world.trader.clear();
             world.trader.addAll(StockGenerator.trader(random));
-            if (freaks(world) < 2 && random.nextFloat() < 0.07F && StockGenerator.freakTrader(world.trader, random)) {
+            if (freaks(world) < 2 && random.m_188501_() < 0.07F && StockGenerator.freakTrader(world.trader, random)) {
                 for (Offers.TraderOffer offer : world.trader) {
                     if (offer.anomaly != 0) {
                         announce(server, offer.stack, offer.anomaly, offer.price, offer.normalPrice);
@@ -135,11 +135,11 @@ public final class WorldService {
         }
         if (world.blackDay != day) {
             world.blackDay = day;
-            DealService.rollBlack(world, day, server.overworld().getSeed(), random);
+            DealService.rollBlack(world, day, server.m_129783_().m_7328_(), random);
             changed |= 0x400;
         }
         if (changed != 0) {
-            EconomyData.get(server).setDirty();
+            EconomyData.get(server).m_77762_();
             broadcast(server, changed, null);
         }
     }
@@ -173,14 +173,14 @@ public final class WorldService {
 
     private static void announce(MinecraftServer server, ItemStack stack, int anomaly, int price, int normal) {
         boolean crash = anomaly == 1;
-        Component line = Component.translatable(
+        Component line = Component.m_237110_(
                 crash ? "message.progressing.crash" : "message.progressing.bubble",
-                stack.getHoverName().copy().withStyle(ChatFormatting.WHITE),
-                Component.literal(price + " MC").withStyle(crash ? ChatFormatting.GREEN : ChatFormatting.RED),
-                Component.literal(normal + " MC").withStyle(ChatFormatting.GRAY)
-        ).withStyle(crash ? ChatFormatting.GREEN : ChatFormatting.GOLD);
-        for (ServerPlayer online : server.getPlayerList().getPlayers()) {
-            online.sendSystemMessage(line);
+                stack.m_41786_().m_6881_().m_130940_(ChatFormatting.WHITE),
+                Component.m_237113_(price + " MC").m_130940_(crash ? ChatFormatting.GREEN : ChatFormatting.RED),
+                Component.m_237113_(normal + " MC").m_130940_(ChatFormatting.GRAY)
+        ).m_130940_(crash ? ChatFormatting.GREEN : ChatFormatting.GOLD);
+        for (ServerPlayer online : server.m_6846_().m_11314_()) {
+            online.m_213846_(line);
         }
     }
 
@@ -188,8 +188,8 @@ public final class WorldService {
         if (changes == 0) {
             return;
         }
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            if (player != except && player.containerMenu instanceof ProgressMenu) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            if (player != except && player.f_36096_ instanceof ProgressMenu) {
                 ProgressService.sync(player, ProgressService.peek(player), changes);
             }
         }
@@ -197,8 +197,8 @@ public final class WorldService {
 
     /** ensures a player standing in the menu sees a change that landed while they wait. */
     public static void refresh(MinecraftServer server, UUID id, int changes) {
-        ServerPlayer online = server.getPlayerList().getPlayer(id);
-        if (online != null && online.containerMenu instanceof ProgressMenu) {
+        ServerPlayer online = server.m_6846_().m_11259_(id);
+        if (online != null && online.f_36096_ instanceof ProgressMenu) {
             ProgressService.sync(online, ProgressService.peek(online), changes);
         }
     }
@@ -207,7 +207,7 @@ public final class WorldService {
         if (amount == 0) {
             return;
         }
-        ServerPlayer online = server.getPlayerList().getPlayer(id);
+        ServerPlayer online = server.m_6846_().m_11259_(id);
         if (online != null) {
             ProgressService.addCoins(online, ProgressService.get(online), amount, kind, reason);
             return;
@@ -230,7 +230,7 @@ public final class WorldService {
             offline.spent -= applied;
         }
         offline.addHistory(new Offers.HistoryEntry(kind, applied, ProgressService.day(server), reason));
-        data.setDirty();
+        data.m_77762_();
     }
 
     public static int coins(MinecraftServer server, UUID id) {
@@ -240,10 +240,10 @@ public final class WorldService {
 
     /** delivers instantly when online, mails the stack when the character is logged out. */
     public static void give(MinecraftServer server, UUID id, ItemStack prototype, int count) {
-        if (count <= 0 || prototype.isEmpty()) {
+        if (count <= 0 || prototype.m_41619_()) {
             return;
         }
-        ServerPlayer online = server.getPlayerList().getPlayer(id);
+        ServerPlayer online = server.m_6846_().m_11259_(id);
         if (online != null) {
             ProgressService.give(online, prototype, count);
             return;
@@ -252,35 +252,35 @@ public final class WorldService {
         if (offline == null) {
             return;
         }
-        ItemStack unit = prototype.copyWithCount(1);
+        ItemStack unit = prototype.m_255036_(1);
         for (ItemStack parcel : offline.mailItems) {
-            if (ItemStack.isSameItemSameTags(parcel, unit)) {
-                parcel.setCount((int) Math.min(1_073_741_823L, (long) parcel.getCount() + count));
-                EconomyData.get(server).setDirty();
+            if (ItemStack.m_150942_(parcel, unit)) {
+                parcel.m_41764_((int) Math.min(1_073_741_823L, (long) parcel.m_41613_() + count));
+                EconomyData.get(server).m_77762_();
                 return;
             }
         }
-        unit.setCount(count);
+        unit.m_41764_(count);
         offline.mailItems.add(unit);
-        EconomyData.get(server).setDirty();
+        EconomyData.get(server).m_77762_();
     }
 
     /** lands in chat when online, waits in the mail otherwise. */
     public static void tell(MinecraftServer server, UUID id, Component line) {
-        ServerPlayer online = server.getPlayerList().getPlayer(id);
+        ServerPlayer online = server.m_6846_().m_11259_(id);
         if (online != null) {
-            online.sendSystemMessage(line);
+            online.m_213846_(line);
             return;
         }
         PlayerProgress offline = EconomyData.get(server).known(id);
         if (offline == null) {
             return;
         }
-        offline.mailLines.add(Component.Serializer.toJson(line));
+        offline.mailLines.add(Component.Serializer.m_130703_(line));
         while (offline.mailLines.size() > 40) {
             offline.mailLines.remove(0);
         }
-        EconomyData.get(server).setDirty();
+        EconomyData.get(server).m_77762_();
     }
 
     static void deliverMail(ServerPlayer player, PlayerProgress progress) {
@@ -288,14 +288,14 @@ public final class WorldService {
             return;
         }
         if (!progress.mailLines.isEmpty()) {
-            player.sendSystemMessage(Component.translatable("message.progressing.mail", progress.mailLines.size())
-                    .withStyle(ChatFormatting.GOLD));
+            player.m_213846_(Component.m_237110_("message.progressing.mail", progress.mailLines.size())
+                    .m_130940_(ChatFormatting.GOLD));
             for (String json : progress.mailLines) {
                 try {
-                    Component line = Component.Serializer.fromJson(json);
+                    Component line = Component.Serializer.m_130701_(json);
                     if (line != null) {
-                        player.sendSystemMessage(Component.literal(" - ")
-                                .withStyle(ChatFormatting.DARK_GRAY).append(line));
+                        player.m_213846_(Component.m_237113_(" - ")
+                                .m_130940_(ChatFormatting.DARK_GRAY).m_7220_(line));
                     }
                 } catch (RuntimeException ignored) {
                 }
@@ -303,10 +303,10 @@ public final class WorldService {
             progress.mailLines.clear();
         }
         for (ItemStack parcel : progress.mailItems) {
-            ProgressService.give(player, parcel.copyWithCount(1), parcel.getCount());
+            ProgressService.give(player, parcel.m_255036_(1), parcel.m_41613_());
         }
         progress.mailItems.clear();
-        EconomyData.get(player.server).setDirty();
+        EconomyData.get(player.f_8924_).m_77762_();
     }
 
     public static int transferFee(int amount) {
@@ -314,13 +314,13 @@ public final class WorldService {
     }
 
     public static void transfer(ServerPlayer player, String recipient, int amount) {
-        World world = world(player.server);
+        World world = world(player.f_8924_);
         UUID id = world.byName(recipient == null ? "" : recipient.strip());
-        if (id == null || EconomyData.get(player.server).known(id) == null) {
+        if (id == null || EconomyData.get(player.f_8924_).known(id) == null) {
             ProgressService.feedback(player, false, "transfer.unknown", recipient == null ? "" : recipient.strip());
             return;
         }
-        if (id.equals(player.getUUID())) {
+        if (id.equals(player.m_20148_())) {
             ProgressService.feedback(player, false, "transfer.self");
             return;
         }
@@ -335,19 +335,19 @@ public final class WorldService {
             return;
         }
         String toName = world.name(id);
-        String fromName = player.getGameProfile().getName();
+        String fromName = player.m_36316_().getName();
         ProgressService.addCoins(player, progress, -(amount + fee), Offers.HistoryKind.TRANSFER,
-                Component.translatable("history.progressing.transfer.out", toName, fee));
-        credit(player.server, id, amount, Offers.HistoryKind.TRANSFER,
-                Component.translatable("history.progressing.transfer.in", fromName));
-        tell(player.server, id, Component.translatable("message.progressing.transfer.in",
-                Component.literal(fromName).withStyle(ChatFormatting.WHITE),
-                Component.literal(amount + " MC").withStyle(ChatFormatting.GOLD)
-        ).withStyle(ChatFormatting.GREEN));
-        refresh(player.server, id, 1);
+                Component.m_237110_("history.progressing.transfer.out", toName, fee));
+        credit(player.f_8924_, id, amount, Offers.HistoryKind.TRANSFER,
+                Component.m_237110_("history.progressing.transfer.in", fromName));
+        tell(player.f_8924_, id, Component.m_237110_("message.progressing.transfer.in",
+                Component.m_237113_(fromName).m_130940_(ChatFormatting.WHITE),
+                Component.m_237113_(amount + " MC").m_130940_(ChatFormatting.GOLD)
+        ).m_130940_(ChatFormatting.GREEN));
+        refresh(player.f_8924_, id, 1);
         ProgressService.feedback(player, true, "transfer.sent", amount, toName, fee);
-        player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.6F, 1.4F);
+        player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
+                SoundEvents.f_11871_, SoundSource.PLAYERS, 0.6F, 1.4F);
         ProgressService.sync(player, progress, 1);
     }
 

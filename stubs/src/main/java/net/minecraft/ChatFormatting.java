@@ -1,0 +1,53 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.ChatFormatting: text colours (vanilla RGB values) and formats.
+package net.minecraft;
+
+import java.util.Locale;
+
+public enum ChatFormatting {
+    DARK_GREEN('2', 0x00AA00),
+    DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000),
+    DARK_PURPLE('5', 0xAA00AA),
+    GOLD('6', 0xFFAA00),
+    GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555),
+    GREEN('a', 0x55FF55),
+    AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555),
+    LIGHT_PURPLE('d', 0xFF55FF),
+    YELLOW('e', 0xFFFF55),
+    WHITE('f', 0xFFFFFF),
+    ITALIC('o', null);
+
+    private final char code;
+    private final Integer color;
+
+    ChatFormatting(char code, Integer color) {
+        this.code = code;
+        this.color = color;
+    }
+
+    public Integer m_126665_() {
+        return color;
+    }
+
+    public boolean isColor() {
+        return color != null;
+    }
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public static ChatFormatting getByName(String name) {
+        for (ChatFormatting f : values()) {
+            if (f.getName().equals(name)) return f;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+}

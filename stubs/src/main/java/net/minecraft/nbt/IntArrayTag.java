@@ -1,0 +1,51 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.nbt.IntArrayTag: NBT int[].
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+    private final int[] values;
+
+    public IntArrayTag(int[] values) {
+        this.values = values;
+    }
+
+    public int[] values() {
+        return values;
+    }
+
+    @Override
+    public byte getId() {
+        return 11;
+    }
+
+    @Override
+    public IntArrayTag m_6426_() {
+        return new IntArrayTag(values.clone());
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(values.length);
+        for (int v : values) out.writeInt(v);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IntArrayTag t && Arrays.equals(t.values, values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder("[I;");
+        for (int i = 0; i < values.length; i++) b.append(i == 0 ? "" : ",").append(values[i]);
+        return b.append(']').toString();
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.EntityType: an entity kind (category, summonable, tags) with a factory hook for the world.
+package net.minecraft.world.entity;
+
+import java.util.function.BiFunction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    private final MobCategory category;
+    private final boolean summonable;
+    private BiFunction<EntityType<T>, Level, T> factory;
+
+    public EntityType(MobCategory category, boolean summonable) {
+        this.category = category;
+        this.summonable = summonable;
+    }
+
+    public MobCategory m_20674_() {
+        return category;
+    }
+
+    public boolean m_20654_() {
+        return summonable;
+    }
+
+    public String m_20675_() {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    public Component m_20676_() {
+        return Component.m_237115_(m_20675_());
+    }
+
+    public Holder.Reference<EntityType<?>> m_204041_() {
+        return BuiltInRegistries.ENTITY_TYPE.holder(this);
+    }
+
+    public boolean m_204039_(TagKey<EntityType<?>> tag) {
+        return BuiltInRegistries.ENTITY_TYPE.isIn(this, tag);
+    }
+
+    /** The world (G3) installs how entities of this type are made. */
+    public void setFactory(BiFunction<EntityType<T>, Level, T> factory) {
+        this.factory = factory;
+    }
+
+    /** A new entity of this type in the level, or null when no factory is installed. */
+    public T create(Level level) {
+        return factory == null ? null : factory.apply(this, level);
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this));
+    }
+}

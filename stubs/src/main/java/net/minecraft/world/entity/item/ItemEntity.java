@@ -1,0 +1,102 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.item.ItemEntity: a stack lying in the world, with thrower, target and pickup delay.
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity implements TraceableEntity {
+    public static final int LIFETIME = 6000;
+    private ItemStack item = ItemStack.f_41583_;
+    private int pickupDelay;
+    private int age;
+    private UUID thrower;
+    private UUID target;
+
+    public ItemEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(typeOf("minecraft:item"), level);
+        setPos(x, y, z);
+        item = stack;
+        m_20334_(random.m_188500_() * 0.2 - 0.1, 0.2, random.m_188500_() * 0.2 - 0.1);
+    }
+
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        item = stack;
+    }
+
+    public void m_32061_() {
+        pickupDelay = 0;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        pickupDelay = ticks;
+    }
+
+    public boolean m_32063_() {
+        return pickupDelay > 0;
+    }
+
+    public void m_266426_(UUID target) {
+        this.target = target;
+    }
+
+    public void m_32052_(UUID thrower) {
+        this.thrower = thrower;
+    }
+
+    @Override
+    public Entity m_19749_() {
+        return thrower == null || m_9236_() == null ? null : m_9236_().entityByUuid(thrower);
+    }
+
+    /** A player touching the item takes what fits, unless the delay runs or the item is meant for someone else. */
+    public boolean playerTouch(Player player) {
+        if (m_9236_().f_46443_ || m_32063_() || item.m_41619_() || target != null && !target.equals(player.m_20148_())) return false;
+        int before = item.m_41613_();
+        player.m_150109_().m_36054_(item);
+        if (item.m_41619_()) m_146870_();
+        return item.m_41613_() < before;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+        if (item.m_41619_() || ++age >= LIFETIME) m_146870_();
+    }
+
+    @Override
+    public CompoundTag save(CompoundTag tag) {
+        super.save(tag);
+        tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
+        tag.m_128405_("PickupDelay", pickupDelay);
+        tag.m_128405_("Age", age);
+        if (thrower != null) tag.m_128362_("Thrower", thrower);
+        if (target != null) tag.m_128362_("Owner", target);
+        return tag;
+    }
+
+    @Override
+    public void load(CompoundTag tag) {
+        super.load(tag);
+        item = ItemStack.m_41712_(tag.m_128469_("Item"));
+        pickupDelay = tag.m_128451_("PickupDelay");
+        age = tag.m_128451_("Age");
+        thrower = tag.m_128403_("Thrower") ? tag.m_128342_("Thrower") : null;
+        target = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Forge's net.minecraftforge.client.settings.KeyConflictContext: where a key mapping is active (anywhere, in a screen, in game).
+package net.minecraftforge.client.settings;
+
+import net.minecraft.client.Minecraft;
+
+public enum KeyConflictContext {
+    UNIVERSAL,
+    GUI,
+    IN_GAME;
+
+    public boolean isActive() {
+        return switch (this) {
+            case UNIVERSAL -> true;
+            case GUI -> Minecraft.m_91087_().f_91080_ != null;
+            case IN_GAME -> Minecraft.m_91087_().f_91080_ == null;
+        };
+    }
+}

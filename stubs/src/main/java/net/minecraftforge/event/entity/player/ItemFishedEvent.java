@@ -1,0 +1,22 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.player.ItemFishedEvent: a fishing catch (cancellable).
+package net.minecraftforge.event.entity.player;
+
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ItemFishedEvent extends PlayerEvent {
+    private final List<ItemStack> drops;
+
+    public ItemFishedEvent(Player player, List<ItemStack> drops) {
+        super(player);
+        this.drops = drops;
+    }
+
+    public List<ItemStack> getDrops() {
+        return drops;
+    }
+}
