@@ -24,7 +24,6 @@ public final class NetworkHooks {
 
     /** Set by the client; runs on the client main thread. */
     public static ScreenOpener clientScreenOpener;
-    private static int nextContainerId;
 
     private NetworkHooks() {
     }
@@ -36,7 +35,7 @@ public final class NetworkHooks {
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.m_9236_().f_46443_) return;
         if (player.f_36096_ != player.inventoryMenu) player.m_6915_();
-        int containerId = nextContainerId = nextContainerId % 100 + 1;
+        int containerId = player.nextContainerCounter();
         ByteBuf extra = Unpooled.buffer();
         extraDataWriter.accept(new FriendlyByteBuf(extra));
         AbstractContainerMenu menu = provider.m_7208_(containerId, player.m_150109_(), player);
@@ -51,7 +50,7 @@ public final class NetworkHooks {
         byte[] message = ByteBufUtil.getBytes(raw);
         PacketTransport.sendToClient(player, () -> openOnClient(message));
 
-        player.setContainerMenu(menu);
+        player.initMenu(menu);
     }
 
     private static void openOnClient(byte[] message) {
