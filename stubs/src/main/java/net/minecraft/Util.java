@@ -5,7 +5,10 @@ public final class Util {
     private Util() {
     }
 
+    /** The millisecond clock; the launcher sets a game clock (50 ms per tick) so animations are reproducible. */
+    public static java.util.function.LongSupplier clock = () -> System.nanoTime() / 1_000_000L;
+
     public static long m_137550_() {
-        return System.nanoTime() / 1_000_000L;
+        return clock.getAsLong();
     }
 }

@@ -63,6 +63,7 @@ public class Minecraft {
         Screen old = f_91080_;
         f_91080_ = screen;
         if (old != null && old != screen) old.removed();
+        if (old != screen) System.out.println(screen == null ? "[screen] closed" : "[screen] " + screen.getClass().getSimpleName() + " " + screen.getTitle().getString());
         if (screen != null) screen.init(this, GUI_WIDTH, GUI_HEIGHT);
     }
 

@@ -31,6 +31,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,12 +163,22 @@ public class MinecraftServer {
         for (PreparableReloadListener listener : listeners) listener.reload(manager);
     }
 
-    /** One server tick: queued tasks, each level (time, entities), then each player (food, effects, open menu sync). */
+    /** One server tick with Forge's tick events: queued tasks, each level (time, entities), then each player (food, effects, open menu sync). */
     public void tickServer() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
         runAllTasks();
-        for (ServerLevel level : levels.values()) level.tick();
-        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) player.tick();
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        }
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+            player.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
     public void setDayTime(long time) {
@@ -199,11 +211,12 @@ public class MinecraftServer {
         }
     }
 
-    /** Saves everything, logs every player out and clears the current server. */
+    /** Logs every player out (menus close, players are saved), saves everything and clears the current server. */
     public void stop() {
         runAllTasks();
-        saveAll();
         for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) playerList.remove(player);
+        runAllTasks();
+        saveAll();
         ServerLifecycleHooks.setCurrentServer(null);
     }
 }

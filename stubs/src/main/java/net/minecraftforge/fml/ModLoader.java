@@ -47,7 +47,7 @@ public final class ModLoader {
     }
 
     private static final String MODS_TOML = "META-INF/mods.toml";
-    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final byte[] MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SUBSCRIBER_DESC = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
 
@@ -94,8 +94,12 @@ public final class ModLoader {
 
     private static void loadRoot(Path root, String toml, ClassLoader loader) throws IOException {
         List<String> modIds = new ArrayList<>();
-        Matcher m = MOD_ID.matcher(toml);
-        while (m.find()) modIds.add(m.group(1));
+        String table = "";
+        for (String line : toml.split("\r?\n")) {
+            if (line.strip().startsWith("[")) table = line.replaceAll("#.*", "").strip();
+            Matcher m = MOD_ID.matcher(line);
+            if (table.equals("[[mods]]") && m.find()) modIds.add(m.group(1));
+        }
 
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();

@@ -29,6 +29,10 @@ public class Font {
             + "7c04780478" + "7c08040478" + "3844444438" + "fc18242418" + "18242418fc" + "7c08040408" + "4854545424"
             + "04043f4424" + "3c4040207c" + "1c2040201c" + "3c4030403c" + "4428102844" + "4c9090907c" + "4464544c44"
             + "0008364100" + "0000770000" + "0041360800" + "0201020402";
+    /** A few non-ASCII chars the mod's texts use: ellipsis, dashes, middle dot, times, arrow. */
+    private static final String EXTRA = "\u2026\u2014\u2013\u2500\u00b7\u00d7\u2192";
+    private static final String EXTRA_GLYPHS = "4000400040" + "0808080808" + "0808080808" + "0808080808" + "0000080000"
+            + "2214081422" + "08082a1c08";
     private static final byte[] BOX = {(byte) 0x7f, 0x41, 0x41, 0x41, (byte) 0x7f};
 
     /** width(String): pixel width; formatting codes take no room. */
@@ -120,15 +124,20 @@ public class Font {
 
     /** Five columns of the glyph for a char (accents dropped; unknown chars are a box). */
     public static byte[] glyph(char c) {
+        int extra = EXTRA.indexOf(c);
+        if (extra >= 0) return columns(EXTRA_GLYPHS, extra * 10);
         if (c < 0x20 || c > 0x7e) {
             String base = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD);
             c = base.isEmpty() ? '?' : base.charAt(0);
             if (c < 0x20 || c > 0x7e) return BOX;
         }
+        return columns(GLYPHS, (c - 0x20) * 10);
+    }
+
+    private static byte[] columns(String glyphs, int at) {
         byte[] columns = new byte[5];
-        int at = (c - 0x20) * 10;
         for (int i = 0; i < 5; i++) {
-            columns[i] = (byte) Integer.parseInt(GLYPHS.substring(at + i * 2, at + i * 2 + 2), 16);
+            columns[i] = (byte) Integer.parseInt(glyphs.substring(at + i * 2, at + i * 2 + 2), 16);
         }
         return columns;
     }

@@ -105,6 +105,7 @@ final class BuiltInContent {
             Map<String, String> a = attrs(e.getValue().getAsString());
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.register(new ResourceLocation(e.getKey()),
                     new EntityType<>(MobCategory.valueOf(words(e.getValue().getAsString()).get(0).toUpperCase()), !a.containsKey("nosummon")));
+            type.setLoot(a.getOrDefault("drop", ""), Integer.parseInt(a.getOrDefault("xp", "-1")));
             if (a.containsKey("egg")) {
                 BuiltInRegistries.f_257033_.register(new ResourceLocation(e.getKey() + "_spawn_egg"), new ForgeSpawnEggItem(type, new Item.Properties()));
             }

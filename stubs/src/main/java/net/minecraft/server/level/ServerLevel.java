@@ -75,6 +75,7 @@ public class ServerLevel extends Level {
             CompoundTag tag = new CompoundTag();
             tag.m_128356_("Pos", e.getKey());
             tag.m_128359_("Block", id.toString());
+            if (e.getValue().m_60734_().age() != null) tag.m_128405_("Age", e.getValue().m_60734_().ageOf(e.getValue()));
             blocks.add(tag);
         }
         root.m_128365_("Blocks", blocks);
@@ -118,7 +119,7 @@ public class ServerLevel extends Level {
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag tag = blocks.m_128728_(i);
             Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(tag.m_128461_("Block")));
-            if (block != null) m_7731_(BlockPos.m_122022_(tag.m_128454_("Pos")), block.m_49966_(), 3);
+            if (block != null) m_7731_(BlockPos.m_122022_(tag.m_128454_("Pos")), block.withAge(tag.m_128451_("Age")), 3);
         }
         ListTag containers = root.m_128437_("Containers", 10);
         for (int i = 0; i < containers.size(); i++) {

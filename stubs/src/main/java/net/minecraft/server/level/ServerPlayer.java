@@ -28,6 +28,10 @@ public class ServerPlayer extends Player {
 
         default void closeScreen(ServerPlayer player) {
         }
+
+        /** A menu was opened on the server: the link may attach its synchronizer. */
+        default void menuOpened(ServerPlayer player, AbstractContainerMenu menu) {
+        }
     }
 
     public static ClientLink clientLink = new ClientLink() {
@@ -107,6 +111,7 @@ public class ServerPlayer extends Player {
     /** Starts syncing a freshly opened menu (broadcastChanges runs every tick from now on). */
     public void initMenu(AbstractContainerMenu menu) {
         setContainerMenu(menu);
+        clientLink.menuOpened(this, menu);
         menu.m_38946_();
     }
 
@@ -127,10 +132,13 @@ public class ServerPlayer extends Player {
 
     @Override
     public void die(DamageSource source) {
+        boolean wasDead = dead;
         super.die(source);
+        if (wasDead || !dead) return; // already dead, or the death event was cancelled
+        awardStat(new net.minecraft.resources.ResourceLocation("deaths"), 1);
+        if (source.m_7639_() != null) awardStat(net.minecraft.stats.Stats.f_12987_.m_12902_(source.m_7639_().m_6095_()), 1);
         if (f_36096_ != inventoryMenu) m_6915_();
         if (!m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) {
-            m_150109_().dropAll();
             f_36078_ = 0;
             f_36080_ = 0f;
             totalExperience = 0;

@@ -269,6 +269,8 @@ public class Entity {
 
     public void tick() {
         f_19797_++;
+        if (inLava) m_6469_(m_269291_().source("lava", null, null), 4f);
+        else if (remainingFireTicks > 0 && remainingFireTicks % 20 == 0) m_6469_(m_269291_().source("on_fire", null, null), 1f);
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (underWater && airSupply > -20) airSupply--;
         else if (!underWater && airSupply < m_6062_()) airSupply = Math.min(m_6062_(), airSupply + 4);

@@ -13,6 +13,8 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final boolean summonable;
     private BiFunction<EntityType<T>, Level, T> factory;
+    private String loot = "";
+    private int experience = -1;
 
     public EntityType(MobCategory category, boolean summonable) {
         this.category = category;
@@ -42,6 +44,20 @@ public class EntityType<T extends Entity> {
 
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.isIn(this, tag);
+    }
+
+    /** Death loot ("item*min-max,...") and experience (-1: by category) from content/entity_types.json. */
+    public void setLoot(String loot, int experience) {
+        this.loot = loot;
+        this.experience = experience;
+    }
+
+    public String loot() {
+        return loot;
+    }
+
+    public int experience() {
+        return experience;
     }
 
     /** The world (G3) installs how entities of this type are made. */

@@ -9,17 +9,33 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new LinkedHashMap<>();
@@ -30,7 +46,7 @@ public class LivingEntity extends Entity {
     private final ItemStack[] armorItems = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private LivingEntity lastHurtBy;
     private Player lastHurtByPlayer;
-    private boolean dead;
+    protected boolean dead;
 
     public LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -104,7 +120,11 @@ public class LivingEntity extends Entity {
         return (int) Math.floor(armor);
     }
 
+    /** Forge asks MobEffectEvent.Applicable first: DENY keeps the effect off. */
     public boolean m_7292_(MobEffectInstance effect) {
+        MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() == Event.Result.DENY) return false;
         MobEffectInstance old = effects.get(effect.m_19544_());
         if (old != null && (old.m_19564_() > effect.m_19564_()
                 || old.m_19564_() == effect.m_19564_() && old.m_19557_() >= effect.m_19557_())) {
@@ -160,8 +180,11 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    /** Applies an amount that has already been through the hurt events. */
+    /** LivingHurtEvent first (cancelled or zero: nothing happens), then armour, absorption and health. */
     public void actuallyHurt(DamageSource source, float amount) {
+        LivingHurtEvent event = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0) return;
+        amount = event.getAmount();
         if (!source.bypassesArmor()) {
             float armor = getArmorValue();
             float reduced = Math.min(20f, Math.max(armor / 5f, armor - amount / 2f));
@@ -170,13 +193,71 @@ public class LivingEntity extends Entity {
         float soaked = Math.min(absorption, amount);
         absorption -= soaked;
         m_21153_(health - (amount - soaked));
+        if (this instanceof Player player) player.awardStat(new ResourceLocation("damage_taken"), Math.round((amount - soaked) * 10f));
     }
 
+    /** Lands after falling: LivingFallEvent may cancel or scale, then (distance - 3) * multiplier is fall damage. */
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        MobEffectInstance boost = getEffect(net.minecraft.world.effect.MobEffects.f_19603_);
+        int damage = (int) Math.ceil((event.getDistance() - 3f - (boost == null ? 0 : boost.m_19564_() + 1)) * event.getDamageMultiplier());
+        return damage > 0 && m_6469_(source, damage);
+    }
+
+    public void jumpFromGround() {
+        MobEffectInstance boost = getEffect(net.minecraft.world.effect.MobEffects.f_19603_);
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, 0.42 + (boost == null ? 0 : 0.1 * (boost.m_19564_() + 1)), motion.f_82481_);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+    }
+
+    /** LivingDeathEvent (cancelled: the entity lives on), kill credit, drops through LivingDropsEvent, experience through LivingExperienceDropEvent. */
     public void die(DamageSource source) {
-        if (dead) return;
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)) || dead || isRemoved()) return;
+        LivingEntity credit = m_21232_();
+        if (source.m_7639_() instanceof LivingEntity killer) credit = killer;
+        if (credit instanceof Player player && credit != this) {
+            player.awardStat(Stats.f_12986_.m_12902_(m_6095_()), 1);
+            player.awardStat(new ResourceLocation(this instanceof Player ? "player_kills" : "mob_kills"), 1);
+        }
         dead = true;
         health = 0;
+        if (m_9236_() instanceof ServerLevel level) {
+            List<ItemEntity> drops = new ArrayList<>();
+            collectDrops(source, drops);
+            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) drops.forEach(level::m_47205_);
+            if (this instanceof Player || lastHurtByPlayer != null) {
+                LivingExperienceDropEvent xp = new LivingExperienceDropEvent(this, experienceReward());
+                if (!MinecraftForge.EVENT_BUS.post(xp) && xp.getDroppedExperience() > 0) {
+                    ExperienceOrb.m_147082_(level, m_20182_(), xp.getDroppedExperience());
+                }
+            }
+        }
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
+    }
+
+    /** Death loot from the type's content entry ("drop:item*min-max,..."). */
+    protected void collectDrops(DamageSource source, List<ItemEntity> drops) {
+        for (String part : m_6095_().loot().split(",")) {
+            if (part.isEmpty()) continue;
+            String[] itemCount = part.split("\\*");
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemCount[0]));
+            String[] range = (itemCount.length > 1 ? itemCount[1] : "1").split("-");
+            int min = Integer.parseInt(range[0]), max = Integer.parseInt(range[range.length - 1]);
+            int count = min + random.m_188503_(max - min + 1);
+            if (item != null && count > 0) drops.add(new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), new ItemStack(item, count)));
+        }
+    }
+
+    /** Experience dropped at death: the type's content value, else 5 for monsters and 1-3 for animals. */
+    protected int experienceReward() {
+        if (m_6095_().experience() >= 0) return m_6095_().experience();
+        return switch (m_6095_().m_20674_()) {
+            case MONSTER -> 5;
+            case CREATURE -> 1 + random.m_188503_(3);
+            default -> 0;
+        };
     }
 
     /** Lets a player that died live again. */

@@ -23,6 +23,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("minecraft:overworld");
@@ -188,10 +190,11 @@ public class Level implements LevelAccessor {
         return true;
     }
 
-    /** Takes an entity out of the level (called when it is removed). */
+    /** Takes an entity out of the level (called when it is removed); one that was in it fires EntityLeaveLevelEvent. */
     public void removeEntity(Entity entity) {
-        entities.remove(entity.m_19879_());
-        if (entity instanceof Player player) players.remove(player);
+        boolean was = entities.remove(entity.m_19879_()) != null;
+        if (entity instanceof Player player) was |= players.remove(player);
+        if (was) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
     public Entity m_6815_(int id) {

@@ -4,18 +4,24 @@ package net.minecraft.world.entity.item;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.stats.Stats;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ItemEntity extends Entity implements TraceableEntity {
     public static final int LIFETIME = 6000;
     private ItemStack item = ItemStack.f_41583_;
     private int pickupDelay;
     private int age;
+    private int health = 5;
     private UUID thrower;
     private UUID target;
 
@@ -63,13 +69,29 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return thrower == null || m_9236_() == null ? null : m_9236_().entityByUuid(thrower);
     }
 
-    /** A player touching the item takes what fits, unless the delay runs or the item is meant for someone else. */
+    /** A player touching the item takes what fits, unless the delay runs or the item is meant for someone else;
+     *  what was taken fires PlayerEvent.ItemPickupEvent and counts as picked up. */
     public boolean playerTouch(Player player) {
         if (m_9236_().f_46443_ || m_32063_() || item.m_41619_() || target != null && !target.equals(player.m_20148_())) return false;
+        ItemStack taken = item.m_41777_();
         int before = item.m_41613_();
         player.m_150109_().m_36054_(item);
+        int count = before - item.m_41613_();
+        if (count <= 0) return false;
+        taken.m_41764_(count);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, this, taken));
         if (item.m_41619_()) m_146870_();
-        return item.m_41613_() < before;
+        player.awardStat(Stats.f_12984_.m_12902_(taken.m_41720_()), count);
+        return true;
+    }
+
+    /** Five points of health; fire-resistant items ignore fire and lava. */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_9236_().f_46443_ || isRemoved() || item.m_41720_() != null && item.m_41720_().fireResistant() && source.m_269533_(DamageTypeTags.f_268745_)) return false;
+        health -= (int) Math.ceil(amount);
+        if (health <= 0) m_146870_();
+        return true;
     }
 
     @Override
@@ -85,6 +107,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
         tag.m_128405_("PickupDelay", pickupDelay);
         tag.m_128405_("Age", age);
+        tag.m_128405_("Health", health);
         if (thrower != null) tag.m_128362_("Thrower", thrower);
         if (target != null) tag.m_128362_("Owner", target);
         return tag;
@@ -96,6 +119,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         item = ItemStack.m_41712_(tag.m_128469_("Item"));
         pickupDelay = tag.m_128451_("PickupDelay");
         age = tag.m_128451_("Age");
+        if (tag.m_128441_("Health")) health = tag.m_128451_("Health");
         thrower = tag.m_128403_("Thrower") ? tag.m_128342_("Thrower") : null;
         target = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
     }

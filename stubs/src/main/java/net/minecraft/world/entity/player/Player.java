@@ -2,10 +2,16 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.LivingEntity;
@@ -13,7 +19,10 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerXpEvent;
 
 public class Player extends LivingEntity {
     private final GameProfile profile;
@@ -122,7 +131,52 @@ public class Player extends LivingEntity {
         return f_36078_ >= 30 ? 112 + (f_36078_ - 30) * 9 : f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
     }
 
+    /** Only server players keep statistics. */
+    public void awardStat(Stat<?> stat, int amount) {
+    }
+
+    /** A custom statistic by id, e.g. "jump" (ids from content/misc.json). */
+    public void awardStat(ResourceLocation custom, int amount) {
+        ResourceLocation id = BuiltInRegistries.f_256771_.m_7745_(custom);
+        if (id != null && amount > 0) awardStat(Stats.f_12988_.m_12902_(id), amount);
+    }
+
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        awardStat(new ResourceLocation("jump"), 1);
+        foodData.addExhaustion(0.05f);
+    }
+
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        if (distance >= 2f) awardStat(new ResourceLocation("fall_one_cm"), Math.round(distance * 100f));
+        return super.causeFallDamage(distance, multiplier, source);
+    }
+
+    /** The whole inventory drops at death unless keepInventory is on. */
+    @Override
+    protected void collectDrops(DamageSource source, List<ItemEntity> drops) {
+        if (m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) return;
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8016_(i);
+            if (stack.m_41619_()) continue;
+            ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.32, m_20189_(), stack);
+            item.setPickUpDelay(40);
+            drops.add(item);
+        }
+    }
+
+    @Override
+    protected int experienceReward() {
+        return m_9236_().m_46469_().m_46207_(GameRules.f_46133_) || m_5833_() ? 0 : Math.min(f_36078_ * 7, 100);
+    }
+
+    /** Forge's PlayerXpEvent.XpChange comes first: cancelled, nothing changes; otherwise its amount is given. */
     public void m_6756_(int points) {
+        PlayerXpEvent.XpChange event = new PlayerXpEvent.XpChange(this, points);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        points = event.getAmount();
         f_36080_ += (float) points / m_36323_();
         totalExperience = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExperience + points));
         while (f_36080_ < 0f) {

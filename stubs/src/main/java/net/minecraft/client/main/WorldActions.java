@@ -1,0 +1,907 @@
+// Stand-in for the game's player actions: each gameplay action of the launcher fires the Forge events Minecraft fires for it, then applies it.
+package net.minecraft.client.main;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiConsumer;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.StatType;
+import net.minecraft.stats.Stats;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.WanderingTrader;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TieredItem;
+import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.item.alchemy.PotionUtils;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.BonemealableBlock;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTeleportEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.living.AnimalTameEvent;
+import net.minecraftforge.event.entity.living.BabyEntitySpawnEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.brewing.PlayerBrewedPotionEvent;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
+import net.minecraftforge.event.entity.player.BonemealEvent;
+import net.minecraftforge.event.entity.player.ItemFishedEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+
+public final class WorldActions {
+    /** Thrown for an action that cannot happen; its message is printed and nothing changes. */
+    private static final class Refused extends RuntimeException {
+        Refused(String message) {
+            super(message, null, false, false);
+        }
+    }
+
+    private static final Map<String, BiConsumer<ServerPlayer, String[]>> ACTIONS = new LinkedHashMap<>();
+    private static final String FISH = "cod*60,salmon*25,pufferfish*13,tropical_fish*2";
+    private static String word = "world";
+    private static final Set<String> TAMABLE = Set.of("wolf", "cat", "parrot", "horse", "donkey", "mule", "llama");
+
+    static {
+        ACTIONS.put("setblock", WorldActions::setBlock);
+        ACTIONS.put("container", WorldActions::container);
+        ACTIONS.put("break", WorldActions::breakBlock);
+        ACTIONS.put("place", WorldActions::place);
+        ACTIONS.put("use", WorldActions::use);
+        ACTIONS.put("bonemeal", (p, w) -> bonemeal(p, pos(p, w, 1)));
+        ACTIONS.put("trample", WorldActions::trample);
+        ACTIONS.put("spawn", WorldActions::spawn);
+        ACTIONS.put("kill", WorldActions::kill);
+        ACTIONS.put("attack", WorldActions::attack);
+        ACTIONS.put("interact", WorldActions::interact);
+        ACTIONS.put("breed", WorldActions::breed);
+        ACTIONS.put("tame", WorldActions::tame);
+        ACTIONS.put("fish", WorldActions::fish);
+        ACTIONS.put("craft", WorldActions::craft);
+        ACTIONS.put("smelt", WorldActions::smelt);
+        ACTIONS.put("brew", WorldActions::brew);
+        ACTIONS.put("eat", WorldActions::eat);
+        ACTIONS.put("pickup", WorldActions::pickup);
+        ACTIONS.put("burn", WorldActions::burn);
+        ACTIONS.put("hold", WorldActions::hold);
+        ACTIONS.put("food", (p, w) -> {
+            p.m_36324_().setFoodLevel(num(w, 1, 20));
+            say(name(p) + "'s food level is " + p.m_36324_().m_38702_());
+        });
+        ACTIONS.put("stat", WorldActions::stat);
+        ACTIONS.put("advancement", (p, w) -> {
+            Advancement advancement = p.f_8924_.m_129889_().m_136041_(id(arg(w, 1)));
+            if (advancement == null) throw new Refused("unknown advancement " + w[1]);
+            if (!award(p, advancement)) say(name(p) + " already has " + advancement.getId());
+        });
+        ACTIONS.put("hurt", WorldActions::hurt);
+        ACTIONS.put("fall", (p, w) -> {
+            float before = p.m_21223_();
+            p.causeFallDamage(Float.parseFloat(arg(w, 1)), 1f, p.m_269291_().fall());
+            say(name(p) + " fell " + w[1] + " blocks: health " + before + " -> " + p.m_21223_());
+        });
+        ACTIONS.put("jump", WorldActions::jump);
+        ACTIONS.put("xp", (p, w) -> {
+            int before = p.totalExperience;
+            p.m_6756_(num(w, 1, 0));
+            say(name(p) + " gained " + (p.totalExperience - before) + " xp: level " + p.f_36078_ + ", total " + p.totalExperience);
+        });
+        ACTIONS.put("effect", WorldActions::effect);
+        ACTIONS.put("pearl", WorldActions::pearl);
+        ACTIONS.put("dimension", WorldActions::dimension);
+        ACTIONS.put("die", (p, w) -> {
+            p.m_6469_(p.m_269291_().source("generic_kill", null, null), Float.MAX_VALUE);
+            say(p.isDeadOrDying() ? name(p) + " died" : name(p) + " is still alive, health " + p.m_21223_());
+        });
+        ACTIONS.put("respawn", WorldActions::respawn);
+    }
+
+    private WorldActions() {
+    }
+
+    /** Adds every world action to the launcher's table: word -> handler of the words after it. */
+    public static void register(Map<String, BiConsumer<ServerPlayer, String[]>> actions) {
+        for (String word : ACTIONS.keySet()) {
+            actions.put(word, (player, args) -> {
+                String[] words = new String[args.length + 1];
+                words[0] = word;
+                System.arraycopy(args, 0, words, 1, args.length);
+                perform(player, words);
+            });
+        }
+    }
+
+    /** Runs the action named by words[0] for the player; false when the word is not a world action. */
+    public static boolean perform(ServerPlayer player, String[] words) {
+        BiConsumer<ServerPlayer, String[]> action = ACTIONS.get(words[0]);
+        if (action == null) return false;
+        word = words[0];
+        try {
+            action.accept(player, words);
+        } catch (Refused | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+            say(e instanceof Refused ? e.getMessage() : "bad arguments (" + e.getMessage() + ")");
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- blocks
+
+    private static void setBlock(ServerPlayer player, String[] w) {
+        BlockPos pos = pos(player, w, 1);
+        Block block = block(arg(w, 4));
+        player.m_284548_().m_7731_(pos, block.withAge(num(w, 5, 0)), 3);
+        say(at(pos) + " is now " + describe(player.m_284548_().m_8055_(pos)));
+    }
+
+    private static void container(ServerPlayer player, String[] w) {
+        BlockPos pos = pos(player, w, 1);
+        player.m_284548_().m_7731_(pos, Blocks.get("chest").m_49966_(), 3);
+        player.m_284548_().setContainer(pos, new SimpleContainer(27));
+        say("chest at " + at(pos));
+    }
+
+    /** Vanilla's order: break speed, BreakEvent (cancelled: nothing), tool use, removal, then mined stat and drops when harvestable. */
+    private static void breakBlock(ServerPlayer player, String[] w) {
+        ServerLevel level = player.m_284548_();
+        BlockPos pos;
+        if (w.length >= 4) {
+            pos = pos(player, w, 1);
+        } else {
+            Block block = block(arg(w, 1));
+            pos = freeSpot(player);
+            level.m_7731_(pos, block.withAge(num(w, 2, block.maxAge())), 3);
+        }
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) throw new Refused("nothing to break at " + at(pos));
+        ItemStack tool = player.m_21205_();
+        PlayerEvent.BreakSpeed speed = new PlayerEvent.BreakSpeed(player, state, toolSpeed(tool, state));
+        if (MinecraftForge.EVENT_BUS.post(speed) || speed.getNewSpeed() <= 0) throw new Refused(name(player) + " cannot break " + describe(state));
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            say("breaking " + describe(state) + " at " + at(pos) + " was cancelled");
+            return;
+        }
+        boolean harvest = state.canHarvestBlock(level, pos, player);
+        if (tool.m_41720_() instanceof TieredItem) {
+            player.awardStat(Stats.f_12982_.m_12902_(tool.m_41720_()), 1);
+            wear(player, tool, 1);
+        }
+        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        Set<Integer> before = ids(level);
+        if (harvest && !player.m_7500_()) {
+            player.awardStat(Stats.f_12949_.m_12902_(state.m_60734_()), 1);
+            player.m_36324_().addExhaustion(0.005f);
+            for (ItemStack drop : Block.m_49874_(state, level, pos, null, player, tool)) Block.m_49840_(level, pos, drop);
+        }
+        say(name(player) + " broke " + describe(state) + " at " + at(pos) + " (speed " + speed.getNewSpeed() + "), drops: " + dropped(level, before));
+    }
+
+    private static void place(ServerPlayer player, String[] w) {
+        Block block = block(arg(w, 1));
+        BlockPos pos = w.length >= 5 ? pos(player, w, 2) : freeSpot(player);
+        ItemStack stack = find(player, block.m_5456_());
+        if (stack.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no " + key(block.m_5456_()));
+        place(player, block, pos, stack);
+    }
+
+    /** The block goes in, then EntityPlaceEvent; cancelled, the old block comes back and the item stays. */
+    private static void place(ServerPlayer player, Block block, BlockPos pos, ItemStack stack) {
+        ServerLevel level = player.m_284548_();
+        BlockState old = level.m_8055_(pos), state = block.m_49966_();
+        if (!old.m_60795_()) throw new Refused(at(pos) + " is taken by " + describe(old));
+        if (!state.m_60710_(level, pos)) throw new Refused(describe(state) + " cannot stay at " + at(pos));
+        level.m_7731_(pos, state, 11);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
+            level.m_7731_(pos, old, 3);
+            say("placing " + describe(state) + " at " + at(pos) + " was cancelled");
+            return;
+        }
+        if (!stack.m_41619_()) player.awardStat(Stats.f_12982_.m_12902_(stack.m_41720_()), 1);
+        if (!player.m_7500_()) stack.m_41774_(1);
+        if (block instanceof CropBlock) award(player, "husbandry/plant_seed");
+        say(name(player) + " placed " + describe(state) + " at " + at(pos));
+    }
+
+    /** Right-click on a block with the held item: RightClickBlock first, then the item's own use (bone meal, block placing). */
+    private static void use(ServerPlayer player, String[] w) {
+        BlockPos pos = pos(player, w, 1);
+        ItemStack held = player.m_21205_();
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            say(name(player) + " used " + key(held.m_41720_()) + " on " + at(pos) + ": " + event.getCancellationResult());
+        } else if (held.m_150930_(Items.get("bone_meal"))) {
+            bonemeal(player, pos);
+        } else if (held.m_41720_() instanceof BlockItem item) {
+            place(player, item.m_40614_(), pos.m_7918_(0, 1, 0), held);
+        } else {
+            say(name(player) + " used " + key(held.m_41720_()) + " on " + describe(player.m_284548_().m_8055_(pos)) + ": nothing happens");
+        }
+    }
+
+    private static void bonemeal(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.m_284548_();
+        ItemStack meal = find(player, Items.get("bone_meal"));
+        if (meal.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no bone meal");
+        BlockState state = level.m_8055_(pos);
+        BonemealEvent event = new BonemealEvent(player, level, pos);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            say("bone meal on " + at(pos) + " was cancelled");
+            return;
+        }
+        boolean grows = state.m_60734_() instanceof BonemealableBlock grow && grow.m_7370_(level, pos, state, false);
+        if (grows && ((BonemealableBlock) state.m_60734_()).m_214167_(level, level.f_46441_, pos, state)) {
+            ((BonemealableBlock) state.m_60734_()).m_214148_(level, level.f_46441_, pos, state);
+        }
+        if (!grows && event.getResult() != Event.Result.ALLOW) {
+            say("bone meal does nothing on " + describe(state));
+            return;
+        }
+        if (!player.m_7500_()) meal.m_41774_(1);
+        player.awardStat(Stats.f_12982_.m_12902_(Items.get("bone_meal")), 1);
+        level.m_46796_(1505, pos, 0);
+        say(name(player) + " used bone meal on " + describe(state) + " at " + at(pos) + ": now " + describe(level.m_8055_(pos)));
+    }
+
+    private static void trample(ServerPlayer player, String[] w) {
+        ServerLevel level = player.m_284548_();
+        BlockPos pos = pos(player, w, 1), above = pos.m_7918_(0, 1, 0);
+        if (level.m_8055_(pos).m_60734_() != Blocks.get("farmland")) throw new Refused("no farmland at " + at(pos));
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, pos, Blocks.get("dirt").m_49966_(), player))) {
+            say(name(player) + " jumped on the farmland at " + at(pos) + ": it stays farmland");
+            return;
+        }
+        level.m_7731_(pos, Blocks.get("dirt").m_49966_(), 3);
+        BlockState crop = level.m_8055_(above);
+        if (!crop.m_60795_() && !crop.m_60710_(level, above)) {
+            level.m_7731_(above, Blocks.f_50016_.m_49966_(), 3);
+            for (ItemStack drop : Block.m_49874_(crop, level, above, null, null, ItemStack.f_41583_)) Block.m_49840_(level, above, drop);
+        }
+        say(name(player) + " trampled the farmland at " + at(pos) + " into dirt");
+    }
+
+    // ---------------------------------------------------------------- entities
+
+    private static void spawn(ServerPlayer player, String[] w) {
+        Entity entity = spawn(player, lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity"));
+        if (entity instanceof Villager villager && w.length > 2) {
+            VillagerProfession profession = lookup(ForgeRegistries.VILLAGER_PROFESSIONS, w[2], "profession");
+            villager.setVillagerData(villager.m_7141_().setProfession(profession));
+        }
+        if (entity instanceof WanderingTrader trader) trader.m_35891_(48000);
+        say("spawned " + describe(entity) + (w.length > 2 ? " (" + w[2] + ")" : "") + " at " + at(entity.m_20183_()));
+    }
+
+    private static void kill(ServerPlayer player, String[] w) {
+        LivingEntity target = living(player, arg(w, 1));
+        ServerLevel level = player.m_284548_();
+        Set<Integer> before = ids(level);
+        for (int i = 0; i < 10 && !target.isDeadOrDying() && !target.isRemoved(); i++) {
+            hit(player, target, player.m_269291_().playerAttack(player), (target.m_21223_() + target.m_6103_()) * 5f + 1f);
+        }
+        if (!target.isDeadOrDying()) {
+            say(describe(target) + " survived, health " + target.m_21223_());
+            return;
+        }
+        if (target.m_6095_().m_20674_() == MobCategory.MONSTER) award(player, "adventure/kill_a_mob");
+        if (target.m_6095_() == Entity.typeOf("minecraft:ender_dragon")) award(player, "end/kill_dragon");
+        say(name(player) + " killed " + describe(target) + ", drops: " + dropped(level, before));
+    }
+
+    private static void attack(ServerPlayer player, String[] w) {
+        LivingEntity target = living(player, arg(w, 1));
+        float before = target.m_21223_();
+        if (w.length > 2 && w[2].equals("bow")) {
+            Projectile arrow = new Projectile(Entity.typeOf("minecraft:arrow"), player.m_284548_());
+            arrow.setOwner(player);
+            hit(player, target, player.m_269291_().source("arrow", arrow, player), 6f);
+        } else {
+            hit(player, target, player.m_269291_().playerAttack(player), meleeDamage(player));
+        }
+        say(name(player) + " hit " + describe(target) + ": health " + before + " -> " + target.m_21223_());
+    }
+
+    private static void hit(ServerPlayer player, LivingEntity target, DamageSource source, float amount) {
+        if (target.m_6469_(source, amount)) player.awardStat(new ResourceLocation("damage_dealt"), Math.round(amount * 10f));
+    }
+
+    /** Right-click on an entity, per hand: EntityInteractSpecific, then EntityInteract, until one consumes the click. */
+    private static void interact(ServerPlayer player, String[] w) {
+        Entity target = player.m_284548_().m_6815_(num(w, 1, -1));
+        if (target == null) throw new Refused("no entity #" + w[1]);
+        player.setShiftKeyDown(w.length > 2 && w[2].equals("sneak"));
+        String result = "nothing happens";
+        for (InteractionHand hand : InteractionHand.values()) {
+            PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target);
+            PlayerInteractEvent event = at;
+            if (!MinecraftForge.EVENT_BUS.post(at) || !at.getCancellationResult().consumesAction()) {
+                event = new PlayerInteractEvent.EntityInteract(player, hand, target);
+                MinecraftForge.EVENT_BUS.post(event);
+            }
+            if (event.isCanceled()) result = event.getCancellationResult().toString();
+            if (event.isCanceled() && event.getCancellationResult().consumesAction()) break;
+        }
+        player.setShiftKeyDown(false);
+        say(name(player) + " right-clicked " + describe(target) + ": " + result);
+    }
+
+    private static void breed(ServerPlayer player, String[] w) {
+        EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity");
+        if (!(spawn(player, type) instanceof AgeableMob a) || !(spawn(player, type) instanceof AgeableMob b)) {
+            throw new Refused(key(type) + " cannot breed");
+        }
+        ServerLevel level = player.m_284548_();
+        BabyEntitySpawnEvent event = new BabyEntitySpawnEvent(a, b, a.m_142606_(level, b), player);
+        if (MinecraftForge.EVENT_BUS.post(event) || event.getChild() == null) {
+            say("the " + key(type) + " pair #" + a.m_19879_() + " #" + b.m_19879_() + " had no baby");
+            return;
+        }
+        AgeableMob child = event.getChild();
+        child.m_6863_(true);
+        child.m_7678_(a.m_20185_(), a.m_20186_(), a.m_20189_(), 0f, 0f);
+        level.m_47205_(child);
+        player.awardStat(new ResourceLocation("animals_bred"), 1);
+        level.m_47205_(new ExperienceOrb(level, a.m_20185_(), a.m_20186_(), a.m_20189_(), 1 + level.f_46441_.m_188503_(7)));
+        award(player, "husbandry/breed_an_animal");
+        say(name(player) + " bred " + describe(a) + " and #" + b.m_19879_() + ": baby " + describe(child));
+    }
+
+    private static void tame(ServerPlayer player, String[] w) {
+        EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity");
+        if (!TAMABLE.contains(key(type).m_135815_()) || !(spawn(player, type) instanceof AgeableMob animal)) {
+            throw new Refused(key(type) + " cannot be tamed");
+        }
+        if (MinecraftForge.EVENT_BUS.post(new AnimalTameEvent(animal, player))) {
+            say("taming " + describe(animal) + " was cancelled");
+            return;
+        }
+        animal.getPersistentData().m_128362_("Owner", player.m_20148_());
+        award(player, "husbandry/tame_an_animal");
+        say(name(player) + " tamed " + describe(animal));
+    }
+
+    // ---------------------------------------------------------------- items
+
+    /** Reels in a catch: ItemFishedEvent (cancelled: nothing), then the loot flies to the player with 1-6 experience each. */
+    private static void fish(ServerPlayer player, String[] w) {
+        ServerLevel level = player.m_284548_();
+        Item item = w.length > 1 ? item(w[1]) : Items.get(weighted(FISH, level));
+        List<ItemStack> loot = List.of(new ItemStack(item));
+        if (MinecraftForge.EVENT_BUS.post(new ItemFishedEvent(player, new ArrayList<>(loot)))) {
+            say("the catch got away");
+            return;
+        }
+        for (ItemStack stack : loot) {
+            ItemEntity entity = new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), stack.m_41777_());
+            level.m_47205_(entity);
+            entity.playerTouch(player);
+            level.m_47205_(new ExperienceOrb(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), 1 + level.f_46441_.m_188503_(6)));
+            if (FISH.contains(key(stack.m_41720_()).m_135815_() + "*")) {
+                player.awardStat(new ResourceLocation("fish_caught"), 1);
+                award(player, "husbandry/fishy_business");
+            }
+        }
+        if (player.m_21205_().m_150930_(Items.get("fishing_rod"))) wear(player, player.m_21205_(), 1);
+        say(name(player) + " caught " + key(item));
+    }
+
+    /** Takes COUNT results from a crafting grid: ingredients of a known recipe are used up; crafted stat, ItemCraftedEvent, then the result. */
+    private static void craft(ServerPlayer player, String[] w) {
+        Item item = item(arg(w, 1));
+        Recipe<?> recipe = recipe(player, item, false);
+        int made = 0;
+        for (int i = 0; i < num(w, 2, 1); i++) {
+            if (recipe != null && !player.m_7500_() && !consume(player, recipe.m_7527_())) break;
+            ItemStack result = recipe != null ? recipe.m_8043_(null).m_41777_() : new ItemStack(item);
+            player.awardStat(Stats.f_12981_.m_12902_(item), result.m_41613_());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
+            made += result.m_41613_();
+            give(player, result);
+        }
+        if (made == 0) throw new Refused(name(player) + " lacks the ingredients for " + key(item));
+        say(name(player) + " crafted " + made + " " + key(item) + (recipe == null ? " (no recipe known)" : ""));
+    }
+
+    /** Takes COUNT items from a furnace's output: crafted stat, the recipe's experience, ItemSmeltedEvent, then the items. */
+    private static void smelt(ServerPlayer player, String[] w) {
+        Item item = item(arg(w, 1));
+        Recipe<?> recipe = recipe(player, item, true);
+        int count = 0;
+        for (int i = 0; i < num(w, 2, 1); i++) {
+            if (recipe != null && !player.m_7500_() && !consume(player, recipe.m_7527_())) break;
+            count++;
+        }
+        if (count == 0) throw new Refused(name(player) + " has nothing to smelt into " + key(item));
+        ItemStack result = new ItemStack(item, count);
+        player.awardStat(Stats.f_12981_.m_12902_(item), count);
+        if (recipe instanceof AbstractCookingRecipe cooking) {
+            float xp = cooking.m_43750_() * count;
+            int whole = (int) xp + (player.m_217043_().m_188501_() < xp - (int) xp ? 1 : 0);
+            if (whole > 0) ExperienceOrb.m_147082_(player.m_284548_(), player.m_20182_(), whole);
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player, result.m_41777_()));
+        give(player, result);
+        if (key(item).m_135815_().equals("iron_ingot")) award(player, "story/smelt_iron");
+        say(name(player) + " smelted " + count + " " + key(item));
+    }
+
+    private static void brew(ServerPlayer player, String[] w) {
+        Potion potion = lookup(ForgeRegistries.POTIONS, arg(w, 1), "potion");
+        ItemStack bottle = PotionUtils.m_43549_(new ItemStack(Items.f_42589_), potion);
+        MinecraftForge.EVENT_BUS.post(new PlayerBrewedPotionEvent(player, bottle));
+        give(player, bottle);
+        if (!key(potion).m_135815_().equals("water")) award(player, "nether/brew_potion");
+        say(name(player) + " took a potion of " + key(potion) + " from the brewing stand");
+    }
+
+    /** Vanilla finishes using the item first (food, used stat, the stack shrinks), then fires LivingEntityUseItemEvent.Finish with a copy. */
+    private static void eat(ServerPlayer player, String[] w) {
+        Item item = item(arg(w, 1));
+        FoodProperties food = item.food();
+        if (food == null) throw new Refused(key(item) + " is not food");
+        ItemStack stack = find(player, item);
+        if (stack.m_41619_()) throw new Refused(name(player) + " has no " + key(item));
+        if (!player.m_36324_().needsFood() && !food.canAlwaysEat() && !player.m_7500_()) throw new Refused(name(player) + " is not hungry");
+        ItemStack copy = stack.m_41777_();
+        int before = player.m_36324_().m_38702_();
+        player.m_36324_().eat(food);
+        player.awardStat(Stats.f_12982_.m_12902_(item), 1);
+        if (!player.m_7500_()) stack.m_41774_(1);
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player, copy, stack));
+        say(name(player) + " ate " + key(item) + ": food " + before + " -> " + player.m_36324_().m_38702_());
+    }
+
+    private static void pickup(ServerPlayer player, String[] w) {
+        ServerLevel level = player.m_284548_();
+        ItemStack stack = new ItemStack(item(arg(w, 1)), num(w, 2, 1));
+        int count = stack.m_41613_();
+        ItemEntity entity = new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), stack);
+        level.m_47205_(entity);
+        entity.playerTouch(player);
+        say(name(player) + " picked up " + (count - stack.m_41613_()) + " " + w[1] + (stack.m_41619_() ? "" : ", " + stack.m_41613_() + " left on the ground"));
+    }
+
+    /** Throws COUNT of the item into lava (thrower set, as the drop key does) and lets it burn. */
+    private static void burn(ServerPlayer player, String[] w) {
+        Item item = item(arg(w, 1));
+        int count = num(w, 2, 1);
+        if (count(player, item) < count) throw new Refused(name(player) + " has fewer than " + count + " " + key(item));
+        ItemStack thrown = take(player, item, count);
+        ItemEntity entity = player.m_36176_(thrown, true);
+        entity.setSurroundings(false, true);
+        for (int t = 0; t < 40 && !entity.isRemoved(); t++) entity.tick();
+        say(count + " " + key(item) + (entity.isRemoved() ? " burned in lava" : " floats on the lava unharmed"));
+    }
+
+    private static void hold(ServerPlayer player, String[] w) {
+        Inventory inventory = player.m_150109_();
+        Item item = item(arg(w, 1));
+        for (int slot = 0; slot < 36; slot++) {
+            if (!inventory.m_8020_(slot).m_150930_(item)) continue;
+            if (slot < 9) {
+                inventory.selected = slot;
+            } else {
+                ItemStack selected = inventory.m_8020_(inventory.selected);
+                inventory.m_6836_(inventory.selected, inventory.m_8020_(slot));
+                inventory.m_6836_(slot, selected);
+            }
+            say(name(player) + " holds " + inventory.getSelected().m_41613_() + " " + key(item));
+            return;
+        }
+        throw new Refused(name(player) + " has no " + key(item));
+    }
+
+    // ---------------------------------------------------------------- the player
+
+    private static void stat(ServerPlayer player, String[] w) {
+        String[] parts = arg(w, 1).split("/", 2);
+        int amount = num(w, 2, 1);
+        if (parts.length == 1) {
+            if (!BuiltInRegistries.f_256771_.m_7804_(id(parts[0]))) throw new Refused("unknown stat " + parts[0]);
+            player.awardStat(id(parts[0]), amount);
+            say(name(player) + ": stat " + parts[0] + " = " + player.m_8951_().m_13015_(Stats.f_12988_.m_12902_(BuiltInRegistries.f_256771_.m_7745_(id(parts[0])))));
+        } else {
+            StatType<?> type = BuiltInRegistries.STAT_TYPE.getValue(id(parts[0]));
+            if (type == null) throw new Refused("unknown stat type " + parts[0]);
+            say(name(player) + ": stat " + w[1] + " = " + award(player, type, id(parts[1]), amount));
+        }
+    }
+
+    private static <T> int award(ServerPlayer player, StatType<T> type, ResourceLocation id, int amount) {
+        T value = type.m_12893_().m_7745_(id);
+        if (value == null) throw new Refused("unknown " + id);
+        player.awardStat(type.m_12902_(value), amount);
+        return player.m_8951_().m_13015_(type.m_12902_(value));
+    }
+
+    private static void award(ServerPlayer player, String path) {
+        Advancement advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation("minecraft", path));
+        if (advancement != null) award(player, advancement);
+    }
+
+    /** Grants every criterion; a newly completed advancement fires AdvancementEarnEvent and is announced. */
+    private static boolean award(ServerPlayer player, Advancement advancement) {
+        if (!player.m_8960_().awardAll(advancement)) return false;
+        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
+        if (advancement.m_138320_() != null && advancement.m_138320_().shouldAnnounceChat()) {
+            player.f_8924_.m_6846_().broadcastSystemMessage(Component.m_237113_(name(player) + " has made the advancement ["
+                    + advancement.m_138320_().m_14977_().getString() + "]"), false);
+        }
+        return true;
+    }
+
+    private static void hurt(ServerPlayer player, String[] w) {
+        float amount = Float.parseFloat(arg(w, 1));
+        String from = w.length > 2 ? w[2] : "generic";
+        DamageSource source;
+        if (from.matches("\\d+")) {
+            if (!(player.m_284548_().m_6815_(Integer.parseInt(from)) instanceof LivingEntity attacker)) throw new Refused("no living entity #" + from);
+            source = attacker instanceof Player p ? p.m_269291_().playerAttack(p) : player.m_269291_().mobAttack(attacker);
+        } else {
+            source = player.m_269291_().source(from, null, null);
+        }
+        float before = player.m_21223_();
+        player.m_6469_(source, amount);
+        say(name(player) + " took " + amount + " " + source.getMsgId() + " damage: health " + before + " -> " + player.m_21223_()
+                + (player.isDeadOrDying() ? ", died" : ""));
+    }
+
+    /** The client jumps (LivingJumpEvent on the client, where the jump perk acts), then the server (event, jump stat, exhaustion). */
+    private static void jump(ServerPlayer player, String[] w) {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        String speed = "";
+        if (local != null && local.m_20148_().equals(player.m_20148_())) {
+            local.jumpFromGround();
+            speed = ", upward speed " + Math.round(local.m_20184_().f_82480_ * 1000) / 1000.0;
+            local.m_20334_(0, 0, 0);
+        }
+        player.jumpFromGround();
+        player.m_20334_(0, 0, 0);
+        say(name(player) + " jumped" + speed);
+    }
+
+    private static void effect(ServerPlayer player, String[] w) {
+        MobEffect effect = lookup(ForgeRegistries.MOB_EFFECTS, arg(w, 1), "effect");
+        boolean added = player.m_7292_(new MobEffectInstance(effect, num(w, 2, 30) * 20, num(w, 3, 0)));
+        say(name(player) + (added ? " now has " : " did not get ") + key(effect));
+    }
+
+    /** The pearl is thrown (used up), lands: EnderPearl event (cancelled: no teleport), teleport, then its fall damage. */
+    private static void pearl(ServerPlayer player, String[] w) {
+        BlockPos pos = pos(player, w, 1);
+        ItemStack pearl = find(player, Items.f_42584_);
+        if (pearl.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no ender pearl");
+        player.awardStat(Stats.f_12982_.m_12902_(Items.f_42584_), 1);
+        if (!player.m_7500_()) pearl.m_41774_(1);
+        EntityTeleportEvent.EnderPearl event = new EntityTeleportEvent.EnderPearl(player, 5f);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            say("the pearl landed at " + at(pos) + " but " + name(player) + " stayed");
+            return;
+        }
+        float before = player.m_21223_();
+        player.setPos(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+        player.m_6469_(player.m_269291_().fall(), event.getAttackDamage());
+        say(name(player) + " teleported to " + at(pos) + ": health " + before + " -> " + player.m_21223_());
+    }
+
+    /** EntityTravelToDimensionEvent (cancelled: stays), the move, then PlayerChangedDimensionEvent (leaving the End: the respawn event). */
+    private static void dimension(ServerPlayer player, String[] w) {
+        String id = arg(w, 1).replaceFirst("^(minecraft:)?(the_)?", "");
+        ResourceKey<Level> key = Level.dimensionKey(id.contains(":") ? id : "minecraft:" + (id.equals("overworld") ? id : "the_" + id));
+        ServerLevel from = player.m_284548_(), to = player.f_8924_.m_129880_(key);
+        if (to == null) throw new Refused("no dimension " + w[1]);
+        if (to == from) throw new Refused(name(player) + " is already in " + key.m_135782_());
+        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(player, key))) {
+            say(name(player) + "'s travel to " + key.m_135782_() + " was cancelled");
+            return;
+        }
+        player.f_8924_.m_6846_().changeDimension(player, to);
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_20148_().equals(player.m_20148_())) {
+            Minecraft.m_91087_().f_91073_ = new ClientLevel(key, player.f_8924_.getSeed(), player.f_8924_.getGameRules());
+            local.setLevel(Minecraft.m_91087_().f_91073_);
+        }
+        if (from.m_46472_().equals(Level.END) && key.equals(Level.OVERWORLD)) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, true));
+        } else {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
+        }
+        if (key.equals(Level.NETHER)) award(player, "story/enter_the_nether");
+        if (key.equals(Level.END)) award(player, "story/enter_the_end");
+        say(name(player) + " is now in " + key.m_135782_());
+    }
+
+    private static void respawn(ServerPlayer player, String[] w) {
+        if (!player.isDeadOrDying()) throw new Refused(name(player) + " is not dead");
+        player.respawn();
+        if (player.m_284548_() != player.f_8924_.m_129783_()) player.f_8924_.m_6846_().changeDimension(player, player.f_8924_.m_129783_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        say(name(player) + " respawned: health " + player.m_21223_() + ", level " + player.f_36078_);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void say(String line) {
+        System.out.println("[" + word + "] " + line);
+    }
+
+    private static String arg(String[] w, int i) {
+        if (i >= w.length) throw new Refused("missing argument " + i);
+        return w[i];
+    }
+
+    private static int num(String[] w, int i, int fallback) {
+        return i < w.length ? Integer.parseInt(w[i]) : fallback;
+    }
+
+    private static ResourceLocation id(String text) {
+        return new ResourceLocation(text.contains(":") ? text : "minecraft:" + text);
+    }
+
+    /** X Y Z at w[i..i+2]; "~" and "~N" are relative to the player. */
+    private static BlockPos pos(ServerPlayer player, String[] w, int i) {
+        BlockPos at = player.m_20183_();
+        int[] base = {at.m_123341_(), at.m_123342_(), at.m_123343_()}, c = new int[3];
+        for (int k = 0; k < 3; k++) {
+            String s = arg(w, i + k);
+            c[k] = s.startsWith("~") ? base[k] + (s.length() > 1 ? Integer.parseInt(s.substring(1)) : 0) : Integer.parseInt(s);
+        }
+        return new BlockPos(c[0], c[1], c[2]);
+    }
+
+    private static String at(BlockPos pos) {
+        return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+    }
+
+    /** The first empty spot in a row starting two blocks east of the player. */
+    private static BlockPos freeSpot(ServerPlayer player) {
+        BlockPos at = player.m_20183_();
+        for (int dx = 2; dx < 200; dx++) {
+            BlockPos pos = at.m_7918_(dx, 0, 0);
+            if (player.m_284548_().m_8055_(pos).m_60795_()) return pos;
+        }
+        throw new Refused("no free spot near " + name(player));
+    }
+
+    private static <V> V lookup(IForgeRegistry<V> registry, String text, String what) {
+        V value = registry.getValue(id(text));
+        if (value != null && registry.containsKey(id(text))) return value;
+        for (ResourceLocation key : registry.getKeys()) if (!text.contains(":") && key.m_135815_().equals(text)) return registry.getValue(key);
+        throw new Refused("unknown " + what + " " + text);
+    }
+
+    private static Item item(String text) {
+        return lookup(ForgeRegistries.ITEMS, text, "item");
+    }
+
+    /** A block id, or an item that places a block (wheat_seeds: wheat). */
+    private static Block block(String text) {
+        if (ForgeRegistries.ITEMS.containsKey(id(text)) && Block.m_49814_(item(text)) != Blocks.f_50016_) return Block.m_49814_(item(text));
+        return lookup(ForgeRegistries.BLOCKS, text, "block");
+    }
+
+    private static ResourceLocation key(Object value) {
+        ResourceLocation key = value instanceof Item item ? ForgeRegistries.ITEMS.getKey(item)
+                : value instanceof Block block ? ForgeRegistries.BLOCKS.getKey(block)
+                : value instanceof EntityType<?> type ? ForgeRegistries.ENTITY_TYPES.getKey(type)
+                : value instanceof Potion potion ? ForgeRegistries.POTIONS.getKey(potion)
+                : value instanceof MobEffect effect ? ForgeRegistries.MOB_EFFECTS.getKey(effect) : null;
+        return key == null ? new ResourceLocation("minecraft:air") : key;
+    }
+
+    private static String name(Player player) {
+        return player.m_36316_().getName();
+    }
+
+    private static String describe(BlockState state) {
+        Block block = state.m_60734_();
+        return key(block) + (block.age() == null ? "" : "[age=" + block.ageOf(state) + "]");
+    }
+
+    private static String describe(Entity entity) {
+        return entity.m_5446_().getString() + " #" + entity.m_19879_();
+    }
+
+    private static Entity spawn(ServerPlayer player, EntityType<?> type) {
+        Entity entity = Entity.create(type, player.m_284548_());
+        entity.m_7678_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_(), 0f, 0f);
+        player.m_284548_().m_47205_(entity);
+        return entity;
+    }
+
+    /** An entity id of the player's level, or an entity type to spawn next to the player. */
+    private static LivingEntity living(ServerPlayer player, String text) {
+        Entity entity = text.matches("\\d+") ? player.m_284548_().m_6815_(Integer.parseInt(text))
+                : spawn(player, lookup(ForgeRegistries.ENTITY_TYPES, text, "entity"));
+        if (entity instanceof LivingEntity living && entity.m_6084_()) return living;
+        if (entity != null && !(entity instanceof Player)) entity.m_146870_();
+        throw new Refused("no living entity " + text);
+    }
+
+    private static float meleeDamage(ServerPlayer player) {
+        float damage = (float) player.getAttributeValue(Attributes.f_22281_);
+        if (player.m_21205_().m_41720_() instanceof TieredItem tool) {
+            damage += switch (tool.toolKind()) {
+                case "sword" -> 3 + tool.tierLevel();
+                case "axe" -> 5 + tool.tierLevel();
+                case "pickaxe" -> 1 + tool.tierLevel();
+                case "shovel" -> 1.5f + tool.tierLevel();
+                default -> 0;
+            };
+        }
+        return damage;
+    }
+
+    /** Hand 1; a tool of the kind the block needs (or an axe on wood) by its tier. */
+    private static float toolSpeed(ItemStack stack, BlockState state) {
+        if (!(stack.m_41720_() instanceof TieredItem tool)) return 1f;
+        String need = state.m_60734_().properties().tool;
+        boolean right = need != null && need.startsWith(tool.toolKind())
+                || tool.toolKind().equals("axe") && state.m_204336_(BlockTags.f_144280_);
+        if (!right) return 1f;
+        return switch (tool.tier()) {
+            case "wooden" -> 2f;
+            case "stone" -> 4f;
+            case "iron" -> 6f;
+            case "diamond" -> 8f;
+            case "netherite" -> 9f;
+            default -> 12f;
+        };
+    }
+
+    private static void wear(ServerPlayer player, ItemStack tool, int amount) {
+        if (!tool.m_41763_() || player.m_7500_()) return;
+        tool.m_41721_(tool.m_41773_() + amount);
+        if (tool.m_41773_() >= tool.m_41776_()) {
+            player.awardStat(Stats.f_12983_.m_12902_(tool.m_41720_()), 1);
+            tool.m_41774_(1);
+        }
+    }
+
+    private static ItemStack find(Player player, Item item) {
+        Inventory inventory = player.m_150109_();
+        if (inventory.getSelected().m_150930_(item)) return inventory.getSelected();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) if (inventory.m_8020_(slot).m_150930_(item)) return inventory.m_8020_(slot);
+        return ItemStack.f_41583_;
+    }
+
+    private static int count(Player player, Item item) {
+        int count = 0;
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            if (player.m_150109_().m_8020_(slot).m_150930_(item)) count += player.m_150109_().m_8020_(slot).m_41613_();
+        }
+        return count;
+    }
+
+    private static ItemStack take(Player player, Item item, int count) {
+        ItemStack taken = ItemStack.f_41583_;
+        for (int slot = 0; slot < player.m_150109_().m_6643_() && taken.m_41613_() < count; slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            if (!stack.m_150930_(item)) continue;
+            ItemStack part = stack.m_41620_(count - taken.m_41613_());
+            if (taken.m_41619_()) taken = part;
+            else taken.m_41769_(part.m_41613_());
+        }
+        return taken;
+    }
+
+    /** Into the inventory; what does not fit drops at the player's feet. */
+    private static void give(ServerPlayer player, ItemStack stack) {
+        player.m_150109_().m_36054_(stack);
+        if (!stack.m_41619_()) player.m_36176_(stack, false);
+    }
+
+    /** Uses up one of each ingredient from the inventory (leaving containers such as buckets); false and nothing taken when one is missing. */
+    private static boolean consume(Player player, List<Ingredient> ingredients) {
+        Inventory inventory = player.m_150109_();
+        int[] use = new int[inventory.m_6643_()];
+        next:
+        for (Ingredient ingredient : ingredients) {
+            if (ingredient.m_43947_()) continue;
+            for (int slot = 0; slot < use.length; slot++) {
+                ItemStack stack = inventory.m_8020_(slot);
+                if (!stack.m_41619_() && stack.m_41613_() > use[slot] && ingredient.test(stack)) {
+                    use[slot]++;
+                    continue next;
+                }
+            }
+            return false;
+        }
+        List<ItemStack> left = new ArrayList<>();
+        for (int slot = 0; slot < use.length; slot++) {
+            if (use[slot] == 0) continue;
+            ItemStack stack = inventory.m_8020_(slot);
+            for (int i = 0; i < use[slot] && stack.hasCraftingRemainingItem(); i++) left.add(stack.getCraftingRemainingItem());
+            stack.m_41774_(use[slot]);
+        }
+        left.forEach(stack -> give((ServerPlayer) player, stack));
+        return true;
+    }
+
+    /** A crafting (or cooking) recipe of the loaded data whose result is the item. */
+    private static Recipe<?> recipe(ServerPlayer player, Item item, boolean cooking) {
+        for (Recipe<?> recipe : player.f_8924_.m_129894_().m_44051_()) {
+            if (recipe.m_8043_(null).m_150930_(item) && (cooking ? recipe instanceof AbstractCookingRecipe : recipe.type().startsWith("minecraft:crafting_"))) {
+                return recipe;
+            }
+        }
+        return null;
+    }
+
+    /** Picks from "id*weight,..." by weight. */
+    private static String weighted(String table, Level level) {
+        String[] entries = table.split(",");
+        int total = 0;
+        for (String e : entries) total += Integer.parseInt(e.split("\\*")[1]);
+        int roll = level.f_46441_.m_188503_(total);
+        for (String e : entries) {
+            roll -= Integer.parseInt(e.split("\\*")[1]);
+            if (roll < 0) return e.split("\\*")[0];
+        }
+        return entries[0].split("\\*")[0];
+    }
+
+    private static Set<Integer> ids(ServerLevel level) {
+        Set<Integer> ids = new HashSet<>();
+        for (Entity entity : level.entities()) ids.add(entity.m_19879_());
+        return ids;
+    }
+
+    /** What appeared in the level since: item stacks and experience. */
+    private static String dropped(ServerLevel level, Set<Integer> before) {
+        List<String> parts = new ArrayList<>();
+        int xp = 0;
+        for (Entity entity : level.entities()) {
+            if (before.contains(entity.m_19879_())) continue;
+            if (entity instanceof ItemEntity item) parts.add(item.m_32055_().m_41613_() + " " + key(item.m_32055_().m_41720_()));
+            if (entity instanceof ExperienceOrb orb) xp += orb.getValue();
+        }
+        if (xp > 0) parts.add(xp + " xp");
+        return parts.isEmpty() ? "none" : String.join(", ", parts);
+    }
+}
