@@ -135,15 +135,15 @@ final class TraderTab extends Tab {
         return selectedListing >= 0 && selectedListing < slots ? ClientState.listings[selectedListing] : null;
     }
 
-    /** The shown thread of a listing: the chosen one, else the first waiting on the player. */
+    /** The shown thread of a listing: the chosen one, else the first waiting on the player (so a new buyer shows). */
     private Trades.Haggle thread(Trades.Listing listing) {
         if (listing == null || !listing.listed || listing.threads.isEmpty()) return null;
         Trades.Haggle haggle = listing.thread(selectedThread);
         if (haggle != null) return haggle;
         haggle = listing.threads.get(0);
         for (Trades.Haggle h : listing.threads)
-            if (h.state == Trades.HaggleState.OPEN || h.state == Trades.HaggleState.ASKING) { haggle = h; break; }
-        selectedThread = haggle.id;
+            if (h.state == Trades.HaggleState.OPEN || h.state == Trades.HaggleState.ASKING) return h;
+            else if (h.state == Trades.HaggleState.THINKING && haggle.state == Trades.HaggleState.CLOSED) haggle = h;
         return haggle;
     }
 
@@ -785,8 +785,10 @@ final class TraderTab extends Tab {
         if (chat.scroll.mouseClicked(mx, my)) return true;
         ChatView.Click c = chat.clicked(mx, my, px, px + RIGHT_W - 16, y0 + ACT_Y, haggle, haggle.offer + 1,
                 listing.price, Market.nice((haggle.offer + listing.price) / 2.0));
-        if (c != null)
+        if (c != null) {
+            selectedThread = haggle.id;
             Network.toServer(new Packets.HaggleAction(selectedListing, haggle.id, c.action(), c.amount(), c.move()));
+        }
         return true;
     }
 

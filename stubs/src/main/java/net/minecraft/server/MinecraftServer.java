@@ -159,6 +159,15 @@ public class MinecraftServer {
             }
         });
         recipeManager.load(recipes);
+        // Data pack dimensions (data/NS/dimension/PATH.json) become levels, keeping the overworld's clocks.
+        for (ResourceLocation id : manager.listJson("dimension").keySet()) {
+            ResourceKey<Level> key = Level.dimensionKey(id.toString());
+            if (levels.containsKey(key)) continue;
+            ServerLevel level = new ServerLevel(this, key, seed, worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()));
+            level.setGameTime(m_129783_().m_46467_());
+            level.setDayTime(m_129783_().m_46468_());
+            levels.put(key, level);
+        }
         advancements.reload(manager);
         for (PreparableReloadListener listener : listeners) listener.reload(manager);
     }

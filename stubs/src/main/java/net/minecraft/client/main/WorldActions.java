@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.stats.StatType;
 import net.minecraft.stats.Stats;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
@@ -37,7 +36,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -60,12 +58,12 @@ import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.brewing.PlayerBrewedPotionEvent;
 import net.minecraftforge.event.entity.EntityTeleportEvent;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.living.AnimalTameEvent;
 import net.minecraftforge.event.entity.living.BabyEntitySpawnEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
-import net.minecraftforge.event.brewing.PlayerBrewedPotionEvent;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.BonemealEvent;
 import net.minecraftforge.event.entity.player.ItemFishedEvent;
@@ -77,7 +75,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
 public final class WorldActions {
-    /** Thrown for an action that cannot happen; its message is printed and nothing changes. */
     private static final class Refused extends RuntimeException {
         Refused(String message) {
             super(message, null, false, false);
@@ -85,19 +82,36 @@ public final class WorldActions {
     }
 
     private static final Map<String, BiConsumer<ServerPlayer, String[]>> ACTIONS = new LinkedHashMap<>();
-    private static final String FISH = "cod*60,salmon*25,pufferfish*13,tropical_fish*2";
-    private static String word = "world";
+    private static final String[] FISH = {"cod", "60", "salmon", "25", "pufferfish", "13", "tropical_fish", "2"};
     private static final Set<String> TAMABLE = Set.of("wolf", "cat", "parrot", "horse", "donkey", "mule", "llama");
+    private static String word = "";
 
     static {
-        ACTIONS.put("setblock", WorldActions::setBlock);
-        ACTIONS.put("container", WorldActions::container);
+        ACTIONS.put("setblock", (p, w) -> {
+            BlockPos pos = pos(p, w, 1);
+            p.m_284548_().m_7731_(pos, block(arg(w, 4)).withAge(num(w, 5, 0)), 3);
+            say(at(pos) + " is now " + describe(p.m_284548_().m_8055_(pos)));
+        });
+        ACTIONS.put("container", (p, w) -> {
+            BlockPos pos = pos(p, w, 1);
+            p.m_284548_().m_7731_(pos, Blocks.get("chest").m_49966_(), 3);
+            p.m_284548_().setContainer(pos, new SimpleContainer(27));
+            say("chest at " + at(pos));
+        });
         ACTIONS.put("break", WorldActions::breakBlock);
-        ACTIONS.put("place", WorldActions::place);
+        ACTIONS.put("place", (p, w) -> {
+            Block block = block(arg(w, 1));
+            place(p, block, w.length >= 5 ? pos(p, w, 2) : freeSpot(p), need(p, block.m_5456_()));
+        });
         ACTIONS.put("use", WorldActions::use);
         ACTIONS.put("bonemeal", (p, w) -> bonemeal(p, pos(p, w, 1)));
         ACTIONS.put("trample", WorldActions::trample);
         ACTIONS.put("spawn", WorldActions::spawn);
+        ACTIONS.put("entities", (p, w) -> {
+            List<String> all = new ArrayList<>();
+            for (Entity e : p.m_284548_().entities()) if (!(e instanceof ItemEntity || e instanceof ExperienceOrb)) all.add(describe(e) + " at " + at(e.m_20183_()));
+            say(all.isEmpty() ? "none" : String.join(", ", all));
+        });
         ACTIONS.put("kill", WorldActions::kill);
         ACTIONS.put("attack", WorldActions::attack);
         ACTIONS.put("interact", WorldActions::interact);
@@ -106,16 +120,34 @@ public final class WorldActions {
         ACTIONS.put("fish", WorldActions::fish);
         ACTIONS.put("craft", WorldActions::craft);
         ACTIONS.put("smelt", WorldActions::smelt);
-        ACTIONS.put("brew", WorldActions::brew);
+        ACTIONS.put("brew", (p, w) -> {
+            Potion potion = lookup(ForgeRegistries.POTIONS, arg(w, 1), "potion");
+            ItemStack bottle = PotionUtils.m_43549_(new ItemStack(Items.f_42589_), potion);
+            post(new PlayerBrewedPotionEvent(p, bottle));
+            give(p, bottle);
+            if (!w[1].endsWith("water")) award(p, "nether/brew_potion");
+            say(name(p) + " took a potion of " + w[1] + " from the brewing stand");
+        });
         ACTIONS.put("eat", WorldActions::eat);
-        ACTIONS.put("pickup", WorldActions::pickup);
+        ACTIONS.put("pickup", (p, w) -> {
+            ItemEntity entity = new ItemEntity(p.m_284548_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), new ItemStack(item(arg(w, 1)), num(w, 2, 1)));
+            p.m_284548_().m_47205_(entity);
+            int count = entity.m_32055_().m_41613_();
+            entity.playerTouch(p);
+            say(name(p) + " picked up " + (count - entity.m_32055_().m_41613_()) + " " + w[1]);
+        });
         ACTIONS.put("burn", WorldActions::burn);
         ACTIONS.put("hold", WorldActions::hold);
         ACTIONS.put("food", (p, w) -> {
             p.m_36324_().setFoodLevel(num(w, 1, 20));
             say(name(p) + "'s food level is " + p.m_36324_().m_38702_());
         });
-        ACTIONS.put("stat", WorldActions::stat);
+        ACTIONS.put("stat", (p, w) -> {
+            ResourceLocation stat = BuiltInRegistries.f_256771_.m_7745_(id(arg(w, 1)));
+            if (stat == null) throw new Refused("unknown stat " + w[1]);
+            p.awardStat(stat, num(w, 2, 1));
+            say(name(p) + ": " + stat + " = " + p.m_8951_().m_13015_(Stats.f_12988_.m_12902_(stat)));
+        });
         ACTIONS.put("advancement", (p, w) -> {
             Advancement advancement = p.f_8924_.m_129889_().m_136041_(id(arg(w, 1)));
             if (advancement == null) throw new Refused("unknown advancement " + w[1]);
@@ -133,84 +165,62 @@ public final class WorldActions {
             p.m_6756_(num(w, 1, 0));
             say(name(p) + " gained " + (p.totalExperience - before) + " xp: level " + p.f_36078_ + ", total " + p.totalExperience);
         });
-        ACTIONS.put("effect", WorldActions::effect);
+        ACTIONS.put("effect", (p, w) -> {
+            MobEffect effect = lookup(ForgeRegistries.MOB_EFFECTS, arg(w, 1), "effect");
+            boolean added = p.m_7292_(new MobEffectInstance(effect, num(w, 2, 30) * 20, num(w, 3, 0)));
+            say(name(p) + (added ? " now has " : " did not get ") + w[1]);
+        });
         ACTIONS.put("pearl", WorldActions::pearl);
         ACTIONS.put("dimension", WorldActions::dimension);
         ACTIONS.put("die", (p, w) -> {
             p.m_6469_(p.m_269291_().source("generic_kill", null, null), Float.MAX_VALUE);
-            say(p.isDeadOrDying() ? name(p) + " died" : name(p) + " is still alive, health " + p.m_21223_());
+            say(name(p) + (p.isDeadOrDying() ? " died" : " is still alive, health " + p.m_21223_()));
         });
-        ACTIONS.put("respawn", WorldActions::respawn);
+        ACTIONS.put("respawn", (p, w) -> {
+            if (!p.isDeadOrDying()) throw new Refused(name(p) + " is not dead");
+            p.respawn();
+            if (p.m_284548_() != p.f_8924_.m_129783_()) p.f_8924_.m_6846_().changeDimension(p, p.f_8924_.m_129783_());
+            post(new PlayerEvent.PlayerRespawnEvent(p, false));
+            say(name(p) + " respawned: health " + p.m_21223_() + ", level " + p.f_36078_);
+        });
     }
 
     private WorldActions() {
     }
 
-    /** Adds every world action to the launcher's table: word -> handler of the words after it. */
+    /** Adds every world action to the launcher's table (word -> handler of the words after it); a refused action prints why. */
     public static void register(Map<String, BiConsumer<ServerPlayer, String[]>> actions) {
-        for (String word : ACTIONS.keySet()) {
-            actions.put(word, (player, args) -> {
-                String[] words = new String[args.length + 1];
-                words[0] = word;
-                System.arraycopy(args, 0, words, 1, args.length);
-                perform(player, words);
-            });
-        }
+        ACTIONS.forEach((name, action) -> actions.put(name, (player, args) -> {
+            String[] words = new String[args.length + 1];
+            words[0] = word = name;
+            System.arraycopy(args, 0, words, 1, args.length);
+            try {
+                action.accept(player, words);
+            } catch (Refused | IllegalArgumentException | IndexOutOfBoundsException e) {
+                say(e instanceof Refused ? e.getMessage() : "bad arguments (" + e.getMessage() + ")");
+            }
+        }));
     }
 
-    /** Runs the action named by words[0] for the player; false when the word is not a world action. */
-    public static boolean perform(ServerPlayer player, String[] words) {
-        BiConsumer<ServerPlayer, String[]> action = ACTIONS.get(words[0]);
-        if (action == null) return false;
-        word = words[0];
-        try {
-            action.accept(player, words);
-        } catch (Refused | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-            say(e instanceof Refused ? e.getMessage() : "bad arguments (" + e.getMessage() + ")");
-        }
-        return true;
-    }
-
-    // ---------------------------------------------------------------- blocks
-
-    private static void setBlock(ServerPlayer player, String[] w) {
-        BlockPos pos = pos(player, w, 1);
-        Block block = block(arg(w, 4));
-        player.m_284548_().m_7731_(pos, block.withAge(num(w, 5, 0)), 3);
-        say(at(pos) + " is now " + describe(player.m_284548_().m_8055_(pos)));
-    }
-
-    private static void container(ServerPlayer player, String[] w) {
-        BlockPos pos = pos(player, w, 1);
-        player.m_284548_().m_7731_(pos, Blocks.get("chest").m_49966_(), 3);
-        player.m_284548_().setContainer(pos, new SimpleContainer(27));
-        say("chest at " + at(pos));
-    }
 
     /** Vanilla's order: break speed, BreakEvent (cancelled: nothing), tool use, removal, then mined stat and drops when harvestable. */
     private static void breakBlock(ServerPlayer player, String[] w) {
         ServerLevel level = player.m_284548_();
-        BlockPos pos;
-        if (w.length >= 4) {
-            pos = pos(player, w, 1);
-        } else {
+        BlockPos pos = w.length >= 4 ? pos(player, w, 1) : freeSpot(player);
+        if (w.length < 4) {
             Block block = block(arg(w, 1));
-            pos = freeSpot(player);
             level.m_7731_(pos, block.withAge(num(w, 2, block.maxAge())), 3);
         }
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_()) throw new Refused("nothing to break at " + at(pos));
         ItemStack tool = player.m_21205_();
         PlayerEvent.BreakSpeed speed = new PlayerEvent.BreakSpeed(player, state, toolSpeed(tool, state));
-        if (MinecraftForge.EVENT_BUS.post(speed) || speed.getNewSpeed() <= 0) throw new Refused(name(player) + " cannot break " + describe(state));
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
-            say("breaking " + describe(state) + " at " + at(pos) + " was cancelled");
-            return;
-        }
+        if (post(speed) || speed.getNewSpeed() <= 0) throw new Refused(name(player) + " cannot break " + describe(state));
+        if (post(new BlockEvent.BreakEvent(level, pos, state, player))) throw new Refused("breaking " + describe(state) + " was cancelled");
         boolean harvest = state.canHarvestBlock(level, pos, player);
         if (tool.m_41720_() instanceof TieredItem) {
             player.awardStat(Stats.f_12982_.m_12902_(tool.m_41720_()), 1);
-            wear(player, tool, 1);
+            wear(player, tool);
         }
         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         Set<Integer> before = ids(level);
@@ -222,25 +232,15 @@ public final class WorldActions {
         say(name(player) + " broke " + describe(state) + " at " + at(pos) + " (speed " + speed.getNewSpeed() + "), drops: " + dropped(level, before));
     }
 
-    private static void place(ServerPlayer player, String[] w) {
-        Block block = block(arg(w, 1));
-        BlockPos pos = w.length >= 5 ? pos(player, w, 2) : freeSpot(player);
-        ItemStack stack = find(player, block.m_5456_());
-        if (stack.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no " + key(block.m_5456_()));
-        place(player, block, pos, stack);
-    }
-
-    /** The block goes in, then EntityPlaceEvent; cancelled, the old block comes back and the item stays. */
     private static void place(ServerPlayer player, Block block, BlockPos pos, ItemStack stack) {
         ServerLevel level = player.m_284548_();
         BlockState old = level.m_8055_(pos), state = block.m_49966_();
         if (!old.m_60795_()) throw new Refused(at(pos) + " is taken by " + describe(old));
         if (!state.m_60710_(level, pos)) throw new Refused(describe(state) + " cannot stay at " + at(pos));
         level.m_7731_(pos, state, 11);
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
+        if (post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
             level.m_7731_(pos, old, 3);
-            say("placing " + describe(state) + " at " + at(pos) + " was cancelled");
-            return;
+            throw new Refused("placing " + describe(state) + " was cancelled");
         }
         if (!stack.m_41619_()) player.awardStat(Stats.f_12982_.m_12902_(stack.m_41720_()), 1);
         if (!player.m_7500_()) stack.m_41774_(1);
@@ -248,40 +248,31 @@ public final class WorldActions {
         say(name(player) + " placed " + describe(state) + " at " + at(pos));
     }
 
-    /** Right-click on a block with the held item: RightClickBlock first, then the item's own use (bone meal, block placing). */
     private static void use(ServerPlayer player, String[] w) {
         BlockPos pos = pos(player, w, 1);
         ItemStack held = player.m_21205_();
+        String used = name(player) + " used " + key(held.m_41720_()) + " on " + describe(player.m_284548_().m_8055_(pos)) + ": ";
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
-        if (MinecraftForge.EVENT_BUS.post(event)) {
-            say(name(player) + " used " + key(held.m_41720_()) + " on " + at(pos) + ": " + event.getCancellationResult());
+        if (post(event)) {
+            say(used + event.getCancellationResult());
         } else if (held.m_150930_(Items.get("bone_meal"))) {
             bonemeal(player, pos);
         } else if (held.m_41720_() instanceof BlockItem item) {
             place(player, item.m_40614_(), pos.m_7918_(0, 1, 0), held);
         } else {
-            say(name(player) + " used " + key(held.m_41720_()) + " on " + describe(player.m_284548_().m_8055_(pos)) + ": nothing happens");
+            say(used + "nothing happens");
         }
     }
 
     private static void bonemeal(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.m_284548_();
-        ItemStack meal = find(player, Items.get("bone_meal"));
-        if (meal.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no bone meal");
+        ItemStack meal = need(player, Items.get("bone_meal"));
         BlockState state = level.m_8055_(pos);
         BonemealEvent event = new BonemealEvent(player, level, pos);
-        if (MinecraftForge.EVENT_BUS.post(event)) {
-            say("bone meal on " + at(pos) + " was cancelled");
-            return;
-        }
-        boolean grows = state.m_60734_() instanceof BonemealableBlock grow && grow.m_7370_(level, pos, state, false);
-        if (grows && ((BonemealableBlock) state.m_60734_()).m_214167_(level, level.f_46441_, pos, state)) {
-            ((BonemealableBlock) state.m_60734_()).m_214148_(level, level.f_46441_, pos, state);
-        }
-        if (!grows && event.getResult() != Event.Result.ALLOW) {
-            say("bone meal does nothing on " + describe(state));
-            return;
-        }
+        if (post(event)) throw new Refused("bone meal on " + at(pos) + " was cancelled");
+        BonemealableBlock grow = state.m_60734_() instanceof BonemealableBlock b && b.m_7370_(level, pos, state, false) ? b : null;
+        if (grow == null && event.getResult() != Event.Result.ALLOW) throw new Refused("bone meal does nothing on " + describe(state));
+        if (grow != null && grow.m_214167_(level, level.f_46441_, pos, state)) grow.m_214148_(level, level.f_46441_, pos, state);
         if (!player.m_7500_()) meal.m_41774_(1);
         player.awardStat(Stats.f_12982_.m_12902_(Items.get("bone_meal")), 1);
         level.m_46796_(1505, pos, 0);
@@ -291,27 +282,23 @@ public final class WorldActions {
     private static void trample(ServerPlayer player, String[] w) {
         ServerLevel level = player.m_284548_();
         BlockPos pos = pos(player, w, 1), above = pos.m_7918_(0, 1, 0);
+        BlockState dirt = Blocks.get("dirt").m_49966_();
         if (level.m_8055_(pos).m_60734_() != Blocks.get("farmland")) throw new Refused("no farmland at " + at(pos));
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, pos, Blocks.get("dirt").m_49966_(), player))) {
-            say(name(player) + " jumped on the farmland at " + at(pos) + ": it stays farmland");
-            return;
-        }
-        level.m_7731_(pos, Blocks.get("dirt").m_49966_(), 3);
-        BlockState crop = level.m_8055_(above);
-        if (!crop.m_60795_() && !crop.m_60710_(level, above)) {
+        if (post(new BlockEvent.FarmlandTrampleEvent(level, pos, dirt, player))) throw new Refused("the farmland at " + at(pos) + " stays farmland");
+        level.m_7731_(pos, dirt, 3);
+        BlockState plant = level.m_8055_(above);
+        if (!plant.m_60795_() && !plant.m_60710_(level, above)) {
             level.m_7731_(above, Blocks.f_50016_.m_49966_(), 3);
-            for (ItemStack drop : Block.m_49874_(crop, level, above, null, null, ItemStack.f_41583_)) Block.m_49840_(level, above, drop);
+            for (ItemStack drop : Block.m_49874_(plant, level, above, null, null, ItemStack.f_41583_)) Block.m_49840_(level, above, drop);
         }
         say(name(player) + " trampled the farmland at " + at(pos) + " into dirt");
     }
 
-    // ---------------------------------------------------------------- entities
 
     private static void spawn(ServerPlayer player, String[] w) {
         Entity entity = spawn(player, lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity"));
         if (entity instanceof Villager villager && w.length > 2) {
-            VillagerProfession profession = lookup(ForgeRegistries.VILLAGER_PROFESSIONS, w[2], "profession");
-            villager.setVillagerData(villager.m_7141_().setProfession(profession));
+            villager.setVillagerData(villager.m_7141_().setProfession(lookup(ForgeRegistries.VILLAGER_PROFESSIONS, w[2], "profession")));
         }
         if (entity instanceof WanderingTrader trader) trader.m_35891_(48000);
         say("spawned " + describe(entity) + (w.length > 2 ? " (" + w[2] + ")" : "") + " at " + at(entity.m_20183_()));
@@ -319,18 +306,14 @@ public final class WorldActions {
 
     private static void kill(ServerPlayer player, String[] w) {
         LivingEntity target = living(player, arg(w, 1));
-        ServerLevel level = player.m_284548_();
-        Set<Integer> before = ids(level);
+        Set<Integer> before = ids(player.m_284548_());
         for (int i = 0; i < 10 && !target.isDeadOrDying() && !target.isRemoved(); i++) {
             hit(player, target, player.m_269291_().playerAttack(player), (target.m_21223_() + target.m_6103_()) * 5f + 1f);
         }
-        if (!target.isDeadOrDying()) {
-            say(describe(target) + " survived, health " + target.m_21223_());
-            return;
-        }
+        if (!target.isDeadOrDying()) throw new Refused(describe(target) + " survived, health " + target.m_21223_());
         if (target.m_6095_().m_20674_() == MobCategory.MONSTER) award(player, "adventure/kill_a_mob");
         if (target.m_6095_() == Entity.typeOf("minecraft:ender_dragon")) award(player, "end/kill_dragon");
-        say(name(player) + " killed " + describe(target) + ", drops: " + dropped(level, before));
+        say(name(player) + " killed " + describe(target) + ", drops: " + dropped(player.m_284548_(), before));
     }
 
     private static void attack(ServerPlayer player, String[] w) {
@@ -357,11 +340,10 @@ public final class WorldActions {
         player.setShiftKeyDown(w.length > 2 && w[2].equals("sneak"));
         String result = "nothing happens";
         for (InteractionHand hand : InteractionHand.values()) {
-            PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target);
-            PlayerInteractEvent event = at;
-            if (!MinecraftForge.EVENT_BUS.post(at) || !at.getCancellationResult().consumesAction()) {
+            PlayerInteractEvent event = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target);
+            if (!post(event) || !event.getCancellationResult().consumesAction()) {
                 event = new PlayerInteractEvent.EntityInteract(player, hand, target);
-                MinecraftForge.EVENT_BUS.post(event);
+                post(event);
             }
             if (event.isCanceled()) result = event.getCancellationResult().toString();
             if (event.isCanceled() && event.getCancellationResult().consumesAction()) break;
@@ -372,15 +354,10 @@ public final class WorldActions {
 
     private static void breed(ServerPlayer player, String[] w) {
         EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity");
-        if (!(spawn(player, type) instanceof AgeableMob a) || !(spawn(player, type) instanceof AgeableMob b)) {
-            throw new Refused(key(type) + " cannot breed");
-        }
+        if (!(spawn(player, type) instanceof AgeableMob a) || !(spawn(player, type) instanceof AgeableMob b)) throw new Refused(w[1] + " cannot breed");
         ServerLevel level = player.m_284548_();
         BabyEntitySpawnEvent event = new BabyEntitySpawnEvent(a, b, a.m_142606_(level, b), player);
-        if (MinecraftForge.EVENT_BUS.post(event) || event.getChild() == null) {
-            say("the " + key(type) + " pair #" + a.m_19879_() + " #" + b.m_19879_() + " had no baby");
-            return;
-        }
+        if (post(event) || event.getChild() == null) throw new Refused("the pair #" + a.m_19879_() + " #" + b.m_19879_() + " had no baby");
         AgeableMob child = event.getChild();
         child.m_6863_(true);
         child.m_7678_(a.m_20185_(), a.m_20186_(), a.m_20189_(), 0f, 0f);
@@ -393,53 +370,43 @@ public final class WorldActions {
 
     private static void tame(ServerPlayer player, String[] w) {
         EntityType<?> type = lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity");
-        if (!TAMABLE.contains(key(type).m_135815_()) || !(spawn(player, type) instanceof AgeableMob animal)) {
-            throw new Refused(key(type) + " cannot be tamed");
-        }
-        if (MinecraftForge.EVENT_BUS.post(new AnimalTameEvent(animal, player))) {
-            say("taming " + describe(animal) + " was cancelled");
-            return;
-        }
+        if (!TAMABLE.contains(key(type).m_135815_()) || !(spawn(player, type) instanceof AgeableMob animal)) throw new Refused(w[1] + " cannot be tamed");
+        if (post(new AnimalTameEvent(animal, player))) throw new Refused("taming " + describe(animal) + " was cancelled");
         animal.getPersistentData().m_128362_("Owner", player.m_20148_());
         award(player, "husbandry/tame_an_animal");
         say(name(player) + " tamed " + describe(animal));
     }
 
-    // ---------------------------------------------------------------- items
 
-    /** Reels in a catch: ItemFishedEvent (cancelled: nothing), then the loot flies to the player with 1-6 experience each. */
     private static void fish(ServerPlayer player, String[] w) {
         ServerLevel level = player.m_284548_();
-        Item item = w.length > 1 ? item(w[1]) : Items.get(weighted(FISH, level));
+        int roll = level.f_46441_.m_188503_(100), i = 0;
+        while ((roll -= Integer.parseInt(FISH[i + 1])) >= 0) i += 2;
+        Item item = w.length > 1 ? item(w[1]) : Items.get(FISH[i]);
         List<ItemStack> loot = List.of(new ItemStack(item));
-        if (MinecraftForge.EVENT_BUS.post(new ItemFishedEvent(player, new ArrayList<>(loot)))) {
-            say("the catch got away");
-            return;
-        }
+        if (post(new ItemFishedEvent(player, new ArrayList<>(loot)))) throw new Refused("the catch got away");
         for (ItemStack stack : loot) {
             ItemEntity entity = new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), stack.m_41777_());
             level.m_47205_(entity);
             entity.playerTouch(player);
             level.m_47205_(new ExperienceOrb(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), 1 + level.f_46441_.m_188503_(6)));
-            if (FISH.contains(key(stack.m_41720_()).m_135815_() + "*")) {
+            if (List.of(FISH).contains(key(stack.m_41720_()).m_135815_())) {
                 player.awardStat(new ResourceLocation("fish_caught"), 1);
                 award(player, "husbandry/fishy_business");
             }
         }
-        if (player.m_21205_().m_150930_(Items.get("fishing_rod"))) wear(player, player.m_21205_(), 1);
+        if (player.m_21205_().m_150930_(Items.f_42523_)) wear(player, player.m_21205_());
         say(name(player) + " caught " + key(item));
     }
 
-    /** Takes COUNT results from a crafting grid: ingredients of a known recipe are used up; crafted stat, ItemCraftedEvent, then the result. */
     private static void craft(ServerPlayer player, String[] w) {
         Item item = item(arg(w, 1));
         Recipe<?> recipe = recipe(player, item, false);
         int made = 0;
-        for (int i = 0; i < num(w, 2, 1); i++) {
-            if (recipe != null && !player.m_7500_() && !consume(player, recipe.m_7527_())) break;
+        for (int i = 0; i < num(w, 2, 1) && (recipe == null || player.m_7500_() || consume(player, recipe.m_7527_())); i++) {
             ItemStack result = recipe != null ? recipe.m_8043_(null).m_41777_() : new ItemStack(item);
             player.awardStat(Stats.f_12981_.m_12902_(item), result.m_41613_());
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
+            post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
             made += result.m_41613_();
             give(player, result);
         }
@@ -447,75 +414,47 @@ public final class WorldActions {
         say(name(player) + " crafted " + made + " " + key(item) + (recipe == null ? " (no recipe known)" : ""));
     }
 
-    /** Takes COUNT items from a furnace's output: crafted stat, the recipe's experience, ItemSmeltedEvent, then the items. */
     private static void smelt(ServerPlayer player, String[] w) {
         Item item = item(arg(w, 1));
         Recipe<?> recipe = recipe(player, item, true);
         int count = 0;
-        for (int i = 0; i < num(w, 2, 1); i++) {
-            if (recipe != null && !player.m_7500_() && !consume(player, recipe.m_7527_())) break;
-            count++;
-        }
+        while (count < num(w, 2, 1) && (recipe == null || player.m_7500_() || consume(player, recipe.m_7527_()))) count++;
         if (count == 0) throw new Refused(name(player) + " has nothing to smelt into " + key(item));
-        ItemStack result = new ItemStack(item, count);
         player.awardStat(Stats.f_12981_.m_12902_(item), count);
         if (recipe instanceof AbstractCookingRecipe cooking) {
             float xp = cooking.m_43750_() * count;
             int whole = (int) xp + (player.m_217043_().m_188501_() < xp - (int) xp ? 1 : 0);
             if (whole > 0) ExperienceOrb.m_147082_(player.m_284548_(), player.m_20182_(), whole);
         }
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player, result.m_41777_()));
-        give(player, result);
+        post(new PlayerEvent.ItemSmeltedEvent(player, new ItemStack(item, count)));
+        give(player, new ItemStack(item, count));
         if (key(item).m_135815_().equals("iron_ingot")) award(player, "story/smelt_iron");
         say(name(player) + " smelted " + count + " " + key(item));
     }
 
-    private static void brew(ServerPlayer player, String[] w) {
-        Potion potion = lookup(ForgeRegistries.POTIONS, arg(w, 1), "potion");
-        ItemStack bottle = PotionUtils.m_43549_(new ItemStack(Items.f_42589_), potion);
-        MinecraftForge.EVENT_BUS.post(new PlayerBrewedPotionEvent(player, bottle));
-        give(player, bottle);
-        if (!key(potion).m_135815_().equals("water")) award(player, "nether/brew_potion");
-        say(name(player) + " took a potion of " + key(potion) + " from the brewing stand");
-    }
-
-    /** Vanilla finishes using the item first (food, used stat, the stack shrinks), then fires LivingEntityUseItemEvent.Finish with a copy. */
+    /** Vanilla finishes using the item (food, used stat, the stack shrinks), then fires LivingEntityUseItemEvent.Finish with a copy. */
     private static void eat(ServerPlayer player, String[] w) {
         Item item = item(arg(w, 1));
         FoodProperties food = item.food();
-        if (food == null) throw new Refused(key(item) + " is not food");
-        ItemStack stack = find(player, item);
-        if (stack.m_41619_()) throw new Refused(name(player) + " has no " + key(item));
+        if (food == null) throw new Refused(w[1] + " is not food");
+        ItemStack stack = need(player, item), copy = stack.m_41777_();
         if (!player.m_36324_().needsFood() && !food.canAlwaysEat() && !player.m_7500_()) throw new Refused(name(player) + " is not hungry");
-        ItemStack copy = stack.m_41777_();
         int before = player.m_36324_().m_38702_();
         player.m_36324_().eat(food);
         player.awardStat(Stats.f_12982_.m_12902_(item), 1);
         if (!player.m_7500_()) stack.m_41774_(1);
-        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player, copy, stack));
+        post(new LivingEntityUseItemEvent.Finish(player, copy, stack));
         say(name(player) + " ate " + key(item) + ": food " + before + " -> " + player.m_36324_().m_38702_());
     }
 
-    private static void pickup(ServerPlayer player, String[] w) {
-        ServerLevel level = player.m_284548_();
-        ItemStack stack = new ItemStack(item(arg(w, 1)), num(w, 2, 1));
-        int count = stack.m_41613_();
-        ItemEntity entity = new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), stack);
-        level.m_47205_(entity);
-        entity.playerTouch(player);
-        say(name(player) + " picked up " + (count - stack.m_41613_()) + " " + w[1] + (stack.m_41619_() ? "" : ", " + stack.m_41613_() + " left on the ground"));
-    }
-
-    /** Throws COUNT of the item into lava (thrower set, as the drop key does) and lets it burn. */
     private static void burn(ServerPlayer player, String[] w) {
-        Item item = item(arg(w, 1));
+        ItemStack stack = need(player, item(arg(w, 1)));
         int count = num(w, 2, 1);
-        if (count(player, item) < count) throw new Refused(name(player) + " has fewer than " + count + " " + key(item));
-        ItemStack thrown = take(player, item, count);
-        ItemEntity entity = player.m_36176_(thrown, true);
+        if (stack.m_41613_() < count) throw new Refused(name(player) + " has fewer than " + count + " " + w[1] + " in one stack");
+        ItemEntity entity = player.m_36176_(stack.m_41620_(count), true);
         entity.setSurroundings(false, true);
         for (int t = 0; t < 40 && !entity.isRemoved(); t++) entity.tick();
-        say(count + " " + key(item) + (entity.isRemoved() ? " burned in lava" : " floats on the lava unharmed"));
+        say(entity.m_32055_().m_41613_() + " " + w[1] + (entity.isRemoved() ? " burned in lava" : " floats on the lava unharmed"));
     }
 
     private static void hold(ServerPlayer player, String[] w) {
@@ -536,38 +475,15 @@ public final class WorldActions {
         throw new Refused(name(player) + " has no " + key(item));
     }
 
-    // ---------------------------------------------------------------- the player
-
-    private static void stat(ServerPlayer player, String[] w) {
-        String[] parts = arg(w, 1).split("/", 2);
-        int amount = num(w, 2, 1);
-        if (parts.length == 1) {
-            if (!BuiltInRegistries.f_256771_.m_7804_(id(parts[0]))) throw new Refused("unknown stat " + parts[0]);
-            player.awardStat(id(parts[0]), amount);
-            say(name(player) + ": stat " + parts[0] + " = " + player.m_8951_().m_13015_(Stats.f_12988_.m_12902_(BuiltInRegistries.f_256771_.m_7745_(id(parts[0])))));
-        } else {
-            StatType<?> type = BuiltInRegistries.STAT_TYPE.getValue(id(parts[0]));
-            if (type == null) throw new Refused("unknown stat type " + parts[0]);
-            say(name(player) + ": stat " + w[1] + " = " + award(player, type, id(parts[1]), amount));
-        }
-    }
-
-    private static <T> int award(ServerPlayer player, StatType<T> type, ResourceLocation id, int amount) {
-        T value = type.m_12893_().m_7745_(id);
-        if (value == null) throw new Refused("unknown " + id);
-        player.awardStat(type.m_12902_(value), amount);
-        return player.m_8951_().m_13015_(type.m_12902_(value));
-    }
 
     private static void award(ServerPlayer player, String path) {
         Advancement advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation("minecraft", path));
         if (advancement != null) award(player, advancement);
     }
 
-    /** Grants every criterion; a newly completed advancement fires AdvancementEarnEvent and is announced. */
     private static boolean award(ServerPlayer player, Advancement advancement) {
         if (!player.m_8960_().awardAll(advancement)) return false;
-        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
+        post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
         if (advancement.m_138320_() != null && advancement.m_138320_().shouldAnnounceChat()) {
             player.f_8924_.m_6846_().broadcastSystemMessage(Component.m_237113_(name(player) + " has made the advancement ["
                     + advancement.m_138320_().m_14977_().getString() + "]"), false);
@@ -578,12 +494,10 @@ public final class WorldActions {
     private static void hurt(ServerPlayer player, String[] w) {
         float amount = Float.parseFloat(arg(w, 1));
         String from = w.length > 2 ? w[2] : "generic";
-        DamageSource source;
+        DamageSource source = player.m_269291_().source(from, null, null);
         if (from.matches("\\d+")) {
             if (!(player.m_284548_().m_6815_(Integer.parseInt(from)) instanceof LivingEntity attacker)) throw new Refused("no living entity #" + from);
             source = attacker instanceof Player p ? p.m_269291_().playerAttack(p) : player.m_269291_().mobAttack(attacker);
-        } else {
-            source = player.m_269291_().source(from, null, null);
         }
         float before = player.m_21223_();
         player.m_6469_(source, amount);
@@ -605,24 +519,13 @@ public final class WorldActions {
         say(name(player) + " jumped" + speed);
     }
 
-    private static void effect(ServerPlayer player, String[] w) {
-        MobEffect effect = lookup(ForgeRegistries.MOB_EFFECTS, arg(w, 1), "effect");
-        boolean added = player.m_7292_(new MobEffectInstance(effect, num(w, 2, 30) * 20, num(w, 3, 0)));
-        say(name(player) + (added ? " now has " : " did not get ") + key(effect));
-    }
-
-    /** The pearl is thrown (used up), lands: EnderPearl event (cancelled: no teleport), teleport, then its fall damage. */
     private static void pearl(ServerPlayer player, String[] w) {
         BlockPos pos = pos(player, w, 1);
-        ItemStack pearl = find(player, Items.f_42584_);
-        if (pearl.m_41619_() && !player.m_7500_()) throw new Refused(name(player) + " has no ender pearl");
+        ItemStack pearl = need(player, Items.f_42584_);
         player.awardStat(Stats.f_12982_.m_12902_(Items.f_42584_), 1);
         if (!player.m_7500_()) pearl.m_41774_(1);
         EntityTeleportEvent.EnderPearl event = new EntityTeleportEvent.EnderPearl(player, 5f);
-        if (MinecraftForge.EVENT_BUS.post(event)) {
-            say("the pearl landed at " + at(pos) + " but " + name(player) + " stayed");
-            return;
-        }
+        if (post(event)) throw new Refused("the pearl landed at " + at(pos) + " but " + name(player) + " stayed");
         float before = player.m_21223_();
         player.setPos(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
         player.m_6469_(player.m_269291_().fall(), event.getAttackDamage());
@@ -634,37 +537,25 @@ public final class WorldActions {
         String id = arg(w, 1).replaceFirst("^(minecraft:)?(the_)?", "");
         ResourceKey<Level> key = Level.dimensionKey(id.contains(":") ? id : "minecraft:" + (id.equals("overworld") ? id : "the_" + id));
         ServerLevel from = player.m_284548_(), to = player.f_8924_.m_129880_(key);
-        if (to == null) throw new Refused("no dimension " + w[1]);
-        if (to == from) throw new Refused(name(player) + " is already in " + key.m_135782_());
-        if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(player, key))) {
-            say(name(player) + "'s travel to " + key.m_135782_() + " was cancelled");
-            return;
-        }
+        if (to == null || to == from) throw new Refused(to == null ? "no dimension " + w[1] : name(player) + " is already there");
+        if (post(new EntityTravelToDimensionEvent(player, key))) throw new Refused("travel to " + key.m_135782_() + " was cancelled");
         player.f_8924_.m_6846_().changeDimension(player, to);
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
         if (local != null && local.m_20148_().equals(player.m_20148_())) {
             Minecraft.m_91087_().f_91073_ = new ClientLevel(key, player.f_8924_.getSeed(), player.f_8924_.getGameRules());
             local.setLevel(Minecraft.m_91087_().f_91073_);
         }
-        if (from.m_46472_().equals(Level.END) && key.equals(Level.OVERWORLD)) {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, true));
-        } else {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
-        }
+        boolean leftEnd = from.m_46472_().equals(Level.END) && key.equals(Level.OVERWORLD);
+        post(leftEnd ? new PlayerEvent.PlayerRespawnEvent(player, true) : new PlayerEvent.PlayerChangedDimensionEvent(player));
         if (key.equals(Level.NETHER)) award(player, "story/enter_the_nether");
         if (key.equals(Level.END)) award(player, "story/enter_the_end");
         say(name(player) + " is now in " + key.m_135782_());
     }
 
-    private static void respawn(ServerPlayer player, String[] w) {
-        if (!player.isDeadOrDying()) throw new Refused(name(player) + " is not dead");
-        player.respawn();
-        if (player.m_284548_() != player.f_8924_.m_129783_()) player.f_8924_.m_6846_().changeDimension(player, player.f_8924_.m_129783_());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
-        say(name(player) + " respawned: health " + player.m_21223_() + ", level " + player.f_36078_);
-    }
 
-    // ---------------------------------------------------------------- helpers
+    private static boolean post(Event event) {
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
 
     private static void say(String line) {
         System.out.println("[" + word + "] " + line);
@@ -685,8 +576,7 @@ public final class WorldActions {
 
     /** X Y Z at w[i..i+2]; "~" and "~N" are relative to the player. */
     private static BlockPos pos(ServerPlayer player, String[] w, int i) {
-        BlockPos at = player.m_20183_();
-        int[] base = {at.m_123341_(), at.m_123342_(), at.m_123343_()}, c = new int[3];
+        int[] base = {player.m_20183_().m_123341_(), player.m_20183_().m_123342_(), player.m_20183_().m_123343_()}, c = new int[3];
         for (int k = 0; k < 3; k++) {
             String s = arg(w, i + k);
             c[k] = s.startsWith("~") ? base[k] + (s.length() > 1 ? Integer.parseInt(s.substring(1)) : 0) : Integer.parseInt(s);
@@ -698,19 +588,16 @@ public final class WorldActions {
         return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
     }
 
-    /** The first empty spot in a row starting two blocks east of the player. */
     private static BlockPos freeSpot(ServerPlayer player) {
-        BlockPos at = player.m_20183_();
         for (int dx = 2; dx < 200; dx++) {
-            BlockPos pos = at.m_7918_(dx, 0, 0);
+            BlockPos pos = player.m_20183_().m_7918_(dx, 0, 0);
             if (player.m_284548_().m_8055_(pos).m_60795_()) return pos;
         }
         throw new Refused("no free spot near " + name(player));
     }
 
     private static <V> V lookup(IForgeRegistry<V> registry, String text, String what) {
-        V value = registry.getValue(id(text));
-        if (value != null && registry.containsKey(id(text))) return value;
+        if (registry.containsKey(id(text))) return registry.getValue(id(text));
         for (ResourceLocation key : registry.getKeys()) if (!text.contains(":") && key.m_135815_().equals(text)) return registry.getValue(key);
         throw new Refused("unknown " + what + " " + text);
     }
@@ -719,18 +606,15 @@ public final class WorldActions {
         return lookup(ForgeRegistries.ITEMS, text, "item");
     }
 
-    /** A block id, or an item that places a block (wheat_seeds: wheat). */
     private static Block block(String text) {
-        if (ForgeRegistries.ITEMS.containsKey(id(text)) && Block.m_49814_(item(text)) != Blocks.f_50016_) return Block.m_49814_(item(text));
-        return lookup(ForgeRegistries.BLOCKS, text, "block");
+        Block placed = ForgeRegistries.ITEMS.containsKey(id(text)) ? Block.m_49814_(item(text)) : Blocks.f_50016_;
+        return placed != Blocks.f_50016_ ? placed : lookup(ForgeRegistries.BLOCKS, text, "block");
     }
 
     private static ResourceLocation key(Object value) {
         ResourceLocation key = value instanceof Item item ? ForgeRegistries.ITEMS.getKey(item)
                 : value instanceof Block block ? ForgeRegistries.BLOCKS.getKey(block)
-                : value instanceof EntityType<?> type ? ForgeRegistries.ENTITY_TYPES.getKey(type)
-                : value instanceof Potion potion ? ForgeRegistries.POTIONS.getKey(potion)
-                : value instanceof MobEffect effect ? ForgeRegistries.MOB_EFFECTS.getKey(effect) : null;
+                : value instanceof EntityType<?> type ? ForgeRegistries.ENTITY_TYPES.getKey(type) : null;
         return key == null ? new ResourceLocation("minecraft:air") : key;
     }
 
@@ -754,7 +638,6 @@ public final class WorldActions {
         return entity;
     }
 
-    /** An entity id of the player's level, or an entity type to spawn next to the player. */
     private static LivingEntity living(ServerPlayer player, String text) {
         Entity entity = text.matches("\\d+") ? player.m_284548_().m_6815_(Integer.parseInt(text))
                 : spawn(player, lookup(ForgeRegistries.ENTITY_TYPES, text, "entity"));
@@ -766,78 +649,47 @@ public final class WorldActions {
     private static float meleeDamage(ServerPlayer player) {
         float damage = (float) player.getAttributeValue(Attributes.f_22281_);
         if (player.m_21205_().m_41720_() instanceof TieredItem tool) {
-            damage += switch (tool.toolKind()) {
-                case "sword" -> 3 + tool.tierLevel();
-                case "axe" -> 5 + tool.tierLevel();
-                case "pickaxe" -> 1 + tool.tierLevel();
-                case "shovel" -> 1.5f + tool.tierLevel();
-                default -> 0;
+            damage += tool.tierLevel() + switch (tool.toolKind()) {
+                case "sword" -> 3;
+                case "axe" -> 5;
+                case "hoe" -> -tool.tierLevel();
+                default -> 1;
             };
         }
         return damage;
     }
 
-    /** Hand 1; a tool of the kind the block needs (or an axe on wood) by its tier. */
     private static float toolSpeed(ItemStack stack, BlockState state) {
         if (!(stack.m_41720_() instanceof TieredItem tool)) return 1f;
         String need = state.m_60734_().properties().tool;
-        boolean right = need != null && need.startsWith(tool.toolKind())
-                || tool.toolKind().equals("axe") && state.m_204336_(BlockTags.f_144280_);
-        if (!right) return 1f;
-        return switch (tool.tier()) {
-            case "wooden" -> 2f;
-            case "stone" -> 4f;
-            case "iron" -> 6f;
-            case "diamond" -> 8f;
-            case "netherite" -> 9f;
-            default -> 12f;
-        };
+        boolean right = need != null && need.startsWith(tool.toolKind()) || tool.toolKind().equals("axe") && state.m_204336_(BlockTags.f_144280_);
+        int tier = List.of("wooden", "stone", "iron", "diamond", "netherite", "golden").indexOf(tool.tier());
+        return right && tier >= 0 ? new float[]{2, 4, 6, 8, 9, 12}[tier] : 1f;
     }
 
-    private static void wear(ServerPlayer player, ItemStack tool, int amount) {
+    private static void wear(ServerPlayer player, ItemStack tool) {
         if (!tool.m_41763_() || player.m_7500_()) return;
-        tool.m_41721_(tool.m_41773_() + amount);
-        if (tool.m_41773_() >= tool.m_41776_()) {
-            player.awardStat(Stats.f_12983_.m_12902_(tool.m_41720_()), 1);
-            tool.m_41774_(1);
-        }
+        tool.m_41721_(tool.m_41773_() + 1);
+        if (tool.m_41773_() < tool.m_41776_()) return;
+        player.awardStat(Stats.f_12983_.m_12902_(tool.m_41720_()), 1);
+        tool.m_41774_(1);
     }
 
-    private static ItemStack find(Player player, Item item) {
+    /** The held stack of the item, else the first in the inventory; none refuses the action (creative players need none). */
+    private static ItemStack need(Player player, Item item) {
         Inventory inventory = player.m_150109_();
         if (inventory.getSelected().m_150930_(item)) return inventory.getSelected();
         for (int slot = 0; slot < inventory.m_6643_(); slot++) if (inventory.m_8020_(slot).m_150930_(item)) return inventory.m_8020_(slot);
-        return ItemStack.f_41583_;
+        if (player.m_7500_()) return ItemStack.f_41583_;
+        throw new Refused(name(player) + " has no " + key(item));
     }
 
-    private static int count(Player player, Item item) {
-        int count = 0;
-        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-            if (player.m_150109_().m_8020_(slot).m_150930_(item)) count += player.m_150109_().m_8020_(slot).m_41613_();
-        }
-        return count;
-    }
-
-    private static ItemStack take(Player player, Item item, int count) {
-        ItemStack taken = ItemStack.f_41583_;
-        for (int slot = 0; slot < player.m_150109_().m_6643_() && taken.m_41613_() < count; slot++) {
-            ItemStack stack = player.m_150109_().m_8020_(slot);
-            if (!stack.m_150930_(item)) continue;
-            ItemStack part = stack.m_41620_(count - taken.m_41613_());
-            if (taken.m_41619_()) taken = part;
-            else taken.m_41769_(part.m_41613_());
-        }
-        return taken;
-    }
-
-    /** Into the inventory; what does not fit drops at the player's feet. */
     private static void give(ServerPlayer player, ItemStack stack) {
         player.m_150109_().m_36054_(stack);
         if (!stack.m_41619_()) player.m_36176_(stack, false);
     }
 
-    /** Uses up one of each ingredient from the inventory (leaving containers such as buckets); false and nothing taken when one is missing. */
-    private static boolean consume(Player player, List<Ingredient> ingredients) {
+    private static boolean consume(ServerPlayer player, List<Ingredient> ingredients) {
         Inventory inventory = player.m_150109_();
         int[] use = new int[inventory.m_6643_()];
         next:
@@ -845,45 +697,27 @@ public final class WorldActions {
             if (ingredient.m_43947_()) continue;
             for (int slot = 0; slot < use.length; slot++) {
                 ItemStack stack = inventory.m_8020_(slot);
-                if (!stack.m_41619_() && stack.m_41613_() > use[slot] && ingredient.test(stack)) {
+                if (stack.m_41613_() > use[slot] && ingredient.test(stack)) {
                     use[slot]++;
                     continue next;
                 }
             }
             return false;
         }
-        List<ItemStack> left = new ArrayList<>();
         for (int slot = 0; slot < use.length; slot++) {
-            if (use[slot] == 0) continue;
             ItemStack stack = inventory.m_8020_(slot);
-            for (int i = 0; i < use[slot] && stack.hasCraftingRemainingItem(); i++) left.add(stack.getCraftingRemainingItem());
+            for (int i = 0; i < use[slot] && stack.hasCraftingRemainingItem(); i++) give(player, stack.getCraftingRemainingItem());
             stack.m_41774_(use[slot]);
         }
-        left.forEach(stack -> give((ServerPlayer) player, stack));
         return true;
     }
 
-    /** A crafting (or cooking) recipe of the loaded data whose result is the item. */
     private static Recipe<?> recipe(ServerPlayer player, Item item, boolean cooking) {
         for (Recipe<?> recipe : player.f_8924_.m_129894_().m_44051_()) {
-            if (recipe.m_8043_(null).m_150930_(item) && (cooking ? recipe instanceof AbstractCookingRecipe : recipe.type().startsWith("minecraft:crafting_"))) {
-                return recipe;
-            }
+            boolean kind = cooking ? recipe instanceof AbstractCookingRecipe : recipe.type().startsWith("minecraft:crafting_");
+            if (kind && recipe.m_8043_(null).m_150930_(item)) return recipe;
         }
         return null;
-    }
-
-    /** Picks from "id*weight,..." by weight. */
-    private static String weighted(String table, Level level) {
-        String[] entries = table.split(",");
-        int total = 0;
-        for (String e : entries) total += Integer.parseInt(e.split("\\*")[1]);
-        int roll = level.f_46441_.m_188503_(total);
-        for (String e : entries) {
-            roll -= Integer.parseInt(e.split("\\*")[1]);
-            if (roll < 0) return e.split("\\*")[0];
-        }
-        return entries[0].split("\\*")[0];
     }
 
     private static Set<Integer> ids(ServerLevel level) {
@@ -892,7 +726,6 @@ public final class WorldActions {
         return ids;
     }
 
-    /** What appeared in the level since: item stacks and experience. */
     private static String dropped(ServerLevel level, Set<Integer> before) {
         List<String> parts = new ArrayList<>();
         int xp = 0;
