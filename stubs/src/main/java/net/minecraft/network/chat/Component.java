@@ -14,20 +14,12 @@ public interface Component {
         return MutableComponent.create(text, null, null);
     }
 
-    static MutableComponent literal(String text) {
-        return m_237113_(text);
-    }
-
     static MutableComponent m_237115_(String key) {
         return MutableComponent.create(null, key, new Object[0]);
     }
 
     static MutableComponent m_237110_(String key, Object... args) {
         return MutableComponent.create(null, key, args.clone());
-    }
-
-    static MutableComponent translatable(String key, Object... args) {
-        return m_237110_(key, args);
     }
 
     static MutableComponent m_237117_(String keybind) {
@@ -64,18 +56,10 @@ public interface Component {
             return toElement(component).toString();
         }
 
-        public static String toJson(Component component) {
-            return m_130703_(component);
-        }
-
         public static MutableComponent m_130701_(String json) {
             if (json == null) return null;
             JsonElement element = JsonParser.parseString(json);
             return element.isJsonNull() ? null : fromElement(element);
-        }
-
-        public static MutableComponent fromJson(String json) {
-            return m_130701_(json);
         }
 
         private static JsonElement toElement(Component component) {

@@ -63,10 +63,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(Component sibling) {
-        return m_7220_(sibling);
-    }
-
     public MutableComponent m_130946_(String text) {
         return m_7220_(Component.m_237113_(text));
     }
@@ -77,10 +73,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130940_(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withStyle(ChatFormatting format) {
-        return m_130940_(format);
     }
 
     public MutableComponent m_130944_(ChatFormatting... formats) {
