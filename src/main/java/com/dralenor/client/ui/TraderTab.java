@@ -501,7 +501,7 @@ final class TraderTab extends Tab {
         head(g, listing.stack, str(listing.negotiable ? "trader.stall.negotiable" : "trader.stall.fixed"), 0xFF8892A4);
         amount(g, "trader.stall.asking", y0 + 47, listing.price, 0xFFF6C445);
         UI.stars(g, px + 96, y0 + 46, Market.interest(listing.price, listing.fair), 4);
-        UI.button(g, font, px + 140, y0 + 45, 48, 12, tr("trader.stall.withdraw"), mx, my, true, false);
+        UI.button(g, font, px + 136, y0 + 45, 52, 12, tr("trader.stall.remove"), mx, my, true, false);
         Trades.Haggle haggle = thread(listing);
         if (haggle == null) {
             wrapped(g, tr("trader.stall.quiet"), px, y0 + 100, RIGHT_W - 16, 3, 0xFF5A6373, true);
@@ -769,7 +769,7 @@ final class TraderTab extends Tab {
             UI.click();
             return true;
         }
-        if (UI.inside(mx, my, px + 140, y0 + 45, 48, 12)) {
+        if (UI.inside(mx, my, px + 136, y0 + 45, 52, 12)) {
             Network.toServer(new Packets.ListingAction(selectedListing, TradeService.ACTION_WITHDRAW, 0, false));
             UI.click();
             return true;
