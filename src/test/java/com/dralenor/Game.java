@@ -33,6 +33,18 @@ public final class Game implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         session = Main.start(world, seed);
+        freshClient();
+    }
+
+    /** Tests share one JVM: a new game starts with the client's screen memory of a newly started client. */
+    private static void freshClient() {
+        try {
+            java.lang.reflect.Field lastTab = com.dralenor.client.ui.ProgressScreen.class.getDeclaredField("lastTab");
+            lastTab.setAccessible(true);
+            lastTab.setInt(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs launcher actions, one a line, and returns what the player was shown. */

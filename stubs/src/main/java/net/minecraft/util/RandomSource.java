@@ -6,10 +6,6 @@ public interface RandomSource {
         return new Legacy(seed);
     }
 
-    static RandomSource create() {
-        return new Legacy(System.nanoTime() ^ 0x5DEECE66DL * Thread.currentThread().getId());
-    }
-
     int m_188503_(int bound);
 
     float m_188501_();
@@ -19,10 +15,6 @@ public interface RandomSource {
     boolean m_188499_();
 
     double m_188583_();
-
-    default float nextFloat() {
-        return m_188501_();
-    }
 
     final class Legacy implements RandomSource {
         private long seed;

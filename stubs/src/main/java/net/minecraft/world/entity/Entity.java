@@ -44,11 +44,12 @@ public class Entity {
     private int remainingFireTicks;
     private boolean inLava;
     private boolean underWater;
-    protected final RandomSource random = RandomSource.create();
+    protected final RandomSource random;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.random = RandomSource.create(level == null ? 0L : level.m_213780_().m_188503_(Integer.MAX_VALUE));
     }
 
     /** The entity type registered under a vanilla id such as "minecraft:item" (null when content lacks it). */

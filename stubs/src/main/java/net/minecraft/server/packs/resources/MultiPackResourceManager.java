@@ -4,6 +4,9 @@ package net.minecraft.server.packs.resources;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,10 +24,19 @@ import net.minecraft.resources.ResourceLocation;
 public class MultiPackResourceManager implements ResourceManager {
     private final List<Path> packs = new ArrayList<>();
 
-    /** Packs in order: every classpath root (folder or jar), then each pack in datapacks/ by name. */
+    /** Packs in order: every class path root holding data/ (folder or jar), then each pack in datapacks/ by name. */
     public MultiPackResourceManager(Path datapacks) {
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) packs.add(Path.of(entry));
+        try {
+            Enumeration<URL> roots = Thread.currentThread().getContextClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                URI uri = roots.nextElement().toURI();
+                String text = uri.toString();
+                Path root = "jar".equals(uri.getScheme()) ? Path.of(URI.create(text.substring(4, text.indexOf("!/"))))
+                        : "file".equals(uri.getScheme()) ? Path.of(uri).getParent() : null;
+                if (root != null && !packs.contains(root)) packs.add(root);
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not list the class path's data folders", e);
         }
         if (datapacks != null && Files.isDirectory(datapacks)) {
             try (Stream<Path> list = Files.list(datapacks)) {
