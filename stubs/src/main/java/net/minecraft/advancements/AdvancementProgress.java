@@ -22,10 +22,6 @@ public class AdvancementProgress {
         return done.putIfAbsent(criterion, System.currentTimeMillis()) == null;
     }
 
-    public boolean revokeProgress(String criterion) {
-        return done.remove(criterion) != null;
-    }
-
     public Map<String, Long> completed() {
         return done;
     }

@@ -20,10 +20,6 @@ public class DisplayInfo {
         return title;
     }
 
-    public Component getDescription() {
-        return description;
-    }
-
     public FrameType m_14992_() {
         return frame;
     }

@@ -24,20 +24,12 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.f_8924_, player, permissionLevel);
     }
 
-    public static CommandSourceStack ofConsole(MinecraftServer server) {
-        return new CommandSourceStack(server, null, 4);
-    }
-
     public ServerPlayer getPlayer() {
         return player;
     }
 
     public Vec3 position() {
         return player != null ? player.m_20182_() : Vec3.ZERO;
-    }
-
-    public String getTextName() {
-        return player != null ? player.m_36316_().getName() : "Server";
     }
 
     public MinecraftServer m_81377_() {

@@ -99,10 +99,6 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList m_6846_() {
         return playerList;
     }

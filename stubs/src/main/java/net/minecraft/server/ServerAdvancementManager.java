@@ -31,10 +31,6 @@ public class ServerAdvancementManager extends SimpleJsonResourceReloadListener {
         return advancements.get(id);
     }
 
-    public Collection<Advancement> getAllAdvancements() {
-        return advancements.values();
-    }
-
     public void add(Advancement advancement) {
         advancements.put(advancement.getId(), advancement);
     }

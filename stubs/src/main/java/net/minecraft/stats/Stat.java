@@ -10,14 +10,6 @@ public final class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> m_12859_() {
-        return type;
-    }
-
-    public T m_12867_() {
-        return value;
-    }
-
     /** "minecraft.mined:minecraft.stone" style name, as vanilla saves it. */
     public String name() {
         return type.name() + ":" + type.keyOf(value);

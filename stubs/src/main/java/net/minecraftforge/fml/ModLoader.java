@@ -56,10 +56,6 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    public static List<LoadedMod> getMods() {
-        return MODS;
-    }
-
     /** Finds every mods.toml root on the class path, constructs its mods and registers their subscribers. */
     public static List<LoadedMod> loadMods(ClassLoader loader) {
         try {

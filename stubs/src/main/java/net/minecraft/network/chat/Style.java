@@ -18,10 +18,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
     public Boolean italic() {
         return italic;
     }

@@ -51,10 +51,6 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    public Path getFolder() {
-        return folder;
-    }
-
     public void tick() {
         tickTime();
         tickEntities();

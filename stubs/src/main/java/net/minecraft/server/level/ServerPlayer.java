@@ -115,16 +115,6 @@ public class ServerPlayer extends Player {
         menu.m_38946_();
     }
 
-    public OptionalInt openMenu(MenuProvider provider) {
-        if (provider == null) return OptionalInt.empty();
-        if (f_36096_ != inventoryMenu) m_6915_();
-        int id = nextContainerCounter();
-        AbstractContainerMenu menu = provider.m_7208_(id, m_150109_(), this);
-        if (menu == null) return OptionalInt.empty();
-        initMenu(menu);
-        return OptionalInt.of(id);
-    }
-
     public void m_6915_() {
         clientLink.closeScreen(this);
         doCloseContainer();

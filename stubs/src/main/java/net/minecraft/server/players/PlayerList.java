@@ -69,10 +69,6 @@ public class PlayerList {
         if (ops.add(profile.getId().toString())) saveOps();
     }
 
-    public void deop(GameProfile profile) {
-        if (ops.remove(profile.getId().toString())) saveOps();
-    }
-
     private void saveOps() {
         try {
             Files.createDirectories(opsFile().getParent());

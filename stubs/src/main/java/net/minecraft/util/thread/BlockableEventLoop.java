@@ -21,10 +21,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
         return true;
     }
 
-    public void setRunningThread(Thread thread) {
-        this.thread = thread;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }
@@ -49,10 +45,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
             ran++;
         }
         return ran;
-    }
-
-    public int pendingTasks() {
-        return pending.size();
     }
 
     @Override

@@ -20,10 +20,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public ResourceKey<DamageType> typeKey() {
-        return type;
-    }
-
     public String getMsgId() {
         return type.m_135782_().m_135815_();
     }

@@ -33,7 +33,4 @@ public class MobEffect {
         return color;
     }
 
-    public boolean isInstantenous() {
-        return instant;
-    }
 }

@@ -177,10 +177,6 @@ public class Entity {
         return customName != null;
     }
 
-    public void setCustomName(Component name) {
-        customName = name;
-    }
-
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
     }
 
@@ -202,10 +198,6 @@ public class Entity {
         this.inLava = inLava;
         if (inLava) remainingFireTicks = Math.max(remainingFireTicks, 300);
         if (underWater) remainingFireTicks = 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
     }
 
     public int m_20146_() {
@@ -323,8 +315,5 @@ public class Entity {
             this.destroy = destroy;
         }
 
-        public boolean shouldDestroy() {
-            return destroy;
-        }
     }
 }

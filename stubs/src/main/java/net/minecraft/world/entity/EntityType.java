@@ -38,10 +38,6 @@ public class EntityType<T extends Entity> {
         return Component.m_237115_(m_20675_());
     }
 
-    public Holder.Reference<EntityType<?>> m_204041_() {
-        return BuiltInRegistries.ENTITY_TYPE.holder(this);
-    }
-
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.isIn(this, tag);
     }
@@ -58,11 +54,6 @@ public class EntityType<T extends Entity> {
 
     public int experience() {
         return experience;
-    }
-
-    /** The world (G3) installs how entities of this type are made. */
-    public void setFactory(BiFunction<EntityType<T>, Level, T> factory) {
-        this.factory = factory;
     }
 
     /** A new entity of this type in the level, or null when no factory is installed. */

@@ -134,16 +134,8 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hasEffect(MobEffect effect) {
-        return effects.containsKey(effect);
-    }
-
     public MobEffectInstance getEffect(MobEffect effect) {
         return effects.get(effect);
-    }
-
-    public boolean removeEffect(MobEffect effect) {
-        return effects.remove(effect) != null;
     }
 
     public boolean m_21219_() {

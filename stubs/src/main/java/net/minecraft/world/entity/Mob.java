@@ -15,10 +15,6 @@ public class Mob extends LivingEntity {
         return leashed;
     }
 
-    public void setLeashed(boolean leashed) {
-        this.leashed = leashed;
-    }
-
     @Override
     public CompoundTag save(CompoundTag tag) {
         super.save(tag);

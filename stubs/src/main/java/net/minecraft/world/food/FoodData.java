@@ -15,10 +15,6 @@ public class FoodData {
         return foodLevel;
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
     public void setFoodLevel(int level) {
         foodLevel = Math.max(0, Math.min(20, level));
     }

@@ -213,10 +213,6 @@ public final class ItemStack implements IForgeItemStack {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
 
-    public boolean hasFoil() {
-        return m_41720_().isFoil(this);
-    }
-
     public Rarity m_41791_() {
         Rarity rarity = m_41720_().rarity();
         if (!m_41793_()) {

@@ -130,11 +130,6 @@ public class Level implements LevelAccessor {
         return blockEntities.get(pos.m_121878_());
     }
 
-    public void setBlockEntity(BlockPos pos, BlockEntity entity) {
-        if (entity == null) blockEntities.remove(pos.m_121878_());
-        else blockEntities.put(pos.m_121878_(), entity);
-    }
-
     /** The item container of the block at a position (a chest, barrel...), or null. */
     public Container containerAt(BlockPos pos) {
         return containers.get(pos.m_121878_());

@@ -8,11 +8,4 @@ public enum KeyConflictContext {
     GUI,
     IN_GAME;
 
-    public boolean isActive() {
-        return switch (this) {
-            case UNIVERSAL -> true;
-            case GUI -> Minecraft.m_91087_().f_91080_ != null;
-            case IN_GAME -> Minecraft.m_91087_().f_91080_ == null;
-        };
-    }
 }

@@ -67,11 +67,4 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.y = y;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
 }

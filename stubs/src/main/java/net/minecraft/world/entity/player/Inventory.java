@@ -33,10 +33,6 @@ public class Inventory implements Container {
         return f_35974_.get(selected);
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     private List<ItemStack> part(int slot) {
         return slot < 36 ? f_35974_ : slot < 40 ? f_35975_ : f_35976_;
     }
@@ -164,13 +160,6 @@ public class Inventory implements Container {
     public void placeItemBackInInventory(ItemStack stack) {
         m_36054_(stack);
         if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
-    }
-
-    public void dropAll() {
-        for (int i = 0; i < m_6643_(); i++) {
-            ItemStack stack = m_8016_(i);
-            if (!stack.m_41619_()) f_35978_.m_36176_(stack, true);
-        }
     }
 
     /** Vanilla slot numbering in saves: 0-35 main, 100-103 armour, 150 offhand. */

@@ -18,8 +18,4 @@ public abstract class AbstractCookingRecipe extends SimpleRecipe {
     public float m_43750_() {
         return experience;
     }
-
-    public int m_43753_() {
-        return cookingTime;
-    }
 }

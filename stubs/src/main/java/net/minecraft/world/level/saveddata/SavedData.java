@@ -22,10 +22,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes { data: ..., DataVersion } to the file (when dirty) and clears the flag. */
     public void save(Path file) {
         if (!dirty) return;

@@ -18,10 +18,6 @@ public class ForgeGui {
         this.minecraft = minecraft;
     }
 
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
-
     /** Draws every overlay in order. */
     public void render(GuiGraphics g, float partialTick) {
         for (IGuiOverlay overlay : OVERLAYS.values()) {

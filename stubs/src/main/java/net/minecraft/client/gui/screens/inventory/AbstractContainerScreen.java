@@ -44,10 +44,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         playerInventory = inventory;
     }
 
-    public T getMenu() {
-        return f_97732_;
-    }
-
     @Override
     protected void m_7856_() {
         f_97735_ = (width - f_97726_) / 2;

@@ -14,18 +14,6 @@ public class Attribute {
         this.max = max;
     }
 
-    public double m_22082_() {
-        return defaultValue;
-    }
-
-    public double m_6740_(double value) {
-        return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value));
-    }
-
-    public String m_22087_() {
-        return descriptionId;
-    }
-
     @Override
     public String toString() {
         return descriptionId;

@@ -17,18 +17,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    public double getBaseValue() {
-        return baseValue;
-    }
-
-    public void setBaseValue(double value) {
-        baseValue = value;
-    }
-
     public Collection<AttributeModifier> getModifiers() {
         return modifiers.values();
     }
@@ -57,8 +45,4 @@ public class AttributeInstance {
         return value;
     }
 
-    /** The modifiers that are saved with the entity. */
-    public Collection<AttributeModifier> permanentModifiers() {
-        return permanent.values();
-    }
 }

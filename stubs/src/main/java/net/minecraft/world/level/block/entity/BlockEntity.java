@@ -12,12 +12,4 @@ public class BlockEntity {
         this.worldPosition = pos;
         this.blockState = state;
     }
-
-    public BlockPos m_58899_() {
-        return worldPosition;
-    }
-
-    public BlockState m_58900_() {
-        return blockState;
-    }
 }

@@ -52,10 +52,6 @@ public abstract class BlockBehaviour {
             return owner;
         }
 
-        public boolean m_60713_(Block block) {
-            return owner == block;
-        }
-
         public boolean m_204336_(TagKey<Block> tag) {
             return owner.m_204297_().m_203656_(tag);
         }

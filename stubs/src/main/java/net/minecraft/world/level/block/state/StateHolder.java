@@ -24,10 +24,6 @@ public abstract class StateHolder<O, S> {
         return (T) value;
     }
 
-    public boolean m_61138_(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         S state = neighbours.getOrDefault(property, Map.of()).get(value);
         if (state == null) {

@@ -12,13 +12,4 @@ public record PoiType(Set<BlockState> matchingStates, int maxTickets, int validR
         return matchingStates.contains(state);
     }
 
-    /** The POI type a block state makes, if any. */
-    public static Optional<Holder<PoiType>> forState(BlockState state) {
-        for (PoiType type : BuiltInRegistries.POINT_OF_INTEREST_TYPE) {
-            if (type.m_148692_(state)) {
-                return Optional.of(BuiltInRegistries.POINT_OF_INTEREST_TYPE.holder(type));
-            }
-        }
-        return Optional.empty();
-    }
 }
