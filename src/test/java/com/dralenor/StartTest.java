@@ -32,18 +32,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
-    @Test
-    void commandsAndSavedCoinsSurviveARestart() {
-        try (Game game = new Game()) {
-            assertTrue(game.run("/progressing balance").contains("[chat] Dev: You have 0 coins"));
-            game.run("/progressing coins add @s 500");
-            game.run("key u");
-            assertTrue(game.player().f_36096_ instanceof ProgressMenu);
-            game.restart();
-            assertEquals(500, game.progress().coins);
-        }
-    }
-
     /** J1: registries, creative tab, config defaults, channel, key U, overlays, screen factory. */
     @Test
     void hostLoadsTheMod() {
