@@ -1,7 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.client.settings.KeyConflictContext: where a key mapping is active (anywhere, in a screen, in game).
 package net.minecraftforge.client.settings;
 
-import net.minecraft.client.Minecraft;
 
 public enum KeyConflictContext {
     UNIVERSAL,

@@ -1,15 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.village.poi.PoiType: a point of interest (job site) and the block states that make it.
 package net.minecraft.world.entity.ai.village.poi;
 
-import java.util.Optional;
 import java.util.Set;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 
 public record PoiType(Set<BlockState> matchingStates, int maxTickets, int validRange) {
-    public boolean m_148692_(BlockState state) {
-        return matchingStates.contains(state);
-    }
-
 }
