@@ -12,18 +12,14 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
-    private final String category;
-    private final KeyConflictContext context;
     private final InputConstants.Type type;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.context = context;
         this.type = type;
         this.key = keyCode;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -39,14 +35,10 @@ public class KeyMapping {
         return type == InputConstants.Type.KEYSYM ? keysym == key : scancode == key;
     }
 
-    public void press() {
-        clickCount++;
-    }
-
     /** A key pressed with no screen open: counts a click on every mapping bound to it. */
     public static void click(int keyCode) {
         for (KeyMapping mapping : ALL) {
-            if (mapping.key == keyCode) mapping.press();
+            if (mapping.key == keyCode) mapping.clickCount++;
         }
     }
 
@@ -57,9 +49,4 @@ public class KeyMapping {
         }
         return name;
     }
-
-    public String getName() {
-        return name;
-    }
-
 }

@@ -51,7 +51,7 @@ public class MappedRegistry<T> implements Registry<T>, IForgeRegistry<T>, ITagMa
         return holders.computeIfAbsent(value, v -> new Holder.Reference<>(this, v));
     }
 
-    /** Adds tag entries ("ns:id" or "#ns:tag"); a later phase can feed datapack tags the same way. */
+    /** Adds tag entries ("ns:id" or "#ns:tag"). */
     public synchronized void addTag(ResourceLocation tag, Collection<String> entries) {
         tagSources.computeIfAbsent(tag, t -> new ArrayList<>()).addAll(entries);
         tagCache.clear();
@@ -126,10 +126,6 @@ public class MappedRegistry<T> implements Registry<T>, IForgeRegistry<T>, ITagMa
 
     public Set<ResourceLocation> getKeys() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public ResourceKey<Registry<T>> getRegistryKey() {
-        return key;
     }
 
     public ITagManager<T> tags() {

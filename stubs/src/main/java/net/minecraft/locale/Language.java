@@ -50,7 +50,7 @@ public final class Language {
     }
 
     /** "iron_ingot" -> "Iron Ingot". */
-    public static String readable(String id) {
+    private static String readable(String id) {
         StringBuilder b = new StringBuilder();
         for (String word : id.substring(id.lastIndexOf('/') + 1).split("[_.]")) {
             if (word.isEmpty()) continue;

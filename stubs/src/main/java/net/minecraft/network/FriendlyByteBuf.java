@@ -243,7 +243,7 @@ public class FriendlyByteBuf {
     }
 
     /** Nullable compound: a single 0 byte stands for null. */
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+    private FriendlyByteBuf writeNbt(CompoundTag tag) {
         if (tag == null) {
             source.writeByte(0);
             return this;
@@ -256,7 +256,7 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public CompoundTag readNbt() {
+    private CompoundTag readNbt() {
         if (source.getByte(source.readerIndex()) == 0) {
             source.skipBytes(1);
             return null;

@@ -29,10 +29,6 @@ public final class ResourceKey<T> {
         return create(ROOT, registryName);
     }
 
-    public ResourceLocation registry() {
-        return registry;
-    }
-
     public ResourceLocation m_135782_() {
         return location;
     }

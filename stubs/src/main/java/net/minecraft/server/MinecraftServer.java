@@ -45,7 +45,6 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final RecipeManager recipeManager = new RecipeManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Thread thread = Thread.currentThread();
     private final PlayerList playerList;
     private int tickCount;
 
@@ -116,10 +115,6 @@ public class MinecraftServer {
 
     public RegistryAccess m_206579_() {
         return RegistryAccess.BUILTIN;
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
     }
 
     public void m_6937_(TickTask task) {

@@ -33,13 +33,6 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, AdvancementProgress::new);
     }
 
-    /** Grants one criterion; true when this completed the advancement (the caller fires the earn event). */
-    public boolean award(Advancement advancement, String criterion) {
-        AdvancementProgress p = m_135996_(advancement);
-        boolean wasDone = p.m_8193_();
-        return p.grantProgress(criterion) && !wasDone && p.m_8193_();
-    }
-
     /** Grants every criterion; true when it was not done before. */
     public boolean awardAll(Advancement advancement) {
         boolean wasDone = m_135996_(advancement).m_8193_();

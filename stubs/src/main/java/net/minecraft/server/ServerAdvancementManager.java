@@ -30,19 +30,15 @@ public class ServerAdvancementManager extends SimpleJsonResourceReloadListener {
         return advancements.get(id);
     }
 
-    public void add(Advancement advancement) {
-        advancements.put(advancement.getId(), advancement);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     protected void m_5787_(Object prepared, ResourceManager manager, ProfilerFiller profiler) {
         advancements.clear();
-        ((Map<ResourceLocation, JsonElement>) prepared).forEach((id, json) -> add(parse(id, json.getAsJsonObject())));
+        ((Map<ResourceLocation, JsonElement>) prepared).forEach((id, json) -> advancements.put(id, parse(id, json.getAsJsonObject())));
     }
 
     /** Reads the vanilla advancement JSON shape: display {title, description, frame, announce_to_chat}, criteria {name: ...}. */
-    public static Advancement parse(ResourceLocation id, JsonObject json) {
+    private static Advancement parse(ResourceLocation id, JsonObject json) {
         DisplayInfo display = null;
         if (json.has("display")) {
             JsonObject d = json.getAsJsonObject("display");

@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = List::of;
-
     List<Run> runs();
 
     record Run(String text, Style style) {

@@ -4,8 +4,6 @@ package net.minecraftforge.eventbus;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -16,12 +14,12 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> handler, long order) {
+    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> handler) {
     }
 
     private final String name;
+    /** Kept in calling order: by priority, then by registration. */
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private long added;
 
     public EventBus(String name) {
         this.name = name;
@@ -70,19 +68,16 @@ public class EventBus implements IEventBus {
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<T> consumer) {
         synchronized (listeners) {
-            listeners.add(new Listener(type, priority, receiveCanceled, (Consumer<Event>) consumer, added++));
+            int at = 0;
+            while (at < listeners.size() && listeners.get(at).priority.compareTo(priority) <= 0) at++;
+            listeners.add(at, new Listener(type, priority, receiveCanceled, (Consumer<Event>) consumer));
         }
     }
 
     @Override
     public boolean post(Event event) {
-        List<Listener> matching = new ArrayList<>();
         for (Listener l : listeners) {
-            if (l.type.isInstance(event)) matching.add(l);
-        }
-        matching.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
-        for (Listener l : matching) {
-            if (event.isCanceled() && !l.receiveCanceled) continue;
+            if (!l.type.isInstance(event) || event.isCanceled() && !l.receiveCanceled) continue;
             l.handler.accept(event);
         }
         return event.isCanceled();

@@ -43,7 +43,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public final class ModLoader {
-    public record LoadedMod(String modId, Path root, Object instance, EventBus bus) {
+    private record LoadedMod(String modId, Object instance, EventBus bus) {
     }
 
     private static final String MODS_TOML = "META-INF/mods.toml";
@@ -57,7 +57,7 @@ public final class ModLoader {
     }
 
     /** Finds every mods.toml root on the class path, constructs its mods and registers their subscribers. */
-    public static List<LoadedMod> loadMods(ClassLoader loader) {
+    public static void loadMods(ClassLoader loader) {
         try {
             Enumeration<URL> found = loader.getResources(MODS_TOML);
             while (found.hasMoreElements()) {
@@ -67,7 +67,6 @@ public final class ModLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return MODS;
     }
 
     private static Path toPath(URL url) throws IOException {
@@ -130,7 +129,7 @@ public final class ModLoader {
                 if (!owner.equals(modId) || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
                 (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? bus : MinecraftForge.EVENT_BUS).register(type);
             }
-            MODS.add(new LoadedMod(modId, root, instance, bus));
+            MODS.add(new LoadedMod(modId, instance, bus));
         }
         ModLoadingContext.get().setActive("minecraft", null);
     }

@@ -2,6 +2,7 @@
 package net.minecraftforge.registries;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,14 +46,8 @@ public final class DeferredRegister<T> {
         synchronized (ATTACHED) {
             pending = new ArrayList<>(ATTACHED);
         }
-        for (int pass = 0; pass < 3; pass++) {
-            for (DeferredRegister<?> deferred : pending) {
-                int order = deferred.registry == BuiltInRegistries.BLOCK ? 0 : deferred.registry == BuiltInRegistries.f_257033_ ? 1 : 2;
-                if (order == pass) {
-                    deferred.registerEntries();
-                }
-            }
-        }
+        pending.sort(Comparator.comparingInt(d -> d.registry == BuiltInRegistries.BLOCK ? 0 : d.registry == BuiltInRegistries.f_257033_ ? 1 : 2));
+        pending.forEach(DeferredRegister::registerEntries);
     }
 
     private void registerEntries() {

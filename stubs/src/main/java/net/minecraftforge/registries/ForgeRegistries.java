@@ -15,7 +15,6 @@ import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.sounds.SoundEvent;
 
 public final class ForgeRegistries {
     public static final IForgeRegistry<Block> BLOCKS = BuiltInRegistries.BLOCK;
@@ -24,7 +23,6 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<Enchantment> ENCHANTMENTS = BuiltInRegistries.f_256876_;
     public static final IForgeRegistry<Potion> POTIONS = BuiltInRegistries.POTION;
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = BuiltInRegistries.MOB_EFFECT;
-    public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = BuiltInRegistries.SOUND_EVENT;
     public static final IForgeRegistry<Attribute> ATTRIBUTES = BuiltInRegistries.ATTRIBUTE;
     public static final IForgeRegistry<PoiType> POI_TYPES = BuiltInRegistries.POINT_OF_INTEREST_TYPE;
     public static final IForgeRegistry<VillagerProfession> VILLAGER_PROFESSIONS = BuiltInRegistries.VILLAGER_PROFESSION;

@@ -3,8 +3,6 @@ package net.minecraftforge.registries;
 
 import java.util.Collection;
 import java.util.Set;
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.tags.ITagManager;
 
@@ -18,8 +16,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     Collection<V> getValues();
 
     Set<ResourceLocation> getKeys();
-
-    ResourceKey<Registry<V>> getRegistryKey();
 
     ITagManager<V> tags();
 }

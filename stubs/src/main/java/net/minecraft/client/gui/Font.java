@@ -11,7 +11,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CELL = 6;
-    public static final int LINE_HEIGHT = 9;
 
     /** Columns of ASCII 0x20..0x7E, five bytes a glyph, bit 0 the top row. */
     private static final String GLYPHS =
@@ -34,6 +33,9 @@ public class Font {
     private static final String EXTRA_GLYPHS = "4000400040" + "0808080808" + "0808080808" + "0808080808" + "0000080000"
             + "2214081422" + "08082a1c08";
     private static final byte[] BOX = {(byte) 0x7f, 0x41, 0x41, 0x41, (byte) 0x7f};
+    /** Parsed once: text is drawn every frame. */
+    private static final byte[][] ASCII = table(GLYPHS);
+    private static final byte[][] EXTRAS = table(EXTRA_GLYPHS);
 
     /** width(String): pixel width; formatting codes take no room. */
     public int m_92895_(String text) {
@@ -125,20 +127,20 @@ public class Font {
     /** Five columns of the glyph for a char (accents dropped; unknown chars are a box). */
     public static byte[] glyph(char c) {
         int extra = EXTRA.indexOf(c);
-        if (extra >= 0) return columns(EXTRA_GLYPHS, extra * 10);
+        if (extra >= 0) return EXTRAS[extra];
         if (c < 0x20 || c > 0x7e) {
             String base = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD);
             c = base.isEmpty() ? '?' : base.charAt(0);
             if (c < 0x20 || c > 0x7e) return BOX;
         }
-        return columns(GLYPHS, (c - 0x20) * 10);
+        return ASCII[c - 0x20];
     }
 
-    private static byte[] columns(String glyphs, int at) {
-        byte[] columns = new byte[5];
-        for (int i = 0; i < 5; i++) {
-            columns[i] = (byte) Integer.parseInt(glyphs.substring(at + i * 2, at + i * 2 + 2), 16);
+    private static byte[][] table(String glyphs) {
+        byte[][] table = new byte[glyphs.length() / 10][5];
+        for (int g = 0; g < table.length; g++) {
+            for (int i = 0; i < 5; i++) table[g][i] = (byte) Integer.parseInt(glyphs.substring(g * 10 + i * 2, g * 10 + i * 2 + 2), 16);
         }
-        return columns;
+        return table;
     }
 }

@@ -336,7 +336,7 @@ public class GuiGraphics {
     }
 
     /** The texture at /assets/namespace/path on the classpath; vanilla's magenta-black checker when absent. */
-    public static BufferedImage texture(ResourceLocation id) {
+    private static BufferedImage texture(ResourceLocation id) {
         return TEXTURES.computeIfAbsent(id, key -> {
             String path = "/assets/" + key.m_135827_() + "/" + key.m_135815_();
             try (InputStream in = GuiGraphics.class.getResourceAsStream(path)) {

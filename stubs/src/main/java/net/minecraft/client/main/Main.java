@@ -11,14 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BiConsumer;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.fml.ModLoader;
@@ -26,12 +22,6 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.DeferredRegister;
 
 public final class Main {
-    /** Gameplay actions by word (break, place, kill ...), run for the current player with the words after the action word. */
-    public static final Map<String, BiConsumer<ServerPlayer, String[]>> WORLD_ACTIONS = new LinkedHashMap<>();
-
-    static {
-        WorldActions.register(WORLD_ACTIONS);
-    }
     /** The client's game clock in milliseconds (Util.m_137550_): 50 ms per tick, never going back within a JVM. */
     static long clockMillis = 1_000_000L;
 

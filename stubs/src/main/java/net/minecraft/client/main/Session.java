@@ -378,12 +378,10 @@ public final class Session {
                 System.out.println("[shot] " + args[0]);
             }
             default -> {
-                var action = Main.WORLD_ACTIONS.get(words[0]);
-                if (action == null) {
+                if (!WorldActions.perform(current, words)) {
                     System.out.println("unknown action: " + line);
                     return;
                 }
-                action.accept(current, args);
                 pump();
             }
         }
@@ -413,15 +411,14 @@ public final class Session {
     }
 
     private void give(String id, int count) {
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = WorldActions.id(id);
         if (!BuiltInRegistries.f_257033_.containsKey(key)) throw new IllegalArgumentException("unknown item " + key);
         Item item = BuiltInRegistries.f_257033_.getValue(key);
         int left = count;
         while (left > 0) {
             ItemStack stack = new ItemStack(item, Math.min(left, new ItemStack(item).m_41741_()));
             left -= stack.m_41613_();
-            current.m_150109_().m_36054_(stack);
-            if (!stack.m_41619_()) current.m_36176_(stack, false);
+            current.m_150109_().placeItemBackInInventory(stack);
         }
         System.out.println("[give] " + count + " " + key + " to " + current.m_36316_().getName());
     }

@@ -124,7 +124,7 @@ public final class WorldActions {
             Potion potion = lookup(ForgeRegistries.POTIONS, arg(w, 1), "potion");
             ItemStack bottle = PotionUtils.m_43549_(new ItemStack(Items.f_42589_), potion);
             post(new PlayerBrewedPotionEvent(p, bottle));
-            give(p, bottle);
+            p.m_150109_().placeItemBackInInventory(bottle);
             if (!w[1].endsWith("water")) award(p, "nether/brew_potion");
             say(name(p) + " took a potion of " + w[1] + " from the brewing stand");
         });
@@ -188,20 +188,18 @@ public final class WorldActions {
     private WorldActions() {
     }
 
-    /** Adds every world action to the launcher's table (word -> handler of the words after it); a refused action prints why. */
-    public static void register(Map<String, BiConsumer<ServerPlayer, String[]>> actions) {
-        ACTIONS.forEach((name, action) -> actions.put(name, (player, args) -> {
-            String[] words = new String[args.length + 1];
-            words[0] = word = name;
-            System.arraycopy(args, 0, words, 1, args.length);
-            try {
-                action.accept(player, words);
-            } catch (Refused | IllegalArgumentException | IndexOutOfBoundsException e) {
-                say(e instanceof Refused ? e.getMessage() : "bad arguments (" + e.getMessage() + ")");
-            }
-        }));
+    /** Runs the world action named by words[0] for the player (a refused action prints why); false when there is none. */
+    static boolean perform(ServerPlayer player, String[] words) {
+        BiConsumer<ServerPlayer, String[]> action = ACTIONS.get(words[0]);
+        if (action == null) return false;
+        word = words[0];
+        try {
+            action.accept(player, words);
+        } catch (Refused | IllegalArgumentException | IndexOutOfBoundsException e) {
+            say(e instanceof Refused ? e.getMessage() : "bad arguments (" + e.getMessage() + ")");
+        }
+        return true;
     }
-
 
     /** Vanilla's order: break speed, BreakEvent (cancelled: nothing), tool use, removal, then mined stat and drops when harvestable. */
     private static void breakBlock(ServerPlayer player, String[] w) {
@@ -294,7 +292,6 @@ public final class WorldActions {
         say(name(player) + " trampled the farmland at " + at(pos) + " into dirt");
     }
 
-
     private static void spawn(ServerPlayer player, String[] w) {
         Entity entity = spawn(player, lookup(ForgeRegistries.ENTITY_TYPES, arg(w, 1), "entity"));
         if (entity instanceof Villager villager && w.length > 2) {
@@ -377,7 +374,6 @@ public final class WorldActions {
         say(name(player) + " tamed " + describe(animal));
     }
 
-
     private static void fish(ServerPlayer player, String[] w) {
         ServerLevel level = player.m_284548_();
         int roll = level.f_46441_.m_188503_(100), i = 0;
@@ -408,7 +404,7 @@ public final class WorldActions {
             player.awardStat(Stats.f_12981_.m_12902_(item), result.m_41613_());
             post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
             made += result.m_41613_();
-            give(player, result);
+            player.m_150109_().placeItemBackInInventory(result);
         }
         if (made == 0) throw new Refused(name(player) + " lacks the ingredients for " + key(item));
         say(name(player) + " crafted " + made + " " + key(item) + (recipe == null ? " (no recipe known)" : ""));
@@ -427,7 +423,7 @@ public final class WorldActions {
             if (whole > 0) ExperienceOrb.m_147082_(player.m_284548_(), player.m_20182_(), whole);
         }
         post(new PlayerEvent.ItemSmeltedEvent(player, new ItemStack(item, count)));
-        give(player, new ItemStack(item, count));
+        player.m_150109_().placeItemBackInInventory(new ItemStack(item, count));
         if (key(item).m_135815_().equals("iron_ingot")) award(player, "story/smelt_iron");
         say(name(player) + " smelted " + count + " " + key(item));
     }
@@ -474,7 +470,6 @@ public final class WorldActions {
         }
         throw new Refused(name(player) + " has no " + key(item));
     }
-
 
     private static void award(ServerPlayer player, String path) {
         Advancement advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation("minecraft", path));
@@ -552,7 +547,6 @@ public final class WorldActions {
         say(name(player) + " is now in " + key.m_135782_());
     }
 
-
     private static boolean post(Event event) {
         return MinecraftForge.EVENT_BUS.post(event);
     }
@@ -570,7 +564,7 @@ public final class WorldActions {
         return i < w.length ? Integer.parseInt(w[i]) : fallback;
     }
 
-    private static ResourceLocation id(String text) {
+    static ResourceLocation id(String text) {
         return new ResourceLocation(text.contains(":") ? text : "minecraft:" + text);
     }
 
@@ -597,7 +591,8 @@ public final class WorldActions {
     }
 
     private static <V> V lookup(IForgeRegistry<V> registry, String text, String what) {
-        if (registry.containsKey(id(text))) return registry.getValue(id(text));
+        ResourceLocation id = id(text);
+        if (registry.containsKey(id)) return registry.getValue(id);
         for (ResourceLocation key : registry.getKeys()) if (!text.contains(":") && key.m_135815_().equals(text)) return registry.getValue(key);
         throw new Refused("unknown " + what + " " + text);
     }
@@ -684,11 +679,6 @@ public final class WorldActions {
         throw new Refused(name(player) + " has no " + key(item));
     }
 
-    private static void give(ServerPlayer player, ItemStack stack) {
-        player.m_150109_().m_36054_(stack);
-        if (!stack.m_41619_()) player.m_36176_(stack, false);
-    }
-
     private static boolean consume(ServerPlayer player, List<Ingredient> ingredients) {
         Inventory inventory = player.m_150109_();
         int[] use = new int[inventory.m_6643_()];
@@ -706,7 +696,7 @@ public final class WorldActions {
         }
         for (int slot = 0; slot < use.length; slot++) {
             ItemStack stack = inventory.m_8020_(slot);
-            for (int i = 0; i < use[slot] && stack.hasCraftingRemainingItem(); i++) give(player, stack.getCraftingRemainingItem());
+            for (int i = 0; i < use[slot] && stack.hasCraftingRemainingItem(); i++) player.m_150109_().placeItemBackInInventory(stack.getCraftingRemainingItem());
             stack.m_41774_(use[slot]);
         }
         return true;

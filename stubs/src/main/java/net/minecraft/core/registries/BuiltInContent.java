@@ -71,10 +71,9 @@ final class BuiltInContent {
             BuiltInRegistries.SOUND_EVENT.register(id, new SoundEvent(id));
         }
         for (Map.Entry<String, JsonElement> e : read("mob_effects").entrySet()) {
-            String[] p = e.getValue().getAsString().split(" ");
-            String category = p[0].equals("b") ? "beneficial" : p[0].equals("h") ? "harmful" : "neutral";
-            BuiltInRegistries.MOB_EFFECT.register(new ResourceLocation(e.getKey()),
-                    new MobEffect(category, Integer.parseInt(p[1], 16), p.length > 2 && p[2].equals("instant")));
+            String c = e.getValue().getAsString();
+            String category = c.equals("b") ? "beneficial" : c.equals("h") ? "harmful" : "neutral";
+            BuiltInRegistries.MOB_EFFECT.register(new ResourceLocation(e.getKey()), new MobEffect(category));
         }
         for (Map.Entry<String, JsonElement> e : read("potions").entrySet()) {
             List<MobEffectInstance> effects = new ArrayList<>();

@@ -11,19 +11,19 @@ import java.util.function.BiConsumer;
 
 public interface Component {
     static MutableComponent m_237113_(String text) {
-        return MutableComponent.create(text, null, null);
+        return new MutableComponent(text, null, null);
     }
 
     static MutableComponent m_237115_(String key) {
-        return MutableComponent.create(null, key, new Object[0]);
+        return new MutableComponent(null, key, new Object[0]);
     }
 
     static MutableComponent m_237110_(String key, Object... args) {
-        return MutableComponent.create(null, key, args.clone());
+        return new MutableComponent(null, key, args.clone());
     }
 
     static MutableComponent m_237117_(String keybind) {
-        return MutableComponent.create(null, keybind, null);
+        return new MutableComponent(null, keybind, null);
     }
 
     static MutableComponent m_237119_() {
@@ -33,10 +33,6 @@ public interface Component {
     Style m_7383_();
 
     MutableComponent m_6881_();
-
-    default MutableComponent copy() {
-        return m_6881_();
-    }
 
     /** Emits the resolved text of this component and its siblings, run by run, with the effective style. */
     void visit(Style parent, BiConsumer<String, Style> sink);

@@ -21,15 +21,11 @@ public class MutableComponent implements Component {
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
-    private MutableComponent(String literal, String key, Object[] args) {
+    /** literal != null: literal text; args != null: translatable key; otherwise keybind key. */
+    MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
         this.key = key;
         this.args = args;
-    }
-
-    /** literal != null: literal text; args != null: translatable key; otherwise keybind key. */
-    static MutableComponent create(String literal, String key, Object[] args) {
-        return new MutableComponent(literal, key, args);
     }
 
     String literal() {

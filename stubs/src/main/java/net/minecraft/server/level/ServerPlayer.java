@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerPlayer: a logged-in player; messages print as the player would see them.
 package net.minecraft.server.level;
 
-
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
@@ -19,11 +18,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.food.FoodData;
 
 public class ServerPlayer extends Player {
-    /** Where chat, action-bar lines and closed screens go besides standard output (the client HUD hooks in here). */
+    /** The launcher's link to the local client: closed screens and newly opened menus. */
     public interface ClientLink {
-        default void message(ServerPlayer player, Component message, boolean actionBar) {
-        }
-
         default void closeScreen(ServerPlayer player) {
         }
 
@@ -63,7 +59,6 @@ public class ServerPlayer extends Player {
 
     private void deliver(Component message, boolean actionBar) {
         System.out.println((actionBar ? "[actionbar] " : "[chat] ") + m_36316_().getName() + ": " + message.getString());
-        clientLink.message(this, message, actionBar);
     }
 
     public ServerStatsCounter m_8951_() {
@@ -76,10 +71,6 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements m_8960_() {
         return advancements;
-    }
-
-    public GameType gameMode() {
-        return gameMode;
     }
 
     public void setGameMode(GameType mode) {
@@ -108,7 +99,7 @@ public class ServerPlayer extends Player {
 
     /** Starts syncing a freshly opened menu (broadcastChanges runs every tick from now on). */
     public void initMenu(AbstractContainerMenu menu) {
-        setContainerMenu(menu);
+        f_36096_ = menu;
         clientLink.menuOpened(this, menu);
         menu.m_38946_();
     }

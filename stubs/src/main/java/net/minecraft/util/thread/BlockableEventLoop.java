@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 public abstract class BlockableEventLoop<R extends Runnable> implements Executor {
     private final String name;
     private final Queue<R> pending = new ConcurrentLinkedQueue<>();
-    private volatile Thread thread = Thread.currentThread();
+    private final Thread thread = Thread.currentThread();
 
     protected BlockableEventLoop(String name) {
         this.name = name;

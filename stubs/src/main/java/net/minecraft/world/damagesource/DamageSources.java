@@ -7,15 +7,11 @@ import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     public DamageSource source(String type, Entity direct, Entity causing) {
-        return new DamageSource(DamageTypes.key(type.contains(":") ? type : "minecraft:" + type), direct, causing);
+        return new DamageSource(DamageTypes.key(type), direct, causing);
     }
 
     public DamageSource m_269374_(Entity entity) {
         return source("thorns", entity, entity);
-    }
-
-    public DamageSource generic() {
-        return source("generic", null, null);
     }
 
     public DamageSource drown() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.effect.MobEffect: a status effect (beneficial/harmful/neutral, colour).
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.effect.MobEffect: a status effect (beneficial, harmful or neutral).
 package net.minecraft.world.effect;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -6,13 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 
 public class MobEffect {
     private final String category;
-    private final int color;
-    private final boolean instant;
 
-    public MobEffect(String category, int color, boolean instant) {
+    public MobEffect(String category) {
         this.category = category;
-        this.color = color;
-        this.instant = instant;
     }
 
     public String m_19481_() {
@@ -23,14 +19,4 @@ public class MobEffect {
     public boolean m_19486_() {
         return category.equals("beneficial");
     }
-
-    /** "beneficial", "harmful" or "neutral". */
-    public String category() {
-        return category;
-    }
-
-    public int color() {
-        return color;
-    }
-
 }

@@ -33,7 +33,6 @@ public class Entity {
     private final int id = NEXT_ID.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private double x, y, z;
-    private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     public int f_19797_;
     private RemovalReason removalReason;
@@ -133,10 +132,9 @@ public class Entity {
         this.z = z;
     }
 
+    /** moveTo(x, y, z, yRot, xRot): the stand-in keeps no rotation. */
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     public Vec3 m_20184_() {
@@ -303,17 +301,7 @@ public class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true),
-        DISCARDED(true),
-        UNLOADED_TO_CHUNK(false),
-        UNLOADED_WITH_PLAYER(false),
-        CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-
-        RemovalReason(boolean destroy) {
-            this.destroy = destroy;
-        }
-
+        KILLED,
+        DISCARDED
     }
 }

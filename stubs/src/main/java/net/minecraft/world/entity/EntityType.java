@@ -1,17 +1,14 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.EntityType: an entity kind (category, summonable, tags) with a factory hook for the world.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.EntityType: an entity kind (category, summonable, tags, death loot).
 package net.minecraft.world.entity;
 
-import java.util.function.BiFunction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final boolean summonable;
-    private BiFunction<EntityType<T>, Level, T> factory;
     private String loot = "";
     private int experience = -1;
 
@@ -53,11 +50,6 @@ public class EntityType<T extends Entity> {
 
     public int experience() {
         return experience;
-    }
-
-    /** A new entity of this type in the level, or null when no factory is installed. */
-    public T create(Level level) {
-        return factory == null ? null : factory.apply(this, level);
     }
 
     @Override

@@ -42,8 +42,6 @@ public class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private float health;
     private float absorption;
-    private ItemStack mainHand = ItemStack.f_41583_;
-    private final ItemStack[] armorItems = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private LivingEntity lastHurtBy;
     private Player lastHurtByPlayer;
     protected boolean dead;
@@ -97,21 +95,14 @@ public class LivingEntity extends Entity {
         absorption = Math.max(0f, amount);
     }
 
+    /** getMainHandItem: mobs here hold nothing; players hold their selected stack. */
     public ItemStack m_21205_() {
-        return mainHand;
+        return ItemStack.f_41583_;
     }
 
-    public void setMainHandItem(ItemStack stack) {
-        mainHand = stack;
-    }
-
-    /** Armour slots feet, legs, chest, head (index 0..3). */
-    public ItemStack getArmorItem(int slot) {
-        return armorItems[slot];
-    }
-
-    public void setArmorItem(int slot, ItemStack stack) {
-        armorItems[slot] = stack;
+    /** Armour slots feet, legs, chest, head (index 0..3): mobs here wear none. */
+    protected ItemStack getArmorItem(int slot) {
+        return ItemStack.f_41583_;
     }
 
     public int getArmorValue() {

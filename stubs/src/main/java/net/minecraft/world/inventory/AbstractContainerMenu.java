@@ -93,17 +93,20 @@ public abstract class AbstractContainerMenu {
         if (!carried.m_41619_()) {
             ItemStack stack = carried;
             carried = ItemStack.f_41583_;
-            if (player.m_6084_()) player.m_150109_().placeItemBackInInventory(stack);
-            else player.m_36176_(stack, false);
+            giveBack(player, stack);
         }
+    }
+
+    /** A living player gets the stack back in the inventory; a dead one drops it. */
+    private static void giveBack(Player player, ItemStack stack) {
+        if (player.m_6084_()) player.m_150109_().placeItemBackInInventory(stack);
+        else player.m_36176_(stack, false);
     }
 
     protected void m_150411_(Player player, Container container) {
         for (int i = 0; i < container.m_6643_(); i++) {
             ItemStack stack = container.m_8016_(i);
-            if (stack.m_41619_()) continue;
-            if (player.m_6084_()) player.m_150109_().placeItemBackInInventory(stack);
-            else player.m_36176_(stack, false);
+            if (!stack.m_41619_()) giveBack(player, stack);
         }
         container.m_6596_();
     }

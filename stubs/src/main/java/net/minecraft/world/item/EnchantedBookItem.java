@@ -19,10 +19,6 @@ public class EnchantedBookItem extends Item {
         return false;
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return true;
-    }
-
     public static ListTag stored(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null ? tag.m_128437_(TAG_STORED_ENCHANTMENTS, 10) : new ListTag();

@@ -87,10 +87,6 @@ public class Item implements ItemLike {
         return maxStackSize() == 1 && maxDamage() > 0;
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return stack.m_41793_();
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.f_257033_.getKey(this);

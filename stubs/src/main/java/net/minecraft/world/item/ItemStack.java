@@ -24,7 +24,6 @@ import net.minecraftforge.common.extensions.IForgeItemStack;
 
 public final class ItemStack implements IForgeItemStack {
     public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
-    public static final ItemStack EMPTY = f_41583_;
 
     private final Item item;
     private int count;

@@ -12,12 +12,7 @@ public class GameRules {
     public static final Key<Boolean> f_46140_ = new Key<>("doDaylightCycle", true);
     public static final Key<Integer> f_46143_ = new Key<>("randomTickSpeed", 3);
     public static final Key<Boolean> RULE_NATURALREGENERATION = new Key<>("naturalRegeneration", true);
-    public static final Key<Integer> RULE_SPAWN_RADIUS = new Key<>("spawnRadius", 10);
     private final Map<Key<?>, Object> values = new LinkedHashMap<>();
-
-    public static Key<?> key(String name) {
-        return KEYS.get(name);
-    }
 
     public boolean m_46207_(Key<Boolean> key) {
         return (Boolean) values.getOrDefault(key, key.defaultValue);
@@ -27,12 +22,8 @@ public class GameRules {
         return (Integer) values.getOrDefault(key, key.defaultValue);
     }
 
-    public <T> void set(Key<T> key, T value) {
-        values.put(key, value);
-    }
-
-    /** Sets a rule from text, as /gamerule does; false when the name or value is not valid. */
-    public boolean set(String name, String text) {
+    /** Sets a rule from its saved text; false when the name or value is not valid. */
+    private boolean set(String name, String text) {
         Key<?> key = KEYS.get(name);
         if (key == null) return false;
         if (key.defaultValue instanceof Boolean) {
@@ -66,15 +57,6 @@ public class GameRules {
             this.name = name;
             this.defaultValue = defaultValue;
             KEYS.put(name, this);
-        }
-
-        public String getId() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }

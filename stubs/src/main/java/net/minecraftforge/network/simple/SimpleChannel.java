@@ -76,7 +76,7 @@ public class SimpleChannel {
     }
 
     /** Decodes a received message and handles it; runs on the receiving side's main thread. */
-    public void receive(byte[] bytes, NetworkDirection direction, ServerPlayer sender) {
+    private void receive(byte[] bytes, NetworkDirection direction, ServerPlayer sender) {
         ByteBuf raw = Unpooled.wrappedBuffer(bytes);
         int index = raw.readUnsignedByte();
         Message<?> registered = byIndex.get(index);
@@ -84,7 +84,7 @@ public class SimpleChannel {
         if (registered.direction != null && registered.direction != direction) {
             throw new IllegalStateException("Message index " + index + " received " + direction);
         }
-        registered.handle(new FriendlyByteBuf(raw), raw, new NetworkEvent.Context(direction, sender));
+        registered.handle(new FriendlyByteBuf(raw), raw, new NetworkEvent.Context(sender));
     }
 
     private static final class Message<M> {
@@ -133,12 +133,9 @@ public class SimpleChannel {
             return this;
         }
 
-        /** The handler runs on the receiving main thread with the packet marked handled. */
+        /** The handler runs on the receiving main thread. */
         public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            message.consumer = (msg, ctx) -> {
-                ctx.get().enqueueWork(() -> handler.accept(msg, ctx));
-                ctx.get().setPacketHandled(true);
-            };
+            message.consumer = (msg, ctx) -> ctx.get().enqueueWork(() -> handler.accept(msg, ctx));
             return this;
         }
 

@@ -10,7 +10,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int y;
     protected int width;
     protected int height;
-    protected Component message;
     public boolean visible = true;
     public boolean active = true;
     private boolean focused;
@@ -20,7 +19,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     /** render: draws the widget when visible. */
@@ -66,5 +64,4 @@ public abstract class AbstractWidget implements GuiEventListener {
     public void m_253211_(int y) {
         this.y = y;
     }
-
 }

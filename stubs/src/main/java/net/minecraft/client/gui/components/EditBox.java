@@ -93,13 +93,8 @@ public class EditBox extends AbstractWidget {
         return visible && m_93696_() && active;
     }
 
-    private void insert(String text) {
-        StringBuilder clean = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (allowed(c)) clean.append(c);
-        }
-        int room = maxLength - value.length();
-        String add = clean.length() > room ? clean.substring(0, Math.max(0, room)) : clean.toString();
+    private void insert(char c) {
+        String add = value.length() < maxLength ? String.valueOf(c) : "";
         String next = value.substring(0, cursor) + add + value.substring(cursor);
         if (!filter.test(next)) return;
         value = next;
@@ -136,7 +131,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean m_5534_(char c, int modifiers) {
         if (!canType() || !allowed(c)) return false;
-        insert(String.valueOf(c));
+        insert(c);
         return true;
     }
 

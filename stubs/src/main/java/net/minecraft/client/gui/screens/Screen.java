@@ -88,10 +88,6 @@ public abstract class Screen implements ContainerEventHandler {
     public void removed() {
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     /** getTooltipFromItem: the item's tooltip lines for the player. */
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {
         return stack.m_41651_(minecraft.f_91074_, TooltipFlag.Default.f_256752_);

@@ -24,16 +24,4 @@ public class SimpleSoundInstance {
     public static SimpleSoundInstance m_263171_(Holder<SoundEvent> sound, float pitch) {
         return new SimpleSoundInstance(sound.m_203334_(), 0.25f, pitch);
     }
-
-    public SoundEvent sound() {
-        return sound;
-    }
-
-    public float volume() {
-        return volume;
-    }
-
-    public float pitch() {
-        return pitch;
-    }
 }

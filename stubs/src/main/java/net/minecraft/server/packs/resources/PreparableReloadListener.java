@@ -4,8 +4,4 @@ package net.minecraft.server.packs.resources;
 public interface PreparableReloadListener {
     /** Prepares and applies in one go (the stand-in reloads on the server thread). */
     void reload(ResourceManager manager);
-
-    default String getName() {
-        return getClass().getSimpleName();
-    }
 }

@@ -40,10 +40,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return item;
     }
 
-    public void setItem(ItemStack stack) {
-        item = stack;
-    }
-
     public void m_32061_() {
         pickupDelay = 0;
     }

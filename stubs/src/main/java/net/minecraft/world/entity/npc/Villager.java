@@ -14,10 +14,6 @@ public class Villager extends AbstractVillager {
         super(type, level);
     }
 
-    public Villager(Level level) {
-        this(typeOf("minecraft:villager"), level);
-    }
-
     public VillagerData m_7141_() {
         return data;
     }

@@ -12,10 +12,6 @@ public class WanderingTrader extends AbstractVillager {
         super(type, level);
     }
 
-    public WanderingTrader(Level level) {
-        this(typeOf("minecraft:wandering_trader"), level);
-    }
-
     public int m_35876_() {
         return despawnDelay;
     }

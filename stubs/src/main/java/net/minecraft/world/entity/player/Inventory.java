@@ -17,7 +17,6 @@ public class Inventory implements Container {
     public final List<ItemStack> f_35976_ = filled(1);
     public final Player f_35978_;
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.f_35978_ = player;
@@ -83,7 +82,6 @@ public class Inventory implements Container {
 
     @Override
     public void m_6596_() {
-        timesChanged++;
     }
 
     @Override

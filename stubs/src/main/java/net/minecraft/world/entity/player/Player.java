@@ -83,18 +83,8 @@ public class Player extends LivingEntity {
     }
 
     @Override
-    public void setMainHandItem(ItemStack stack) {
-        inventory.m_6836_(inventory.selected, stack);
-    }
-
-    @Override
-    public ItemStack getArmorItem(int slot) {
+    protected ItemStack getArmorItem(int slot) {
         return inventory.f_35975_.get(slot);
-    }
-
-    @Override
-    public void setArmorItem(int slot, ItemStack stack) {
-        inventory.f_35975_.set(slot, stack);
     }
 
     public FoodData m_36324_() {
@@ -120,10 +110,15 @@ public class Player extends LivingEntity {
     /** Drops the stack in front of the player: an item entity with the usual 40-tick pickup delay, added to the level. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (stack.m_41619_()) return null;
-        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.32, m_20189_(), stack);
-        item.setPickUpDelay(40);
+        ItemEntity item = dropped(stack);
         if (includeThrowerName) item.m_32052_(m_20148_());
         m_9236_().m_47205_(item);
+        return item;
+    }
+
+    private ItemEntity dropped(ItemStack stack) {
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.32, m_20189_(), stack);
+        item.setPickUpDelay(40);
         return item;
     }
 
@@ -160,10 +155,7 @@ public class Player extends LivingEntity {
         if (m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) return;
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8016_(i);
-            if (stack.m_41619_()) continue;
-            ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.32, m_20189_(), stack);
-            item.setPickUpDelay(40);
-            drops.add(item);
+            if (!stack.m_41619_()) drops.add(dropped(stack));
         }
     }
 
@@ -181,13 +173,9 @@ public class Player extends LivingEntity {
         totalExperience = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExperience + points));
         while (f_36080_ < 0f) {
             float lost = f_36080_ * m_36323_();
-            if (f_36078_ > 0) {
-                giveExperienceLevels(-1);
-                f_36080_ = 1f + lost / m_36323_();
-            } else {
-                giveExperienceLevels(-1);
-                f_36080_ = 0f;
-            }
+            boolean hadLevel = f_36078_ > 0;
+            giveExperienceLevels(-1);
+            f_36080_ = hadLevel ? 1f + lost / m_36323_() : 0f;
         }
         while (f_36080_ >= 1f) {
             f_36080_ = (f_36080_ - 1f) * m_36323_();
@@ -203,11 +191,6 @@ public class Player extends LivingEntity {
             f_36080_ = 0f;
             totalExperience = 0;
         }
-    }
-
-    /** Opens a menu on this player (the previous one is closed first). */
-    public void setContainerMenu(AbstractContainerMenu menu) {
-        f_36096_ = menu == null ? inventoryMenu : menu;
     }
 
     /** Closes the open menu (removed is called) and falls back to the inventory menu. */

@@ -40,9 +40,10 @@ public class RecipeManager {
         return Collections.unmodifiableCollection(recipes.values());
     }
 
-    public static Recipe<?> parse(ResourceLocation id, JsonObject json) {
-        String type = new ResourceLocation(json.get("type").getAsString()).toString();
-        String kind = new ResourceLocation(type).m_135815_();
+    private static Recipe<?> parse(ResourceLocation id, JsonObject json) {
+        ResourceLocation typeId = new ResourceLocation(json.get("type").getAsString());
+        String type = typeId.toString();
+        String kind = typeId.m_135815_();
         switch (kind) {
             case "crafting_shaped" -> {
                 Map<String, Ingredient> key = new LinkedHashMap<>();

@@ -72,7 +72,7 @@ public final class EnchantmentHelper {
         return stack;
     }
 
-    public static List<EnchantmentInstance> selectEnchantment(RandomSource random, ItemStack stack, int level, boolean treasure) {
+    private static List<EnchantmentInstance> selectEnchantment(RandomSource random, ItemStack stack, int level, boolean treasure) {
         List<EnchantmentInstance> result = new ArrayList<>();
         int value = stack.m_41720_().enchantmentValue();
         if (value <= 0) {

@@ -15,11 +15,7 @@ public abstract class SavedData {
     public abstract CompoundTag m_7176_(CompoundTag tag);
 
     public void m_77762_() {
-        setDirty(true);
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+        dirty = true;
     }
 
     /** Writes { data: ..., DataVersion } to the file (when dirty) and clears the flag. */

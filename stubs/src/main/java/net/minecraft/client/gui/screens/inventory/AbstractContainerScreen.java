@@ -31,7 +31,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int f_97727_ = 166;
     /** menu. */
     protected final T f_97732_;
-    protected final Inventory playerInventory;
     /** hoveredSlot. */
     protected Slot f_97734_;
     /** leftPos, topPos. */
@@ -41,7 +40,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
         f_97732_ = menu;
-        playerInventory = inventory;
     }
 
     @Override
@@ -162,10 +160,5 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void removed() {
         if (f_96541_.f_91074_ != null) f_97732_.m_6877_(f_96541_.f_91074_);
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
     }
 }

@@ -25,7 +25,6 @@ public abstract class BlockBehaviour {
         public boolean air;
         public boolean randomTicks;
         public int maxAge = -1;
-        public String item;
         public String survivesOn;
         public String drops;
         public String tool;

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -26,28 +27,22 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
             }
             combos = next;
         }
-        List<S> built = new ArrayList<>();
+        Map<Map<Property<?>, Comparable<?>>, S> byValues = new LinkedHashMap<>();
         for (Map<Property<?>, Comparable<?>> combo : combos) {
-            built.add(factory.apply(owner, combo));
+            byValues.put(combo, factory.apply(owner, combo));
         }
-        for (S state : built) {
+        for (S state : byValues.values()) {
             for (Property<?> property : properties) {
                 Map<Comparable<?>, S> byValue = new HashMap<>();
-                for (S other : built) {
-                    boolean sameOthers = true;
-                    for (Property<?> p : properties) {
-                        if (p != property && !other.getValues().get(p).equals(state.getValues().get(p))) {
-                            sameOthers = false;
-                        }
-                    }
-                    if (sameOthers) {
-                        byValue.put(other.getValues().get(property), other);
-                    }
+                for (Comparable<?> value : property.m_6908_()) {
+                    Map<Property<?>, Comparable<?>> other = new HashMap<>(state.getValues());
+                    other.put(property, value);
+                    byValue.put(value, byValues.get(other));
                 }
                 state.neighbours.put(property, byValue);
             }
         }
-        this.states = ImmutableList.copyOf(built);
+        this.states = ImmutableList.copyOf(byValues.values());
     }
 
     public ImmutableList<S> m_61056_() {
