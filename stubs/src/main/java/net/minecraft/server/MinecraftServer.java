@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
+
+
+
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -140,15 +140,7 @@ public class MinecraftServer {
     /** Reads every data pack (classpath, then datapacks/ of the world): recipes, advancements, then the given listeners. */
     public void reloadResources(List<PreparableReloadListener> listeners) {
         ResourceManager manager = new MultiPackResourceManager(worldFolder.resolve("datapacks"));
-        Map<ResourceLocation, JsonElement> recipes = new LinkedHashMap<>();
-        manager.listJson("recipes").forEach((id, text) -> {
-            try {
-                recipes.put(id, JsonParser.parseString(text));
-            } catch (JsonParseException e) {
-                LOGGER.error("Couldn't parse recipe {}", id, e);
-            }
-        });
-        recipeManager.load(recipes);
+        recipeManager.reload(manager);
         // Data pack dimensions (data/NS/dimension/PATH.json) become levels, keeping the overworld's clocks.
         for (ResourceLocation id : manager.listJson("dimension").keySet()) {
             ResourceKey<Level> key = Level.dimensionKey(id.toString());

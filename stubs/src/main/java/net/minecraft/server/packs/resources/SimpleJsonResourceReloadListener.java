@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener: parses data/*/FOLDER/**.json.
 package net.minecraft.server.packs.resources;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -25,7 +25,7 @@ public abstract class SimpleJsonResourceReloadListener extends SimplePreparableR
 
     @Override
     protected Map<ResourceLocation, JsonElement> prepare(ResourceManager manager, ProfilerFiller profiler) {
-        Map<ResourceLocation, JsonElement> result = new HashMap<>();
+        Map<ResourceLocation, JsonElement> result = new LinkedHashMap<>();
         manager.listJson(directory).forEach((id, text) -> {
             try {
                 JsonElement json = gson.fromJson(text, JsonElement.class);

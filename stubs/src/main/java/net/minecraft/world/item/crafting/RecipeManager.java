@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.crafting.RecipeManager: recipes parsed from vanilla-shaped data/*/recipes/*.json.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -11,17 +12,30 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RecipeManager {
+public class RecipeManager extends SimpleJsonResourceReloadListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(RecipeManager.class);
     private final Map<ResourceLocation, Recipe<?>> recipes = new LinkedHashMap<>();
 
+    public RecipeManager() {
+        super(new Gson(), "recipes");
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void m_5787_(Object prepared, ResourceManager manager, ProfilerFiller profiler) {
+        load((Map<ResourceLocation, JsonElement>) prepared);
+    }
+
     /** Replaces the recipes with those parsed from the given files (id -> JSON), as a reload does. */
-    public void load(Map<ResourceLocation, JsonElement> files) {
+    private void load(Map<ResourceLocation, JsonElement> files) {
         recipes.clear();
         files.forEach((id, json) -> {
             try {
