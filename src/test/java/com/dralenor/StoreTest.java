@@ -242,21 +242,20 @@ class StoreTest {
         assertEquals(0.0, StoreService.customersPerDay(s, 0, 0));
     }
 
-    /** Issue 8: a rented store resting one day of its period is held to ceil(quota x 2 / 3) sales. */
+    /** Issues 8, 12: a rented store resting the middle day of its period is held to ceil(quota x 2 / 3) sales. */
     @Test
     void restDayScalesTheSalesQuotaAtSettlement() {
         try (Game game = new Game()) {
             game.run("/progressing coins set @s 100000", "key u");
             Store below = open(game, "Below");
             Store at = open(game, "At");
-            // Rest on the first day of the second period (today + 3).
-            act(game, StoreService.REST, below.id, 0, 3, 0, "");
-            act(game, StoreService.REST, at.id, 0, 3, 0, "");
-            assertEquals("store.rest_on", Game.feedback());
             game.run("time add 72000", "tick 10");       // first bill day: no quota yet
             PlayerProgress p = game.progress();
             assertEquals(0, penalties(p));
-            assertTrue(below.resting(below.nextBillDay - 3), "the rest day survives the first settlement");
+            // Rest on the middle day of the second period (today + 1).
+            act(game, StoreService.REST, below.id, 0, 1, 0, "");
+            act(game, StoreService.REST, at.id, 0, 1, 0, "");
+            assertEquals("store.rest_on", Game.feedback());
 
             int quota = Stores.quotaSales(Stores.Type.KIOSK, 0);          // 6
             int need = (int) Math.ceil(quota * 2 / 3.0);                   // 4
@@ -264,11 +263,11 @@ class StoreTest {
             at.periodSales = need;
             below.periodRevenue = at.periodRevenue = 1_000_000;
             int coins = p.coins;
-            game.run("time add 72000", "tick 10");
+            for (int d = 0; d < 3; d++) game.run("time add 24000", "tick 10");
             int rent = StoreService.periodRent(below) + StoreService.periodRent(at);
             assertEquals(1, penalties(p));
             assertEquals(coins - rent - Stores.penalty(Stores.Type.KIOSK, 0), p.coins);
-            assertFalse(below.resting(below.nextBillDay - 6), "past rest days are dropped after settling");
+            assertFalse(below.resting(below.nextBillDay - 5), "past rest days are dropped after settling");
         }
     }
 }

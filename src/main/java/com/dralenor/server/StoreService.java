@@ -542,7 +542,7 @@ public final class StoreService
             if (day >= store.nextBillDay)
                 if (settle(player, progress, store, day))
                     iterator.remove();
-            store.restDays.keySet().removeIf(d -> d < day);
+            store.restDays.keySet().removeIf(d -> d < store.nextBillDay - 3L);
         }
 
         if (sales > 0)
