@@ -132,34 +132,33 @@ class StallTest {
             PlayerProgress dev = game.progress();
             long diamondsAt = dev.listings[0].listedAt, ironAt = dev.listings[1].listedAt;
 
-            // Bob has no client: his packets are handled by the server-side handler they reach.
-            game.run("join Bob", "tick 10", "/progressing coins set Bob 100");
-            ServerPlayer bob = game.session.server().m_6846_().getPlayerByName("Bob");
-            ProgressService.open(bob);
-            PlayerProgress bobs = ProgressService.get(bob);
+            // Bob buys and haggles from the client.
             var devId = game.player().m_20148_();
+            game.run("join Bob", "tick 10", "/progressing coins set Bob 100", "as Bob", "key u");
+            ServerPlayer bob = game.player();
+            PlayerProgress bobs = game.progress();
 
-            PeerService.stallAction(bob, PeerService.BUY, devId, 0, diamondsAt, 150);
+            game.send(new Packets.PeerStall(PeerService.BUY, devId, 0, diamondsAt, 150));
             assertEquals(100, bobs.coins); // too poor
-            game.run("/progressing coins set Bob 200");
-            PeerService.stallAction(bob, PeerService.BUY, devId, 0, diamondsAt, 149);
+            bobs.coins = 200;
+            game.send(new Packets.PeerStall(PeerService.BUY, devId, 0, diamondsAt, 149));
             assertEquals(200, bobs.coins); // a stale price buys nothing
-            PeerService.stallAction(bob, PeerService.BUY, devId, 0, diamondsAt, 150);
-            game.session.pump();
+            game.send(new Packets.PeerStall(PeerService.BUY, devId, 0, diamondsAt, 150));
             assertEquals(50, bobs.coins);
             assertEquals(3, count(bob, "diamond"));
             assertNull(dev.listings[0]);
-            assertEquals(250, ClientState.coins);
+            assertEquals(250, dev.coins);
 
-            PeerService.stallAction(bob, PeerService.OPEN, devId, 1, ironAt, 40);
+            game.send(new Packets.PeerStall(PeerService.OPEN, devId, 1, ironAt, 40));
             var talk = WorldService.world(game.session.server()).talks.stream().filter(t -> !t.closed).findFirst().orElseThrow();
-            PeerService.act(bob, talk.id, 2, 45, Talk.Move.PLAIN.ordinal()); // a buyer may not bid above the ask
+            game.send(new Packets.HaggleAction(1, 1_000_000 + talk.id, 2, 45, Talk.Move.PLAIN.ordinal())); // a buyer may not bid above the ask
             assertEquals(0, talk.escrow);
-            PeerService.act(bob, talk.id, 2, 30, Talk.Move.PLAIN.ordinal());
+            game.send(new Packets.HaggleAction(1, 1_000_000 + talk.id, 2, 30, Talk.Move.PLAIN.ordinal()));
             assertEquals(30, talk.escrow);
             assertEquals(20, bobs.coins);
 
-            // Dev, the owner, answers through his client.
+            // Dev, the owner, answers from the client.
+            game.run("as Dev", "key u");
             game.send(new Packets.HaggleAction(1, 1_000_000 + talk.id, TradeService.HAGGLE_ACCEPT, 29, 0));
             assertEquals("stale", Game.feedback());
             game.send(new Packets.HaggleAction(1, 1_000_000 + talk.id, TradeService.HAGGLE_ACCEPT, 30, 0));

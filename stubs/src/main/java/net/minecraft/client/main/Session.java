@@ -61,7 +61,6 @@ public final class Session {
     private final Queue<Runnable> toClient = new ArrayDeque<>();
     private final List<String> lines = new ArrayList<>();
     private ServerPlayer local;
-    private ServerPlayer current;
     private boolean stopped;
 
     Session(Path world, long seedForNewWorld) {
@@ -81,8 +80,7 @@ public final class Session {
             MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
             server.runAllTasks();
             link();
-            local = join(LOCAL_NAME, true);
-            current = local;
+            join(LOCAL_NAME, true);
         }));
     }
 
@@ -90,9 +88,9 @@ public final class Session {
         return server;
     }
 
-    /** The player actions run as (the local player unless `as` chose another). */
+    /** The player actions run as, who is also the player at the client (`as` chooses another). */
     public ServerPlayer player() {
-        return current;
+        return local;
     }
 
     public boolean isStopped() {
@@ -265,22 +263,32 @@ public final class Session {
         if (operator) server.m_6846_().op(profile);
         ServerPlayer player = server.m_6846_().login(profile);
         if (local == null) {
-            local = player;
-            ClientLevel level = new ClientLevel(player.m_9236_().m_46472_(), server.getSeed(), server.getGameRules());
-            LocalPlayer client = new LocalPlayer(level, profile);
-            level.m_47205_(client);
-            mc.f_91073_ = level;
-            mc.f_91074_ = client;
-            mc.f_91080_ = null;
+            seat(player);
             NetworkRegistry.checkVersions();
-            player.inventoryMenu.setSynchronizer(synchronizer());
-            mirrorLocalPlayer();
             MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         }
         System.out.println("[join] " + name);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         pump();
         return player;
+    }
+
+    /** Puts the player at the client: its open screen closes, then its player, inventory and messages are that player's. */
+    private void seat(ServerPlayer player) {
+        if (local != null) {
+            if (mc.f_91080_ != null) mc.setScreen(null);
+            pump();
+            local.inventoryMenu.setSynchronizer(null);
+        }
+        local = player;
+        ClientLevel level = new ClientLevel(player.m_9236_().m_46472_(), server.getSeed(), server.getGameRules());
+        LocalPlayer client = new LocalPlayer(level, player.m_36316_());
+        level.m_47205_(client);
+        mc.f_91073_ = level;
+        mc.f_91074_ = client;
+        mc.f_91080_ = null;
+        player.inventoryMenu.setSynchronizer(synchronizer());
+        mirrorLocalPlayer();
     }
 
     /** Saves the world and stops: the client logs out, the server closes menus, saves and shuts down. */
@@ -312,7 +320,7 @@ public final class Session {
 
     private void perform(String line) {
         if (line.startsWith("/")) {
-            commands.performCommand(CommandSourceStack.ofPlayer(current, current.permissionLevel()), line);
+            commands.performCommand(CommandSourceStack.ofPlayer(local, local.permissionLevel()), line);
             pump();
             return;
         }
@@ -323,7 +331,7 @@ public final class Session {
             case "as" -> {
                 ServerPlayer player = server.m_6846_().getPlayerByName(args[0]);
                 if (player == null) throw new IllegalArgumentException("no player " + args[0]);
-                current = player;
+                if (player != local) seat(player);
                 System.out.println("[as] " + player.m_36316_().getName());
             }
             case "tick" -> {
@@ -378,7 +386,7 @@ public final class Session {
                 System.out.println("[shot] " + args[0]);
             }
             default -> {
-                if (!WorldActions.perform(current, words)) {
+                if (!WorldActions.perform(local, words)) {
                     System.out.println("unknown action: " + line);
                     return;
                 }
@@ -418,14 +426,14 @@ public final class Session {
         while (left > 0) {
             ItemStack stack = new ItemStack(item, Math.min(left, new ItemStack(item).m_41741_()));
             left -= stack.m_41613_();
-            current.m_150109_().placeItemBackInInventory(stack);
+            local.m_150109_().placeItemBackInInventory(stack);
         }
-        System.out.println("[give] " + count + " " + key + " to " + current.m_36316_().getName());
+        System.out.println("[give] " + count + " " + key + " to " + local.m_36316_().getName());
     }
 
     private void inventory() {
-        Inventory inventory = current.m_150109_();
-        StringBuilder b = new StringBuilder("[inventory] " + current.m_36316_().getName() + ":");
+        Inventory inventory = local.m_150109_();
+        StringBuilder b = new StringBuilder("[inventory] " + local.m_36316_().getName() + ":");
         boolean any = false;
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
@@ -439,9 +447,9 @@ public final class Session {
 
     /** The current player's open server menu: its class, id and public int fields (such as a view number). */
     private void menu() {
-        AbstractContainerMenu menu = current.f_36096_;
-        StringBuilder b = new StringBuilder("[menu] " + current.m_36316_().getName() + ": ");
-        if (menu == current.inventoryMenu) {
+        AbstractContainerMenu menu = local.f_36096_;
+        StringBuilder b = new StringBuilder("[menu] " + local.m_36316_().getName() + ": ");
+        if (menu == local.inventoryMenu) {
             System.out.println(b.append("inventory"));
             return;
         }
