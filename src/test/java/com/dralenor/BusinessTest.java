@@ -17,9 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.HopperBlockEntity;
 
 class BusinessTest {
     static void act(Game game, int action, int a, int b, int c, int d) {
@@ -43,8 +41,7 @@ class BusinessTest {
             assertEquals(1_000_000 - Business.Pack.SINGLE.setupTc, p.tc);
             BlockPos pos = game.player().m_20183_().m_7918_(2, 0, 0);
             String at = pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
-            game.run("container " + at, "key u", "hold name_tag");
-            HopperBlockEntity.m_59390_(game.player().m_284548_(), pos).m_6836_(0, new ItemStack(stone, 40));
+            game.run("container " + at, "give stone 40", "put " + at + " stone 40", "key u", "hold name_tag");
             game.run("use " + at);
             assertEquals(pos, supplier.pos);
             game.send(new Packets.SupplierSetup(supplier.id, store.id, new int[] {Item.m_41393_(stone)}));

@@ -40,6 +40,7 @@ public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     private final Path worldFolder;
     private final long seed;
+    private final long savedTime;
     private final GameRules gameRules = new GameRules();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
@@ -53,13 +54,14 @@ public class MinecraftServer {
         this.worldFolder = worldFolder;
         CompoundTag data = readLevelDat();
         this.seed = data != null && data.m_128441_("Seed") ? data.m_128454_("Seed") : seedForNewWorld;
+        this.savedTime = data != null ? data.m_128454_("Time") : 0L;
         if (data != null) gameRules.load(data.m_128469_("GameRules"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed, worldFolder));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, seed, worldFolder.resolve("DIM-1")));
         levels.put(Level.END, new ServerLevel(this, Level.END, seed, worldFolder.resolve("DIM1")));
         if (data != null) {
             for (ServerLevel level : levels.values()) {
-                level.setGameTime(data.m_128454_("Time"));
+                level.setGameTime(savedTime);
                 level.setDayTime(data.m_128454_("DayTime"));
             }
         }
@@ -75,6 +77,11 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new UncheckedIOException("Could not read " + file, e);
         }
+    }
+
+    /** The game time the world was saved at (0 for a new one): with the seed it seeds the levels' random, so a restart does not replay the rolls. */
+    public long savedTime() {
+        return savedTime;
     }
 
     public Path getWorldFolder() {

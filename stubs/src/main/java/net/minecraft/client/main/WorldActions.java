@@ -1,12 +1,14 @@
 // Stand-in for the game's player actions: each gameplay action of the launcher fires the Forge events Minecraft fires for it, then applies it.
 package net.minecraft.client.main;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 
 import net.minecraft.advancements.Advancement;
@@ -22,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -33,6 +36,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
@@ -84,6 +89,9 @@ public final class WorldActions {
     private static final Map<String, BiConsumer<ServerPlayer, String[]>> ACTIONS = new LinkedHashMap<>();
     private static final String[] FISH = {"cod", "60", "salmon", "25", "pufferfish", "13", "tropical_fish", "2"};
     private static final Set<String> TAMABLE = Set.of("wolf", "cat", "parrot", "horse", "donkey", "mule", "llama");
+    private static final Set<String> USED_UP = Set.of("snowball", "egg", "ender_pearl", "ender_eye", "experience_bottle",
+            "splash_potion", "lingering_potion", "firework_rocket", "map");
+    private static final UUID WEAPON = UUID.nameUUIDFromBytes("held weapon damage".getBytes(StandardCharsets.UTF_8));
     private static String word = "";
 
     static {
@@ -98,6 +106,7 @@ public final class WorldActions {
             p.m_284548_().setContainer(pos, new SimpleContainer(27));
             say("chest at " + at(pos));
         });
+        ACTIONS.put("put", WorldActions::put);
         ACTIONS.put("break", WorldActions::breakBlock);
         ACTIONS.put("place", (p, w) -> {
             Block block = block(arg(w, 1));
@@ -214,6 +223,7 @@ public final class WorldActions {
         ItemStack tool = player.m_21205_();
         PlayerEvent.BreakSpeed speed = new PlayerEvent.BreakSpeed(player, state, toolSpeed(tool, state));
         if (post(speed) || speed.getNewSpeed() <= 0) throw new Refused(name(player) + " cannot break " + describe(state));
+        Set<Integer> before = ids(level);
         if (post(new BlockEvent.BreakEvent(level, pos, state, player))) throw new Refused("breaking " + describe(state) + " was cancelled");
         boolean harvest = state.canHarvestBlock(level, pos, player);
         if (tool.m_41720_() instanceof TieredItem) {
@@ -221,7 +231,6 @@ public final class WorldActions {
             wear(player, tool);
         }
         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-        Set<Integer> before = ids(level);
         if (harvest && !player.m_7500_()) {
             player.awardStat(Stats.f_12949_.m_12902_(state.m_60734_()), 1);
             player.m_36324_().addExhaustion(0.005f);
@@ -247,8 +256,12 @@ public final class WorldActions {
     }
 
     private static void use(ServerPlayer player, String[] w) {
-        BlockPos pos = pos(player, w, 1);
         ItemStack held = player.m_21205_();
+        if (w.length < 4) {
+            useItem(player, held, name(player) + " used " + key(held.m_41720_()) + ": ");
+            return;
+        }
+        BlockPos pos = pos(player, w, 1);
         String used = name(player) + " used " + key(held.m_41720_()) + " on " + describe(player.m_284548_().m_8055_(pos)) + ": ";
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
         if (post(event)) {
@@ -258,8 +271,40 @@ public final class WorldActions {
         } else if (held.m_41720_() instanceof BlockItem item) {
             place(player, item.m_40614_(), pos.m_7918_(0, 1, 0), held);
         } else {
-            say(used + "nothing happens");
+            useItem(player, held, used);
         }
+    }
+
+    /** Right-click with the held item where no block takes it: its use counts and a thrown or spent item is gone; a block item or an empty hand does nothing. */
+    private static void useItem(ServerPlayer player, ItemStack held, String used) {
+        if (held.m_41619_() || held.m_41720_() instanceof BlockItem) {
+            say(used + "nothing happens");
+            return;
+        }
+        player.awardStat(Stats.f_12982_.m_12902_(held.m_41720_()), 1);
+        if (USED_UP.contains(key(held.m_41720_()).m_135815_()) && !player.m_7500_()) held.m_41774_(1);
+        say(used + "used, " + held.m_41613_() + " left in hand");
+    }
+
+    /** Moves up to COUNT of the item from the inventory into free slots of the container at X Y Z, as the player does in its screen. */
+    private static void put(ServerPlayer player, String[] w) {
+        BlockPos pos = pos(player, w, 1);
+        Container chest = player.m_284548_().containerAt(pos);
+        if (chest == null) throw new Refused("no container at " + at(pos));
+        Item item = item(arg(w, 4));
+        Inventory inventory = player.m_150109_();
+        int count = num(w, 5, 1), left = count;
+        for (int slot = 0, free = 0; slot < inventory.m_6643_() && left > 0; slot++) {
+            if (!inventory.m_8020_(slot).m_150930_(item)) continue;
+            while (free < chest.m_6643_() && !chest.m_8020_(free).m_41619_()) free++;
+            if (free == chest.m_6643_()) break;
+            ItemStack part = inventory.m_8020_(slot).m_41620_(left);
+            chest.m_6836_(free, part);
+            left -= part.m_41613_();
+        }
+        if (left == count) throw new Refused(name(player) + " put no " + key(item) + " into the container at " + at(pos));
+        chest.m_6596_();
+        say(name(player) + " put " + (count - left) + " " + key(item) + " into the container at " + at(pos));
     }
 
     private static void bonemeal(ServerPlayer player, BlockPos pos) {
@@ -641,16 +686,19 @@ public final class WorldActions {
         throw new Refused("no living entity " + text);
     }
 
+    /** The attack-damage attribute with the held weapon's damage added to it while it is held, as the game does. */
     private static float meleeDamage(ServerPlayer player) {
-        float damage = (float) player.getAttributeValue(Attributes.f_22281_);
+        AttributeInstance attack = player.m_21051_(Attributes.f_22281_);
         if (player.m_21205_().m_41720_() instanceof TieredItem tool) {
-            damage += tool.tierLevel() + switch (tool.toolKind()) {
+            attack.m_22125_(new AttributeModifier(WEAPON, "weapon", tool.tierLevel() + switch (tool.toolKind()) {
                 case "sword" -> 3;
                 case "axe" -> 5;
                 case "hoe" -> -tool.tierLevel();
                 default -> 1;
-            };
+            }, AttributeModifier.Operation.ADDITION));
         }
+        float damage = (float) attack.getValue();
+        attack.m_22120_(WEAPON);
         return damage;
     }
 

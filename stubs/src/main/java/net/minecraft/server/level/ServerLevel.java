@@ -31,7 +31,7 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path folder) {
-        super(dimension, false, seed, server.getGameRules());
+        super(dimension, false, seed ^ server.savedTime(), server.getGameRules());
         this.server = server;
         this.seed = seed;
         this.folder = folder;

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -94,6 +95,10 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public void tick() {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+        // No terrain to fall onto: the item moves by its motion and slows as one lying on the ground does.
+        Vec3 motion = m_20184_();
+        setPos(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
+        m_20256_(motion.m_82490_(0.6 * 0.98));
         if (item.m_41619_() || ++age >= LIFETIME) m_146870_();
     }
 

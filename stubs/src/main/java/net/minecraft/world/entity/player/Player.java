@@ -21,6 +21,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerXpEvent;
 
@@ -203,6 +204,11 @@ public class Player extends LivingEntity {
     public void tick() {
         super.tick();
         foodData.tick(this);
+        // Items touching the player (its box grown by 1, 0.5, 1) are picked up.
+        if (m_21223_() > 0) {
+            AABB reach = new AABB(m_20185_() - 1.3, m_20186_() - 0.5, m_20189_() - 1.3, m_20185_() + 1.3, m_20186_() + 2.3, m_20189_() + 1.3);
+            for (ItemEntity item : m_9236_().m_6443_(ItemEntity.class, reach, null)) item.playerTouch(this);
+        }
         if (f_36096_ != inventoryMenu && !f_36096_.m_6875_(this)) doCloseContainer();
     }
 
