@@ -231,6 +231,7 @@ final class BayChatsTab extends Tab {
             readId = c.id;
             readRevision = ClientState.bayRevision;
             Network.toServer(new Packets.BayAction(13, c.id, 0, 0, 0, ""));
+            c.unread = false;
         }
     }
 
