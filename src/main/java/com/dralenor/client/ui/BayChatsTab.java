@@ -39,8 +39,6 @@ final class BayChatsTab extends Tab {
     private int selected = -1;
     /** A listing whose chat was asked for and has not arrived yet, or -1. */
     private int pendingEntry = -1;
-    /** The chat and sync a read mark was last sent for. */
-    private int readId = -1, readRevision = -1;
 
     BayChatsTab(ProgressScreen screen) {
         super(screen);
@@ -226,10 +224,8 @@ final class BayChatsTab extends Tab {
             UI.button(g, font, x + (RIGHT_W - DELETE_W) / 2, ay + 32, DELETE_W, 14, tr("bay.chats.delete"),
                     mx, my, true, false);
 
-        /* Reading it clears the unread mark, once per chat and sync */
-        if (c.unread && (readId != c.id || readRevision != ClientState.bayRevision)) {
-            readId = c.id;
-            readRevision = ClientState.bayRevision;
+        /* Reading it clears the unread mark, here and on the server */
+        if (c.unread) {
             Network.toServer(new Packets.BayAction(13, c.id, 0, 0, 0, ""));
             c.unread = false;
         }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.item.BlockItem: an item that places a block.
 package net.minecraft.world.item;
 
+import java.util.Objects;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 
@@ -20,8 +22,7 @@ public class BlockItem extends Item {
     @Override
     public String m_5524_() {
         // An item that places a block of another id (wheat_seeds -> wheat) keeps its own name.
-        return String.valueOf(BuiltInRegistries.f_257033_.getKey(this))
-                .equals(String.valueOf(BuiltInRegistries.BLOCK.getKey(block)))
+        return Objects.equals(BuiltInRegistries.f_257033_.getKey(this), BuiltInRegistries.BLOCK.getKey(block))
                 ? block.m_7705_() : super.m_5524_();
     }
 }
