@@ -103,7 +103,7 @@ public final class World {
         public Lot(Ventures.AuctionLot lot) { this.lot = lot; }
 
         public Ventures.AuctionLot view(java.util.UUID who) {
-            var v = lot;
+            var v = Ventures.AuctionLot.load(lot.save());
             v.playerLeads = who.equals(leader);
             v.playerBid   = v.playerLeads ? lot.bid : 0;
             v.joined      = joined.contains(who);
