@@ -114,12 +114,12 @@ public final class Quest {
         ResourceLocation loc = ResourceLocation.m_135820_(raw);
         if (loc == null) return Component.m_237113_(target);
         if (entity) {
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(loc);
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(loc) ? ForgeRegistries.ENTITY_TYPES.getValue(loc) : null;
             return type == null ? Component.m_237113_(target) : type.m_20676_();
         }
         Item item = ForgeRegistries.ITEMS.getValue(loc);
         if (item != null && item != Items.f_41852_) return new ItemStack(item).m_41786_();
-        Block block = ForgeRegistries.BLOCKS.getValue(loc);
+        Block block = ForgeRegistries.BLOCKS.containsKey(loc) ? ForgeRegistries.BLOCKS.getValue(loc) : null;
         return block == null ? Component.m_237113_(target) : block.m_49954_();
     }
 }
