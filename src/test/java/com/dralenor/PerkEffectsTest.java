@@ -73,17 +73,24 @@ class PerkEffectsTest {
         }
     }
 
-    /** Play formulas: Replant puts a young crop back, Light Step spares farmland, Hunger feeds more, Iron Stomach refuses hunger, XP adds its share. */
+    /** Play formulas: Replant puts a young crop back, Light Step spares farmland, Fertile spreads bone meal that takes, Hunger feeds more, Iron Stomach refuses hunger, XP adds its share. */
     @Test
     void craftAndNaturePerksInPlay() {
         try (Game game = new Game()) {
-            grant(game, "replant_1", "trample_1", "hunger_1", "iron_stomach_1", "xp_1", "xp_2");
+            grant(game, "replant_1", "trample_1", "fertile_1", "hunger_1", "iron_stomach_1", "xp_1", "xp_2");
             game.run("give wheat_seeds 3", "setblock ~3 ~-1 ~ farmland", "setblock ~3 ~ ~ wheat 7", "break ~3 ~ ~");
             var level = game.player().m_284548_();
             var state = level.m_8055_(game.player().m_20183_().m_7918_(3, 0, 0));
             assertEquals("minecraft:wheat", ForgeRegistries.BLOCKS.getKey(state.m_60734_()).toString());
             assertEquals(0, state.m_60734_().ageOf(state));
             assertTrue(game.run("trample ~3 ~-1 ~").contains("[trample] the farmland at 3 63 0 stays farmland"));
+            // Bone meal on a grown crop is refused and not spent, so it grows no neighbour; on a young one it does.
+            game.run("give bone_meal", "setblock ~5 ~-1 ~ farmland", "setblock ~6 ~-1 ~ farmland", "setblock ~5 ~ ~ wheat 7",
+                    "setblock ~6 ~ ~ wheat", "bonemeal ~5 ~ ~");
+            var neighbour = game.player().m_20183_().m_7918_(6, 0, 0);
+            assertEquals(0, state.m_60734_().ageOf(level.m_8055_(neighbour)));
+            game.run("setblock ~5 ~ ~ wheat", "bonemeal ~5 ~ ~");
+            assertTrue(state.m_60734_().ageOf(level.m_8055_(neighbour)) > 0);
             // Bread feeds 5; Hunger I adds max(1, round(5 * 10 %)) = 1.
             assertTrue(game.run("give bread", "food 10", "eat bread").contains("[eat] Dev ate minecraft:bread: food 10 -> 16"));
             assertTrue(game.run("effect hunger").contains("[effect] Dev did not get hunger"));

@@ -193,6 +193,9 @@ public final class NaturePerks {
             || !(event.getLevel() instanceof ServerLevel level)) return;
         if (ProgressService.peek(player).perk(Perks.Line.FERTILE) <= 0) return;
         BlockPos center = event.getPos();
+        BlockState clicked = level.m_8055_(center);
+        if (!(clicked.m_60734_() instanceof BonemealableBlock target)
+            || !target.m_7370_(level, center, clicked, false)) return;
         RandomSource rng = level.f_46441_;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
