@@ -142,7 +142,7 @@ public final class ProgressionService {
                 return block == null ? 0 : stats.m_13015_(Stats.f_12949_.m_12902_(block));
             }
             case KILL -> {
-                EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+                EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
                 return type == null ? 0 : stats.m_13015_(Stats.f_12986_.m_12902_(type));
             }
             case ADVANCEMENT -> {
