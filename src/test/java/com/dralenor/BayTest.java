@@ -57,7 +57,7 @@ class BayTest {
         return game.progress();
     }
 
-    /** J33: the account costs 1000 coins, checks name and nick, and the avatar can change. */
+    /** The account costs 1000 coins, checks name and nick, and the avatar can change. */
     @Test
     void accountIsCreatedAndAvatarChanges() {
         try (Game game = new Game()) {
@@ -87,7 +87,7 @@ class BayTest {
         assertFalse(BayService.validName("bad!", true));
     }
 
-    /** J34: a find and shop pieces bought, a wanted ad filled; parcels come after their delivery time, and drop at a full pack. */
+    /** A find and shop pieces bought, a wanted ad filled; parcels come after their delivery time, and drop at a full pack. */
     @Test
     void browseBuyAndSellIntoWantedAds() {
         try (Game game = new Game()) {
@@ -140,7 +140,7 @@ class BayTest {
         }
     }
 
-    /** J35: haggles on a find and a wanted ad: counter, accept, answer, decline, mark read, delete. */
+    /** Haggles on a find and a wanted ad: counter, accept, answer, decline, mark read, delete. */
     @Test
     void chatsHaggleOnListings() {
         try (Game game = new Game()) {
@@ -203,7 +203,7 @@ class BayTest {
         }
     }
 
-    /** J36: draft, a find, a wanted ad and a shop listed; shop restocked and repriced; visitors chat, deliver and buy over time. */
+    /** Draft, a find, a wanted ad and a shop listed; shop restocked and repriced; visitors chat, deliver and buy over time. */
     @Test
     void myListingsDrawVisitors() {
         try (Game game = new Game()) {

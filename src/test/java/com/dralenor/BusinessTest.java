@@ -24,7 +24,7 @@ class BusinessTest {
         game.send(new Packets.BusinessAction(action, a, b, c, d));
     }
 
-    /** J30: a supplier bound to a chest stocks the shelf; staff are hired and managed; a licence, window and decor. */
+    /** A supplier bound to a chest stocks the shelf; staff are hired and managed; a licence, window and decor. */
     @Test
     void suppliersStaffLicencesAndFittings() {
         try (Game game = new Game()) {

@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class EconomyTest {
-    /** J13: the Rates tab asks for the rates and one item's 14-day history; both come from the value table. */
+    /** The Rates tab asks for the rates and one item's 14-day history; both come from the value table. */
     @Test
     void ratesTabShowsRatesAndHistory() {
         try (Game game = new Game()) {
@@ -60,7 +60,7 @@ class EconomyTest {
         }
     }
 
-    /** J14: the shop rerolls every 3 days, the trader every day; heat cools by a fifth a day; the open screen follows. */
+    /** The shop rerolls every 3 days, the trader every day; heat cools by a fifth a day; the open screen follows. */
     @Test
     void dailyMarket() {
         try (Game game = new Game()) {

@@ -26,7 +26,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 investment funds, J25 coin transfers, J26 mail, and the fee and fund settlement rules. */
+/** Investment funds, coin transfers, mail, and the fee and fund settlement rules. */
 class FundsTransferTest {
     @Test
     void fundsTakeDepositsUpToTheLimitAndPayBack() {

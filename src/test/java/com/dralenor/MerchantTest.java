@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J27 merchants, and the deal rules and round trips. */
+/** Merchants, and the deal rules and round trips. */
 class MerchantTest {
     /** Spawns a merchant and right-clicks it; returns its entity id. */
     static int openMerchant(Game game, String spawn) {

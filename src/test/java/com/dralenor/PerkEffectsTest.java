@@ -20,7 +20,7 @@ class PerkEffectsTest {
         game.progress().updatePerks();
     }
 
-    /** J11: bought perks act at once, after a death and on the next login; fall and soulbound act in play. */
+    /** Bought perks act at once, after a death and on the next login; fall and soulbound act in play. */
     @Test
     void boughtPerksActInPlayAndAfterRespawnAndLogin() {
         try (Game game = new Game()) {

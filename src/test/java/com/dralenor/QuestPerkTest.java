@@ -25,7 +25,7 @@ class QuestPerkTest {
         for (String id : perks) game.send(new Packets.BuyPerk(Perks.get(id).index));
     }
 
-    /** J9: logs in the bag finish the first trunk quest and the lumber chain; claim one, then all (coins, SP, the axe). */
+    /** Logs in the bag finish the first trunk quest and the lumber chain; claim one, then all (coins, SP, the axe). */
     @Test
     void questsFinishByThemselvesAndAreClaimedOneOrAll() {
         try (Game game = new Game()) {
@@ -48,7 +48,7 @@ class QuestPerkTest {
         }
     }
 
-    /** J10: perks need their parents and the points; a branch reset costs 3000 coins and refunds the points. */
+    /** Perks need their parents and the points; a branch reset costs 3000 coins and refunds the points. */
     @Test
     void perksBuyWithPointsAndResetABranchForCoins() {
         try (Game game = new Game()) {

@@ -22,7 +22,7 @@ class ScreenTest {
     private static final String RECYCLE_TAB = "click 302 14", PROFILE_TAB = "click 40 14";
     private static final String HOTBAR_0 = "click 34 202", RECYCLE_SLOT_0 = "click 282 95";
 
-    /** J2: U opens the screen, tabs mirror the view, Esc and U close it and give back grid items. */
+    /** U opens the screen, tabs mirror the view, Esc and U close it and give back grid items. */
     @Test
     void keyOpensTabsMirrorAndClosingGivesItemsBack() {
         try (Game game = new Game()) {
@@ -50,7 +50,7 @@ class ScreenTest {
         }
     }
 
-    /** J2: in a chance:* dimension U shows the red sealed line and opens nothing; the server ignores OpenUi. */
+    /** In a chance:* dimension U shows the red sealed line and opens nothing; the server ignores OpenUi. */
     @Test
     void sealedDimensionKeepsTheScreenShut() throws Exception {
         try (Game game = new Game()) {

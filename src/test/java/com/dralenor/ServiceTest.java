@@ -21,7 +21,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 import org.junit.jupiter.api.Test;
 
-/** J21 service counter, J22 storage, J24 recycling, and the service and storage price rules. */
+/** Service counter, storage, recycling, and the service and storage price rules. */
 class ServiceTest {
     /** Clicks the first inventory slot of the open menu holding the item, as the screen does. */
     static void click(Game game, String id, ClickType type) {

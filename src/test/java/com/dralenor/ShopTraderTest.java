@@ -34,7 +34,7 @@ class ShopTraderTest {
         return Item.m_41393_(item);
     }
 
-    /** J15: a quantity of a shop slot costs the scarcity-priced total; stale, sold_out and too_poor charge nothing. */
+    /** A quantity of a shop slot costs the scarcity-priced total; stale, sold_out and too_poor charge nothing. */
     @Test
     void shopSellsAQuantity() {
         try (Game game = new Game()) {
@@ -66,7 +66,7 @@ class ShopTraderTest {
         }
     }
 
-    /** J16: 18 offers a day, each sold once at its price. */
+    /** 18 offers a day, each sold once at its price. */
     @Test
     void traderSellsEachOfferOnce() {
         try (Game game = new Game()) {
@@ -88,7 +88,7 @@ class ShopTraderTest {
         }
     }
 
-    /** J17: orders cost the shown fee, nine at most; a pending one cancels for its fee; next day they arrive (or say they are late) and are claimed at their price. */
+    /** Orders cost the shown fee, nine at most; a pending one cancels for its fee; next day they arrive (or say they are late) and are claimed at their price. */
     @Test
     void ordersArriveAndAreClaimedOrCancelled() {
         try (Game game = new Game()) {
@@ -129,7 +129,7 @@ class ShopTraderTest {
         }
     }
 
-    /** J18: the sell grid is quoted per slot and Sell pays the quoted total; a grid of worthless items sells nothing. */
+    /** The sell grid is quoted per slot and Sell pays the quoted total; a grid of worthless items sells nothing. */
     @Test
     void sellGridPaysTheQuote() {
         try (Game game = new Game()) {

@@ -32,7 +32,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
-    /** J1: registries, creative tab, config defaults, channel, key U, overlays, screen factory. */
+    /** Registries, creative tab, config defaults, channel, key U, overlays, screen factory. */
     @Test
     void hostLoadsTheMod() {
         try (Game game = new Game()) {
@@ -56,7 +56,7 @@ class StartTest {
         }
     }
 
-    /** J3: balance for everyone; coins get|add|set and reroll need op level 2. */
+    /** Balance for everyone; coins get|add|set and reroll need op level 2. */
     @Test
     void commandsCheckOperatorLevel() {
         try (Game game = new Game()) {
@@ -75,7 +75,7 @@ class StartTest {
         }
     }
 
-    /** J4: the coin panel pops +N/-N on every change; a finished task queues the banner. */
+    /** The coin panel pops +N/-N on every change; a finished task queues the banner. */
     @Test
     void hudShowsCoinChangesAndFinishedTasks() throws Exception {
         try (Game game = new Game()) {
@@ -92,7 +92,7 @@ class StartTest {
         }
     }
 
-    /** J5: the mod's saved data (here a player's coins, tasks, skills, bosses) is the same after quit and start. */
+    /** The mod's saved data (here a player's coins, tasks, skills, bosses) is the same after quit and start. */
     @Test
     void savedDataSurvivesQuitAndStart() {
         try (Game game = new Game()) {

@@ -47,7 +47,7 @@ class StoreTest {
         return MarketTrends.feeRate(ProgressService.day(game.player().f_8924_), game.player().f_8924_.m_129783_().m_7328_());
     }
 
-    /** J28: the profile dashboard is synced and TC exchange answers for too little, then pays at the day's rate. */
+    /** The profile dashboard is synced and TC exchange answers for too little, then pays at the day's rate. */
     @Test
     void marketProfileExchangesTc() {
         try (Game game = new Game()) {
@@ -70,7 +70,7 @@ class StoreTest {
         }
     }
 
-    /** J29: open, stock and price a shelf, customers buy over a day, then slot, level, advert, rest, buy out and sell. */
+    /** Open, stock and price a shelf, customers buy over a day, then slot, level, advert, rest, buy out and sell. */
     @Test
     void storeTradesThroughItsLife() {
         try (Game game = new Game()) {

@@ -34,7 +34,7 @@ class TaskTest {
         for (Board board : Board.VALUES) p.board(board).forEach(t -> t.done = true);
     }
 
-    /** J6: 27/18/18 rolled on the first day and synced; a new day rerolls Daily and replaces finished Hard tasks only. */
+    /** 27/18/18 rolled on the first day and synced; a new day rerolls Daily and replaces finished Hard tasks only. */
     @Test
     void boardsRollAndANewDayRerolls() {
         try (Game game = new Game()) {
@@ -57,7 +57,7 @@ class TaskTest {
         }
     }
 
-    /** J7: kills, mining (not self-placed blocks), eating count; a finished task pays coins and skill XP, the
+    /** Kills, mining (not self-placed blocks), eating count; a finished task pays coins and skill XP, the
      *  last Daily pays the sweep bonus; creative play gets nothing. */
     @Test
     void playAdvancesTasksAndPays() {
@@ -93,7 +93,7 @@ class TaskTest {
         }
     }
 
-    /** J8: selling a skill's XP pays Skill.saleValue at the quoted price; stale and skill_empty otherwise. */
+    /** Selling a skill's XP pays Skill.saleValue at the quoted price; stale and skill_empty otherwise. */
     @Test
     void sellingSkillXp() {
         try (Game game = new Game()) {
@@ -112,7 +112,7 @@ class TaskTest {
         }
     }
 
-    /** J12: boss bounties (doubled the first time) and advancement coins by frame. */
+    /** Boss bounties (doubled the first time) and advancement coins by frame. */
     @Test
     void bossBountiesAndAdvancementCoins() {
         try (Game game = new Game()) {

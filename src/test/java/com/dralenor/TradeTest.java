@@ -23,7 +23,7 @@ class TradeTest {
         game.send(new Packets.DealAction(action, a, b, c, d));
     }
 
-    /** J31: a wholesale lot, a contract accepted and dropped, a study, an auction bid, the night exchange. */
+    /** A wholesale lot, a contract accepted and dropped, a study, an auction bid, the night exchange. */
     @Test
     void tradeTabDeals() {
         try (Game game = new Game()) {
@@ -77,7 +77,7 @@ class TradeTest {
         }
     }
 
-    /** J32: the market rates arrive on request. */
+    /** The market rates arrive on request. */
     @Test
     void marketRatesArriveOnRequest() {
         try (Game game = new Game()) {

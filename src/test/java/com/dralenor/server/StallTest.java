@@ -26,7 +26,7 @@ import net.minecraft.world.inventory.ClickType;
 
 import org.junit.jupiter.api.Test;
 
-/** J19 own stall, J20 other players' stalls, and the haggling rules they rest on. */
+/** Own stall, other players' stalls, and the haggling rules they rest on. */
 class StallTest {
     /** Shift-clicks a slot of the open menu on the client, as the screen does. */
     static void shiftClick(Game game, String id) {
