@@ -851,14 +851,14 @@ public final class StoreService
             case CLOSE ->
             {
                 // Shut the store for good; the stock goes back to the player.
-                int fee2 = Stores.closeFee(store.type, store.owned, periodRent(store));
-                if (!pay(player, progress, fee2, 0)) return;
-                spend(player, progress, fee2, 0, Component.m_237110_(
+                int closeFee = Stores.closeFee(store.type, store.owned, periodRent(store));
+                if (!pay(player, progress, closeFee, 0)) return;
+                spend(player, progress, closeFee, 0, Component.m_237110_(
                     "history.progressing.store.closed", named(store)));
                 returnStock(player, store);
                 progress.stores.remove(store);
                 bill(player, progress, Store.BillKind.CLOSE,
-                    Component.m_237110_("bill.progressing.close", named(store)), -fee2, 0);
+                    Component.m_237110_("bill.progressing.close", named(store)), -closeFee, 0);
                 ProgressService.feedback(player, true, "store.closed", named(store));
             }
             case SELL ->
