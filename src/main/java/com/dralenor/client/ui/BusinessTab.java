@@ -188,10 +188,10 @@ final class BusinessTab extends Tab {
 
     private void empty(GuiGraphics g, String title, Component desc) {
         int x = cx(), y = cy() + PAGE_Y;
-        UI.panel(g, x, y, W, PAGE_H, -14999510, -13880254);
-        UI.sprite(g, UI.Sprite.STORE, x + W / 2 - 4, y + 50, -7826780);
-        UI.textCentered(g, font, UI.fit(font, title, W - 20), x + W / 2, y + 66, -1446670);
-        wrapped(g, desc, x + 40, y + 80, W / 10 * 8, 4, -7826780, true);
+        UI.panel(g, x, y, W, PAGE_H, UI.CARD, UI.BORDER);
+        UI.sprite(g, UI.Sprite.STORE, x + W / 2 - 4, y + 50, UI.MUTED);
+        UI.textCentered(g, font, UI.fit(font, title, W - 20), x + W / 2, y + 66, UI.TEXT);
+        wrapped(g, desc, x + 40, y + 80, W / 10 * 8, 4, UI.MUTED, true);
     }
 
     // ---- Upgrades ------------------------------------------------------
@@ -212,11 +212,11 @@ final class BusinessTab extends Tab {
         for (int i = 0; i < Math.min(stores.size(), 4); i++) {
             Store store = stores.get(i);
             int x = cx(), y = cy() + PAGE_Y + i * ROW_H;
-            UI.panel(g, x, y, W, ROW_H - 2, -14999510, -13880254);
+            UI.panel(g, x, y, W, ROW_H - 2, UI.CARD, UI.BORDER);
             g.m_280509_(x + 1, y + 1, x + 3, y + ROW_H - 3, store.type.color);
 
             g.m_280480_(store.type.icon(), x + 7, y + 5);
-            UI.fitted(g, font, store.name, x + 27, y + 5, NAME_W - 30, -1446670);
+            UI.fitted(g, font, store.name, x + 27, y + 5, NAME_W - 30, UI.TEXT);
             UI.fitted(g, font, store.type.displayName().getString(), x + 27, y + 15, NAME_W - 30, store.type.color);
             UI.stars(g, x + 7, y + 28, store.level, 5);
 
@@ -231,7 +231,7 @@ final class BusinessTab extends Tab {
             int w = cellWidth();
             for (int cell = 0; cell < CELLS; cell++) {
                 int cellX = x + NAME_W + cell * w;
-                g.m_280509_(cellX - 2, y + 5, cellX - 1, y + ROW_H - 7, -13880254);
+                g.m_280509_(cellX - 2, y + 5, cellX - 1, y + ROW_H - 7, UI.BORDER);
                 renderCell(g, mx, my, store, cell, cellX + 2, y, w - 4, fee);
             }
         }
@@ -305,8 +305,8 @@ final class BusinessTab extends Tab {
         }
         boolean maxed = level >= step;
 
-        UI.fitted(g, font, label, x, y + 5, w, -10853517);
-        UI.fitted(g, font, now, x, y + 15, w, maxed ? -605115 : -1446670);
+        UI.fitted(g, font, label, x, y + 5, w, UI.DIM);
+        UI.fitted(g, font, now, x, y + 15, w, maxed ? UI.GOLD : UI.TEXT);
 
         // Tier dots, only for tracks of at most five steps. The shelf column
         // shows its capacity instead.
@@ -314,7 +314,7 @@ final class BusinessTab extends Tab {
         if (cell != 1 && dots <= 5) {
             for (int dot = 0; dot < dots; dot++) {
                 g.m_280509_(x + w - (dots - dot) * 5, y + 17, x + w - (dots - dot) * 5 + 3, y + 20,
-                        dot < level ? -605115 : -12168344);
+                        dot < level ? UI.GOLD : UI.BORDER_LIGHT);
             }
         }
 
@@ -399,7 +399,7 @@ final class BusinessTab extends Tab {
 
     /** Left rail: one row per entry. */
     private void listPanel(GuiGraphics g) {
-        UI.panel(g, cx(), cy() + PAGE_Y, LIST_W, PAGE_H, -14999510, -13880254);
+        UI.panel(g, cx(), cy() + PAGE_Y, LIST_W, PAGE_H, UI.CARD, UI.BORDER);
     }
 
     /** One left rail row: the background, then the painter draws its content. */
@@ -408,8 +408,8 @@ final class BusinessTab extends Tab {
         boolean hovered = UI.inside(mx, my, x, y, LIST_W - 6, ITEM_H - 1);
         if (chosen || hovered) {
             UI.panel(g, x, y, LIST_W - 6, ITEM_H - 1,
-                    chosen ? -14472650 : UI.withAlpha(-14472650, 0.6F),
-                    chosen ? -14717306 : -13880254);
+                    chosen ? UI.CARD_HOVER : UI.withAlpha(UI.CARD_HOVER, 0.6F),
+                    chosen ? UI.TC_DARK : UI.BORDER);
         }
         row.paint(x, y, chosen, hovered);
     }
@@ -435,10 +435,10 @@ final class BusinessTab extends Tab {
 
     private static int statusColor(Ventures.Supplier supplier) {
         return switch (supplier.status) {
-            case 1 -> -10497139;
-            case 2, 4, 5 -> -1414562;
-            case 3 -> -605115;
-            default -> -7826780;
+            case 1 -> UI.GREEN;
+            case 2, 4, 5 -> UI.RED;
+            case 3 -> UI.GOLD;
+            default -> UI.MUTED;
         };
     }
 
@@ -466,10 +466,10 @@ final class BusinessTab extends Tab {
             Ventures.Supplier entry = suppliers.get(i);
             listRow(g, mx, my, i, entry.id == supplier, (x, y, chosen, hover) -> {
                 g.m_280480_(new ItemStack(Items.f_42009_), x + 2, y + 1);
-                UI.fitted(g, font, str("business.supplier.name", entry.id), x + 21, y + 1, LIST_W - 40, -1446670);
+                UI.fitted(g, font, str("business.supplier.name", entry.id), x + 21, y + 1, LIST_W - 40, UI.TEXT);
                 Store store = ClientState.store(entry.storeId);
                 UI.fitted(g, font, store == null ? str("business.no_store") : store.name,
-                        x + 21, y + 10, LIST_W - 34, -10853517);
+                        x + 21, y + 10, LIST_W - 34, UI.DIM);
                 g.m_280509_(x + LIST_W - 12 - 2, y + 4, x + LIST_W - 8 - 2, y + 8, statusColor(entry));
 
                 if (hover) {
@@ -481,13 +481,13 @@ final class BusinessTab extends Tab {
         }
         if (suppliers.size() < 8) {
             listRow(g, mx, my, suppliers.size(), supplier == -1, (x, y, chosen, hover) -> {
-                UI.textCentered(g, font, "+", x + 9, y + 5, chosen || hover ? -10496784 : -7826780);
+                UI.textCentered(g, font, "+", x + 9, y + 5, chosen || hover ? UI.TC : UI.MUTED);
                 UI.fitted(g, font, str("business.supplier.new"), x + 21, y + 5, LIST_W - 30,
-                        chosen || hover ? -1446670 : -7826780);
+                        chosen || hover ? UI.TEXT : UI.MUTED);
             });
         }
 
-        UI.panel(g, rightX(), rightY(), RIGHT_W, PAGE_H, -14999510, -13880254);
+        UI.panel(g, rightX(), rightY(), RIGHT_W, PAGE_H, UI.CARD, UI.BORDER);
         Ventures.Supplier open = book().supplier(supplier);
         if (open == null) {
             renderSupplierForm(g, mx, my);
@@ -498,8 +498,8 @@ final class BusinessTab extends Tab {
 
     private void renderSupplierForm(GuiGraphics g, int mx, int my) {
         int x = rightX() + 8, y = rightY() + 6;
-        UI.text(g, font, str("business.supplier.new.title"), x, y, -1446670);
-        int desc = wrapped(g, tr("business.supplier.new.desc"), x, y + 12, INNER, 4, -10853517, false);
+        UI.text(g, font, str("business.supplier.new.title"), x, y, UI.TEXT);
+        int desc = wrapped(g, tr("business.supplier.new.desc"), x, y + 12, INNER, 4, UI.DIM, false);
 
         int packY = y + 14 + desc + 2;
         int packW = (INNER - 4) / 2;
@@ -509,11 +509,11 @@ final class BusinessTab extends Tab {
             int cardY = packY + pack.ordinal() / 2 * 32;
             boolean on = pack == newPack;
             boolean hover = UI.inside(mx, my, cardX, cardY, packW, 30);
-            UI.panel(g, cardX, cardY, packW, 30, on ? -14472650 : -15986924,
-                    on ? -6654944 : hover ? -12168344 : -13880254);
-            UI.fitted(g, font, pack.displayName().getString(), cardX + 5, cardY + 3, packW - 10, on ? -1446670 : -7826780);
-            UI.fitted(g, font, str("business.pack.items", pack.items), cardX + 5, cardY + 12, packW - 10, -10853517);
-            UI.fitted(g, font, str("business.pack.daily", UI.number(pack.wage(labor))), cardX + 5, cardY + 21, packW - 10, -605115);
+            UI.panel(g, cardX, cardY, packW, 30, on ? UI.CARD_HOVER : UI.WELL,
+                    on ? UI.GOLD_DARK : hover ? UI.BORDER_LIGHT : UI.BORDER);
+            UI.fitted(g, font, pack.displayName().getString(), cardX + 5, cardY + 3, packW - 10, on ? UI.TEXT : UI.MUTED);
+            UI.fitted(g, font, str("business.pack.items", pack.items), cardX + 5, cardY + 12, packW - 10, UI.DIM);
+            UI.fitted(g, font, str("business.pack.daily", UI.number(pack.wage(labor))), cardX + 5, cardY + 21, packW - 10, UI.GOLD);
             if (hover) {
                 screen.tooltip(List.of(
                         pack.displayName().m_6881_().m_130940_(ChatFormatting.GOLD),
@@ -551,9 +551,9 @@ final class BusinessTab extends Tab {
 
     private void row(GuiGraphics g, int x, int y, String label, String value, boolean tc, boolean enough) {
         int right = x + INNER;
-        int color = enough ? tc ? -10496784 : -1446670 : -1414562;
+        int color = enough ? tc ? UI.TC : UI.TEXT : UI.RED;
         int width = tc ? UI.tcRight(g, font, right, y, value, color) : UI.coinsRight(g, font, right, y, value, color);
-        UI.fitted(g, font, label, x, y, INNER - width - 4, -7826780);
+        UI.fitted(g, font, label, x, y, INNER - width - 4, UI.MUTED);
     }
 
     /**
@@ -581,30 +581,30 @@ final class BusinessTab extends Tab {
         loadDraft(supplier);
         int x = rightX() + 8, right = x + INNER, y = rightY() + 6;
 
-        int chip = MarketUi.chip(g, font, right, y - 1, supplier.pack.displayName().getString(), -605115);
-        UI.fitted(g, font, str("business.supplier.name", supplier.id), x, y, INNER - chip - 4, -1446670);
+        int chip = MarketUi.chip(g, font, right, y - 1, supplier.pack.displayName().getString(), UI.GOLD);
+        UI.fitted(g, font, str("business.supplier.name", supplier.id), x, y, INNER - chip - 4, UI.TEXT);
         boolean dayOff = Business.dayOff(ClientState.stores, supplier.storeId, MarketUi.today());
         UI.fitted(g, font, dayOff ? str("business.day_off") : str(statusKey(supplier)),
-                x, y + 11, INNER, dayOff ? -10497139 : statusColor(supplier));
+                x, y + 11, INNER, dayOff ? UI.GREEN : statusColor(supplier));
 
         // Where the supplier's chest is bound.
         String where = supplier.bound()
                 ? str("business.supplier.chest", supplier.pos.m_123341_() + " " + supplier.pos.m_123342_() + " " + supplier.pos.m_123343_(), dimensionName(supplier))
                 : str("business.supplier.chest.none");
-        UI.fitted(g, font, where, x, y + 22, INNER, supplier.bound() ? -7826780 : -605115);
+        UI.fitted(g, font, where, x, y + 22, INNER, supplier.bound() ? UI.MUTED : UI.GOLD);
         if (UI.inside(mx, my, x, y + 20, INNER, 11)) {
             screen.tooltip(List.of(
                     tr("business.supplier.chest.title").m_6881_().m_130940_(ChatFormatting.GOLD),
                     tr("business.supplier.chest.desc").m_6881_().m_130940_(ChatFormatting.GRAY)));
         }
         UI.fitted(g, font, str("business.supplier.line", UI.number(supplier.wage), UI.number(supplier.delivered)),
-                x, y + 33, INNER, -10853517);
+                x, y + 33, INNER, UI.DIM);
 
         // Store chips: which store the draft supplies.
         int chipY = y + 46;
         List<Store> stores = ClientState.stores;
         if (stores.isEmpty()) {
-            wrapped(g, tr("business.supplier.no_stores"), x, chipY + 4, INNER, 3, -10853517, false);
+            wrapped(g, tr("business.supplier.no_stores"), x, chipY + 4, INNER, 3, UI.DIM, false);
         } else {
             int chipW = 49;
             for (int i = 0; i < stores.size(); i++) {
@@ -656,7 +656,7 @@ final class BusinessTab extends Tab {
             Business.Pack next = Business.Pack.VALUES[supplier.pack.ordinal() + 1];
             int cost = next.setupTc - supplier.pack.setupTc;
             int upY = bottom - 16;
-            UI.fitted(g, font, str("business.supplier.upgrade", next.displayName().getString()), x, upY + 3, INNER - 60 - 4, -7826780);
+            UI.fitted(g, font, str("business.supplier.upgrade", next.displayName().getString()), x, upY + 3, INNER - 60 - 4, UI.MUTED);
             boolean can = MarketUi.priceButton(g, font, right - 60, upY, 60, 13, UI.tcCompact(cost), true, mx, my, ClientState.tc >= cost);
             if (can) {
                 screen.tooltip(List.of(
@@ -683,8 +683,8 @@ final class BusinessTab extends Tab {
             int cellX = gridX(x) + i % 3 * 18, cellY = y + i / 3 * 18;
             boolean hover = UI.inside(mx, my, cellX, cellY, 18, 18);
             if (i >= store.slotCount) {
-                g.m_280509_(cellX, cellY, cellX + 18, cellY + 18, -13880254);
-                g.m_280509_(cellX + 1, cellY + 1, cellX + 17, cellY + 17, -15460321);
+                g.m_280509_(cellX, cellY, cellX + 18, cellY + 18, UI.BORDER);
+                g.m_280509_(cellX + 1, cellY + 1, cellX + 17, cellY + 17, UI.CARD_DONE);
                 continue;
             }
             UI.slot(g, cellX, cellY);
@@ -699,14 +699,14 @@ final class BusinessTab extends Tab {
             boolean taken = other != null && other.id != supplier.id;
             boolean chosen = draftItems.contains(shelf.product);
             if (taken) {
-                UI.shade(g, cellX + 1, cellY + 1, 16, 16, -1341123815);
+                UI.shade(g, cellX + 1, cellY + 1, 16, 16, UI.SHADE);
             }
             if (chosen) {
-                UI.outline(g, cellX, cellY, -10497139);
+                UI.outline(g, cellX, cellY, UI.GREEN);
             } else if (taken) {
-                UI.outline(g, cellX, cellY, UI.withAlpha(-1414562, 0.6F));
+                UI.outline(g, cellX, cellY, UI.withAlpha(UI.RED, 0.6F));
             } else if (hover) {
-                UI.outline(g, cellX, cellY, -12168344);
+                UI.outline(g, cellX, cellY, UI.BORDER_LIGHT);
             }
 
             if (hover) {
@@ -724,8 +724,8 @@ final class BusinessTab extends Tab {
         // Item count and hint beside the grid.
         int textX = x + 9 * 6 + 6, textW = INNER - (9 * 6 + 6);
         UI.fitted(g, font, str("business.supplier.goods", draftItems.size(), supplier.pack.items),
-                textX, y + 2, textW, draftItems.size() > supplier.pack.items ? -1414562 : -1446670);
-        wrapped(g, tr("business.supplier.grid.hint"), textX, y + 14, textW, 4, -10853517, false);
+                textX, y + 2, textW, draftItems.size() > supplier.pack.items ? UI.RED : UI.TEXT);
+        wrapped(g, tr("business.supplier.grid.hint"), textX, y + 14, textW, 4, UI.DIM, false);
     }
 
     private boolean suppliersClicked(double x, double y) {
@@ -844,30 +844,30 @@ final class BusinessTab extends Tab {
             Ventures.Employee entry = staff.get(i);
             listRow(g, mx, my, i, entry.id == employee, (x, y, chosen, hover) -> {
                 g.m_280480_(entry.role.icon(), x + 2, y + 1);
-                UI.fitted(g, font, entry.name, x + 21, y + 1, LIST_W - 70, -1446670);
+                UI.fitted(g, font, entry.name, x + 21, y + 1, LIST_W - 70, UI.TEXT);
 
                 // Five skill pips.
                 for (int dot = 0; dot < 5; dot++) {
                     g.m_280509_(x + LIST_W - 36 + dot * 5, y + 4, x + LIST_W - 33 + dot * 5, y + 7,
-                            dot < entry.skill ? -605115 : -12168344);
+                            dot < entry.skill ? UI.GOLD : UI.BORDER_LIGHT);
                 }
                 String where = entry.role.displayName().getString();
                 if (entry.role.store) {
                     Store store = ClientState.store(entry.storeId);
                     where += " · " + (store == null ? str("business.no_store") : store.name);
                 }
-                UI.fitted(g, font, where, x + 21, y + 10, LIST_W - 30, entry.unpaid > 0 ? -1414562 : entry.role.color);
+                UI.fitted(g, font, where, x + 21, y + 10, LIST_W - 30, entry.unpaid > 0 ? UI.RED : entry.role.color);
             });
         }
         if (staff.size() < 8) {
             listRow(g, mx, my, staff.size(), employee == -1, (x, y, chosen, hover) -> {
-                UI.textCentered(g, font, "+", x + 9, y + 5, chosen || hover ? -10496784 : -7826780);
+                UI.textCentered(g, font, "+", x + 9, y + 5, chosen || hover ? UI.TC : UI.MUTED);
                 UI.fitted(g, font, str("business.staff.applicants", book().applicants.size()), x + 21, y + 5, LIST_W - 30,
-                        chosen || hover ? -1446670 : -7826780);
+                        chosen || hover ? UI.TEXT : UI.MUTED);
             });
         }
 
-        UI.panel(g, rightX(), rightY(), RIGHT_W, PAGE_H, -14999510, -13880254);
+        UI.panel(g, rightX(), rightY(), RIGHT_W, PAGE_H, UI.CARD, UI.BORDER);
         Ventures.Employee open = book().employee(employee);
         if (open == null) {
             renderApplicants(g, mx, my);
@@ -879,7 +879,7 @@ final class BusinessTab extends Tab {
     private void skillPips(GuiGraphics g, int right, int y, int skill) {
         for (int i = 0; i < 5; i++) {
             int cellX = right - (5 - i) * 6;
-            g.m_280509_(cellX, y, cellX + 4, y + 4, i < skill ? -605115 : -12168344);
+            g.m_280509_(cellX, y, cellX + 4, y + 4, i < skill ? UI.GOLD : UI.BORDER_LIGHT);
         }
     }
 
@@ -919,9 +919,9 @@ final class BusinessTab extends Tab {
         if (applicant >= pool.size()) {
             applicant = 0;
         }
-        UI.text(g, font, str("business.staff.applicants.title"), x, y, -1446670);
+        UI.text(g, font, str("business.staff.applicants.title"), x, y, UI.TEXT);
         if (pool.isEmpty()) {
-            wrapped(g, tr("business.staff.applicants.none"), x, y + 40, INNER, 4, -10853517, true);
+            wrapped(g, tr("business.staff.applicants.none"), x, y + 40, INNER, 4, UI.DIM, true);
             return;
         }
 
@@ -931,14 +931,14 @@ final class BusinessTab extends Tab {
             int cardX = x + i % 2 * (cardW + 4), cardY = y + 11 + i / 2 * 24;
             boolean on = i == applicant;
             boolean hover = UI.inside(mx, my, cardX, cardY, cardW, 22);
-            UI.panel(g, cardX, cardY, cardW, 22, on ? -14472650 : -15986924, on ? -6654944 : hover ? -12168344 : -13880254);
-            UI.fitted(g, font, person.name(), cardX + 4, cardY + 3, cardW - 36, on ? -1446670 : -7826780);
+            UI.panel(g, cardX, cardY, cardW, 22, on ? UI.CARD_HOVER : UI.WELL, on ? UI.GOLD_DARK : hover ? UI.BORDER_LIGHT : UI.BORDER);
+            UI.fitted(g, font, person.name(), cardX + 4, cardY + 3, cardW - 36, on ? UI.TEXT : UI.MUTED);
             skillPips(g, cardX + cardW - 3, cardY + 5, person.skill());
 
             // Their wage demand against the norm, in percent.
             int mood = Math.round((person.personal() - 1000) / 10F);
             UI.fitted(g, font, str("business.staff.demands", UI.percent(mood)), cardX + 4, cardY + 12, cardW - 8,
-                    mood > 5 ? -605115 : mood < -5 ? -10497139 : -10853517);
+                    mood > 5 ? UI.GOLD : mood < -5 ? UI.GREEN : UI.DIM);
             if (hover) {
                 screen.tooltip(List.of(
                         Component.m_237113_(person.name()).m_130940_(ChatFormatting.WHITE),
@@ -948,13 +948,13 @@ final class BusinessTab extends Tab {
         }
 
         int roleY = y + 63;
-        UI.text(g, font, str("business.staff.role"), x, roleY, -7826780);
+        UI.text(g, font, str("business.staff.role"), x, roleY, UI.MUTED);
         roleGrid(g, mx, my, x, roleY + 10, hireRole);
 
         Ventures.Applicant chosen = pool.get(applicant);
         int wage = hireRole.wage(chosen.skill(), chosen.personal(), book().laborRate);
         int descY = roleY + 54;
-        wrapped(g, tr("business.role." + hireRole.key() + ".desc"), x, descY, INNER, 2, -10853517, false);
+        wrapped(g, tr("business.role." + hireRole.key() + ".desc"), x, descY, INNER, 2, UI.DIM, false);
         row(g, x, descY + 22, str("business.staff.wage"), UI.number(wage) + str("business.per_day"), false, ClientState.coins >= wage);
 
         boolean can = book().staff.size() < 8 && ClientState.coins >= wage;
@@ -976,7 +976,7 @@ final class BusinessTab extends Tab {
     private void renderEmployee(GuiGraphics g, int mx, int my, Ventures.Employee person) {
         int x = rightX() + 8, right = x + INNER, y = rightY() + 5;
         g.m_280480_(person.role.icon(), x, y - 1);
-        UI.fitted(g, font, person.name, x + 20, y, INNER - 56, -1446670);
+        UI.fitted(g, font, person.name, x + 20, y, INNER - 56, UI.TEXT);
         skillPips(g, right, y + 2, person.skill);
         if (UI.inside(mx, my, right - 30, y, 30, 8)) {
             screen.tooltip(List.of(
@@ -986,12 +986,12 @@ final class BusinessTab extends Tab {
 
         boolean dayOff = person.role.store && Business.dayOff(ClientState.stores, person.storeId, MarketUi.today());
         String wage = str("business.staff.wage.line", UI.number(Business.dailyWage(person)));
-        UI.textRight(g, font, wage, right, y + 9, -605115);
+        UI.textRight(g, font, wage, right, y + 9, UI.GOLD);
         UI.fitted(g, font,
                 person.unpaid > 0 ? str("business.staff.unpaid", person.unpaid, 3)
                         : dayOff ? str("business.day_off")
                         : str("business.staff.since", person.hiredDay + 1L, UI.number(person.work)),
-                x + 20, y + 9, INNER - 24 - font.m_92895_(wage), person.unpaid > 0 ? -1414562 : dayOff ? -10497139 : -10853517);
+                x + 20, y + 9, INNER - 24 - font.m_92895_(wage), person.unpaid > 0 ? UI.RED : dayOff ? UI.GREEN : UI.DIM);
 
         renderStaffStats(g, mx, my, person, x, y + 20);
 
@@ -1002,7 +1002,7 @@ final class BusinessTab extends Tab {
         List<Store> stores = ClientState.stores;
         if (person.role.store) {
             if (stores.isEmpty()) {
-                UI.fitted(g, font, str("business.supplier.no_stores"), x, below + 2, INNER, -10853517);
+                UI.fitted(g, font, str("business.supplier.no_stores"), x, below + 2, INNER, UI.DIM);
             } else {
                 int chipW = 49;
                 for (int i = 0; i < stores.size(); i++) {
@@ -1021,8 +1021,8 @@ final class BusinessTab extends Tab {
                 int cellX = x + i % 3 * 18, cellY = below + i / 3 * 18;
                 boolean hover = UI.inside(mx, my, cellX, cellY, 18, 18);
                 if (i >= store.slotCount) {
-                    g.m_280509_(cellX, cellY, cellX + 18, cellY + 18, -13880254);
-                    g.m_280509_(cellX + 1, cellY + 1, cellX + 17, cellY + 17, -15460321);
+                    g.m_280509_(cellX, cellY, cellX + 18, cellY + 18, UI.BORDER);
+                    g.m_280509_(cellX + 1, cellY + 1, cellX + 17, cellY + 17, UI.CARD_DONE);
                     continue;
                 }
                 UI.slot(g, cellX, cellY);
@@ -1031,9 +1031,9 @@ final class BusinessTab extends Tab {
                     g.m_280480_(new ItemStack(shelf.product), cellX + 1, cellY + 1);
                 }
                 if (i == person.slot) {
-                    UI.outline(g, cellX, cellY, -10496784);
+                    UI.outline(g, cellX, cellY, UI.TC);
                 } else if (hover) {
-                    UI.outline(g, cellX, cellY, -12168344);
+                    UI.outline(g, cellX, cellY, UI.BORDER_LIGHT);
                 }
                 if (hover && shelf.product != null) {
                     screen.tooltip(new ItemStack(shelf.product), List.of(
@@ -1052,7 +1052,7 @@ final class BusinessTab extends Tab {
                 String name = strategy.displayName().getString() + "  "
                         + Math.round(Business.priceTarget(strategy, on ? person.offset : 0) * 100) + "%";
                 boolean hover = MarketUi.toggle(g, font, stratX, rowY, stratW, stratH, name,
-                        on, -10496784, mx, my, true);
+                        on, UI.TC, mx, my, true);
                 if (hover) {
                     screen.tooltip(List.of(
                             strategy.displayName().m_6881_().m_130940_(ChatFormatting.GOLD),
@@ -1067,13 +1067,13 @@ final class BusinessTab extends Tab {
             }
         } else {
             wrapped(g, effect(person), x, below + 2, INNER, 3,
-                    person.role.store && store == null ? -605115 : -7826780, false);
+                    person.role.store && store == null ? UI.GOLD : UI.MUTED, false);
 
             // Restock threshold, stockers only.
             if (person.role == Business.Role.STOCKER && store != null) {
                 int lineY = rightY() + PAGE_H - 38;
                 String label = str("business.stock.at");
-                UI.text(g, font, label, x, lineY + 2, -7826780);
+                UI.text(g, font, label, x, lineY + 2, UI.MUTED);
                 int chipX = x + font.m_92895_(label) + 4;
                 int chipW = (x + INNER - chipX - 3 * (Business.STOCK_AT.length - 1)) / Business.STOCK_AT.length;
                 for (int i = 0; i < Business.STOCK_AT.length; i++) {
@@ -1096,7 +1096,7 @@ final class BusinessTab extends Tab {
         for (Business.Pay pay : Business.Pay.VALUES) {
             int chipX = x + pay.ordinal() * (chipW + 3);
             boolean on = MarketUi.toggle(g, font, chipX, buttonY + 1, chipW, 12,
-                    Math.round(pay.factor * 100) + "%", pay == person.pay, -605115, mx, my, true);
+                    Math.round(pay.factor * 100) + "%", pay == person.pay, UI.GOLD, mx, my, true);
             if (on) {
                 List<Component> lines = new ArrayList<>();
                 lines.add(pay.displayName().m_6881_().m_130940_(ChatFormatting.GOLD));
@@ -1129,7 +1129,7 @@ final class BusinessTab extends Tab {
         boolean canUp = person.offset < Business.maxOffset(strategy);
         UI.button(g, font, x, y, 10, 10, Component.m_237113_("-"), mx, my, canDown, false);
         String shown = (person.offset > 0 ? "+" : "") + person.offset;
-        UI.textCentered(g, font, shown, x + OFFSET_W / 2, y + 1, person.offset == 0 ? -10853517 : -10496784);
+        UI.textCentered(g, font, shown, x + OFFSET_W / 2, y + 1, person.offset == 0 ? UI.DIM : UI.TC);
         UI.button(g, font, x + OFFSET_W - 10, y, 10, 10, Component.m_237113_("+"), mx, my, canUp, false);
 
         if (UI.inside(mx, my, x, y, OFFSET_W, 10)) {
@@ -1148,7 +1148,7 @@ final class BusinessTab extends Tab {
 
         // Morale, with the level the current pay pushes it toward.
         int mood = (int) Math.round(person.morale);
-        int moodColor = mood >= 70 ? -10497139 : mood >= 45 ? -605115 : -1414562;
+        int moodColor = mood >= 70 ? UI.GREEN : mood >= 45 ? UI.GOLD : UI.RED;
         staffStat(g, left, top, w, str("business.staff.morale", mood + "%"), mood / 100F, moodColor);
         if (UI.inside(mx, my, left, top, w, 12)) {
             screen.tooltip(List.of(
@@ -1160,7 +1160,7 @@ final class BusinessTab extends Tab {
         // Output: the drive from morale, with the power it yields.
         int drive = (int) Math.round(Business.drive(person.morale) * 100);
         staffStat(g, left + w + gap, top, w, str("business.staff.power", drive + "%"),
-                (float) Math.min(1.0, Business.power(person) / 5.0), -10496784);
+                (float) Math.min(1.0, Business.power(person) / 5.0), UI.TC);
         if (UI.inside(mx, my, left + w + gap, top, w, 12)) {
             screen.tooltip(List.of(
                     tr("business.staff.power", drive + "%").m_6881_().m_130940_(ChatFormatting.GOLD),
@@ -1175,7 +1175,7 @@ final class BusinessTab extends Tab {
         staffStat(g, left + 2 * (w + gap), top, w,
                 master ? str("business.staff.xp.max")
                         : str("business.staff.xp", UI.decimal(person.xp), need),
-                master ? 1F : (float) Math.min(1.0, person.xp / need), -605115);
+                master ? 1F : (float) Math.min(1.0, person.xp / need), UI.GOLD);
         if (UI.inside(mx, my, left + 2 * (w + gap), top, w, 12)) {
             screen.tooltip(master
                     ? List.of(
@@ -1370,11 +1370,11 @@ final class BusinessTab extends Tab {
             boolean hover = UI.inside(mx, my, x, y, LICENSE_W, LICENSE_H);
 
             UI.panel(g, x, y, LICENSE_W, LICENSE_H,
-                    owned ? -14999510 : hover ? -14472650 : -15460321,
-                    owned ? -6654944 : hover ? -12168344 : -13880254);
+                    owned ? UI.CARD : hover ? UI.CARD_HOVER : UI.CARD_DONE,
+                    owned ? UI.GOLD_DARK : hover ? UI.BORDER_LIGHT : UI.BORDER);
 
             // Accent in the license's market category color.
-            int accent = license.category != null ? license.category.color : -10496784;
+            int accent = license.category != null ? license.category.color : UI.TC;
             g.m_280509_(x + 1, y + 1, x + 3, y + LICENSE_H - 1, accent);
 
             g.m_280480_(license.icon(), x + 8, y + 12);
@@ -1383,15 +1383,15 @@ final class BusinessTab extends Tab {
             int button = 62;
 
             if (owned) {
-                MarketUi.chip(g, font, right, y + 5, str("business.license.owned"), -605115);
+                MarketUi.chip(g, font, right, y + 5, str("business.license.owned"), UI.GOLD);
             }
             UI.fitted(g, font, license.displayName().getString(), x + 30, y + 6, LICENSE_W - 36 - (owned ? 60 : 0),
-                    owned ? -1446670 : -7826780);
+                    owned ? UI.TEXT : UI.MUTED);
             UI.fitted(g, font, str("business.license." + license.key() + ".short"),
-                    x + 30, y + 17, LICENSE_W - 36, -10853517);
+                    x + 30, y + 17, LICENSE_W - 36, UI.DIM);
 
             if (owned) {
-                UI.fitted(g, font, str("business.license.active"), x + 30, y + LICENSE_H - 13, LICENSE_W - 36, -10497139);
+                UI.fitted(g, font, str("business.license.active"), x + 30, y + LICENSE_H - 13, LICENSE_W - 36, UI.GREEN);
             } else {
                 MarketUi.priceButton(g, font, right - button, y + LICENSE_H - 15, button, 12,
                         UI.number(price), false, mx, my, ClientState.coins >= price);

@@ -82,13 +82,13 @@ final class MarketProfileTab extends Tab {
         int left = x + 8;
         int right = x + LEFT_WIDTH - 8;
         int inner = right - left;
-        UI.panel(g, x, y, LEFT_WIDTH, 190, -14999510, -13880254);
+        UI.panel(g, x, y, LEFT_WIDTH, 190, UI.CARD, UI.BORDER);
         int rank = ClientState.rank();
 
         if (mc.f_91074_ != null) {
             UI.rect(g, left - 1, y + 7, 22, 22, MarketUi.RANK_COLORS[rank]);
             PlayerFaceRenderer.m_280354_(g, mc.f_91074_.m_108560_(), left, y + 8, 20);
-            UI.fitted(g, font, mc.f_91074_.m_36316_().getName(), left + 28, y + 9, inner - 28, -1446670);
+            UI.fitted(g, font, mc.f_91074_.m_36316_().getName(), left + 28, y + 9, inner - 28, UI.TEXT);
         }
         UI.fitted(g, font, str("market.rank." + rank), left + 28, y + 20, inner - 28,
                 MarketUi.RANK_COLORS[rank]);
@@ -99,11 +99,11 @@ final class MarketProfileTab extends Tab {
                             .m_130940_(ChatFormatting.GRAY)));
         }
 
-        g.m_280509_(left, y + 34, right, y + 35, -13880254);
-        UI.text(g, font, str("market.tc"), left, y + 39, -7826780);
+        g.m_280509_(left, y + 34, right, y + 35, UI.BORDER);
+        UI.text(g, font, str("market.tc"), left, y + 39, UI.MUTED);
         UI.sprite(g, UI.Sprite.TC_BIG, left, y + 50);
         UI.fitted(g, font, UI.tcCompact(ClientState.tc), left + 20, y + 54, inner - 20,
-                -10496784);
+                UI.TC);
         if (UI.inside(mx, my, left, y + 38, inner, 30)) {
             screen.tooltip(List.of(
                     tr("tc.exact", UI.tcAmount(ClientState.tc)).m_6881_()
@@ -119,23 +119,23 @@ final class MarketProfileTab extends Tab {
         }
         int row = y + 74;
         row = stat(g, left, right, row, "market.earned",
-                UI.tcCompact(ClientState.tcEarned), -10496784);
+                UI.tcCompact(ClientState.tcEarned), UI.TC);
         row = stat(g, left, right, row, "market.exchanged",
-                UI.tcCompact(ClientState.tcExchanged), -1446670);
-        row = stat(g, left, right, row, "market.sales", UI.compact(sales), -1446670);
-        row = stat(g, left, right, row, "market.customers", UI.compact(customers), -1446670);
-        stat(g, left, right, row, "market.stores", ClientState.stores.size() + " / 4", -1446670);
+                UI.tcCompact(ClientState.tcExchanged), UI.TEXT);
+        row = stat(g, left, right, row, "market.sales", UI.compact(sales), UI.TEXT);
+        row = stat(g, left, right, row, "market.customers", UI.compact(customers), UI.TEXT);
+        stat(g, left, right, row, "market.stores", ClientState.stores.size() + " / 4", UI.TEXT);
 
-        g.m_280509_(left, y + 126, right, y + 127, -13880254);
+        g.m_280509_(left, y + 126, right, y + 127, UI.BORDER);
         double popularity = MarketUi.popularity();
         double awareness = MarketUi.awareness();
         if (popularity < 0) {
-            UI.text(g, font, str("market.popularity"), left, y + 131, -7826780);
-            UI.textRight(g, font, "-", right, y + 131, -10853517);
-            UI.bar(g, left, y + 141, inner, 3, 0, -10853517);
-            UI.text(g, font, str("market.awareness"), left, y + 148, -7826780);
-            UI.textRight(g, font, "-", right, y + 148, -10853517);
-            UI.bar(g, left, y + 158, inner, 3, 0, -10853517);
+            UI.text(g, font, str("market.popularity"), left, y + 131, UI.MUTED);
+            UI.textRight(g, font, "-", right, y + 131, UI.DIM);
+            UI.bar(g, left, y + 141, inner, 3, 0, UI.DIM);
+            UI.text(g, font, str("market.awareness"), left, y + 148, UI.MUTED);
+            UI.textRight(g, font, "-", right, y + 148, UI.DIM);
+            UI.bar(g, left, y + 158, inner, 3, 0, UI.DIM);
         } else {
             MarketUi.meter(g, font, left, y + 131, inner, str("market.popularity"), popularity);
             MarketUi.meter(g, font, left, y + 148, inner, str("market.awareness"), awareness);
@@ -151,7 +151,7 @@ final class MarketProfileTab extends Tab {
             long from = Stores.RANK_AT[rank];
             long to = Stores.RANK_AT[rank + 1];
             UI.fitted(g, font, str("market.rank.next", str("market.rank." + (rank + 1))),
-                    left, y + 167, inner, -10853517);
+                    left, y + 167, inner, UI.DIM);
             UI.bar(g, left, y + 178, inner, 3,
                     (float) ((double) (ClientState.tcEarned - from) / (to - from)),
                     MarketUi.RANK_COLORS[rank + 1]);
@@ -161,14 +161,14 @@ final class MarketProfileTab extends Tab {
                         .m_130940_(ChatFormatting.GRAY)));
             }
         } else {
-            UI.fitted(g, font, str("market.rank.top"), left, y + 167, inner, -605115);
+            UI.fitted(g, font, str("market.rank.top"), left, y + 167, inner, UI.GOLD);
         }
     }
 
     private int stat(GuiGraphics g, int left, int right, int y, String key, String value,
                      int color) {
         int width = font.m_92895_(value);
-        UI.fitted(g, font, str(key), left, y, right - left - width - 4, -7826780);
+        UI.fitted(g, font, str(key), left, y, right - left - width - 4, UI.MUTED);
         UI.textRight(g, font, value, right, y, color);
         return y + 10;
     }
@@ -187,15 +187,15 @@ final class MarketProfileTab extends Tab {
         int y = cy();
         int left = x + 8;
         int right = x + RIGHT_WIDTH - 8;
-        UI.panel(g, x, y, RIGHT_WIDTH, EXCHANGE_HEIGHT, -14999510, -13880254);
-        UI.text(g, font, str("market.exchange.title"), left, y + 6, -1446670);
+        UI.panel(g, x, y, RIGHT_WIDTH, EXCHANGE_HEIGHT, UI.CARD, UI.BORDER);
+        UI.text(g, font, str("market.exchange.title"), left, y + 6, UI.TEXT);
 
         double[] history = ClientState.exchangeHistory;
         double rate = ClientState.exchangeRate();
         double before = history.length > 1 ? history[history.length - 2] : rate;
         String quote = str("market.exchange.rate", UI.decimal(rate * 10));
-        int color = rate > before + 1e-9 ? -10497139
-                : rate < before - 1e-9 ? -1414562 : -7826780;
+        int color = rate > before + 1e-9 ? UI.GREEN
+                : rate < before - 1e-9 ? UI.RED : UI.MUTED;
         UI.textRight(g, font, quote, right, y + 6, color);
         if (rate != before) {
             UI.sprite(g, rate > before ? UI.Sprite.UP : UI.Sprite.DOWN,
@@ -204,15 +204,15 @@ final class MarketProfileTab extends Tab {
         int bonus = exchangeBonus();
         String result = "= " + UI.number(payout()) + " MC";
         UI.textRight(g, font, result, right, y + 17,
-                amount >= 1000 ? -605115 : -10853517);
+                amount >= 1000 ? UI.GOLD : UI.DIM);
         UI.fitted(g, font, str("market.exchange.note", bonus,
                         UI.tcAmount(1000L)), left, y + 17,
-                right - left - font.m_92895_(result) - 6, -10853517);
+                right - left - font.m_92895_(result) - 6, UI.DIM);
 
         int rowY = y + EXCHANGE_ROW;
         UI.button(g, font, left, rowY, 14, 14, Component.m_237113_("-"), mx, my, amount > 0, false);
         UI.panel(g, left + 16, rowY, 54, 14, 0xFF0C0F14,
-                amountBox.m_93696_() ? -14717306 : -13880254);
+                amountBox.m_93696_() ? UI.TC_DARK : UI.BORDER);
         UI.sprite(g, UI.Sprite.TC, left + 19, rowY + 2);
         UI.button(g, font, left + 72, rowY, 14, 14, Component.m_237113_("+"), mx, my, true, false);
         UI.button(g, font, left + 88, rowY, 32, 14, tr("invest.all"), mx, my,
@@ -244,14 +244,14 @@ final class MarketProfileTab extends Tab {
         int y = cy() + NEWS_Y;
         int left = x + 8;
         int right = x + RIGHT_WIDTH - 8;
-        UI.panel(g, x, y, RIGHT_WIDTH, NEWS_HEIGHT, -14999510, -13880254);
-        UI.text(g, font, str("market.news"), left, y + 6, -7826780);
+        UI.panel(g, x, y, RIGHT_WIDTH, NEWS_HEIGHT, UI.CARD, UI.BORDER);
+        UI.text(g, font, str("market.news"), left, y + 6, UI.MUTED);
         UI.textRight(g, font, str("profile.history.day", UI.number(MarketUi.today() + 1L)), right,
-                y + 6, -10853517);
+                y + 6, UI.DIM);
 
         MarketTrends.Event event = ClientState.event;
         if (event != null) {
-            int color = event.rising() ? -10497139 : -1414562;
+            int color = event.rising() ? UI.GREEN : UI.RED;
             g.m_280509_(left, y + 18, left + 2, y + 36, color);
             wrapped(g, MarketUi.headline(event), left + 6, y + 18, right - left - 6, 2, color, false);
             if (UI.inside(mx, my, left, y + 16, right - left, 22)) {
@@ -266,7 +266,7 @@ final class MarketProfileTab extends Tab {
                                 .m_130940_(ChatFormatting.DARK_GRAY)));
             }
         } else {
-            wrapped(g, tr("market.news.calm"), left, y + 18, right - left, 2, -10853517,
+            wrapped(g, tr("market.news.calm"), left, y + 18, right - left, 2, UI.DIM,
                     false);
         }
 
@@ -284,10 +284,10 @@ final class MarketProfileTab extends Tab {
                 ClientState.demand(best) / 10 + "%");
         String cold = str("market.news.cold", worst.displayName().getString(),
                 ClientState.demand(worst) / 10 + "%");
-        UI.sprite(g, UI.Sprite.UP, left, y + 41, -10497139);
-        UI.fitted(g, font, hot, left + 10, y + 41, right - left - 10, -10497139);
-        UI.sprite(g, UI.Sprite.DOWN, left, y + 52, -1414562);
-        UI.fitted(g, font, cold, left + 10, y + 52, right - left - 10, -1414562);
+        UI.sprite(g, UI.Sprite.UP, left, y + 41, UI.GREEN);
+        UI.fitted(g, font, hot, left + 10, y + 41, right - left - 10, UI.GREEN);
+        UI.sprite(g, UI.Sprite.DOWN, left, y + 52, UI.RED);
+        UI.fitted(g, font, cold, left + 10, y + 52, right - left - 10, UI.RED);
     }
 
     private void renderStores(GuiGraphics g, int mx, int my) {
@@ -295,13 +295,13 @@ final class MarketProfileTab extends Tab {
         int y = cy() + STORES_Y;
         int left = x + 8;
         int right = x + RIGHT_WIDTH - 8;
-        UI.panel(g, x, y, RIGHT_WIDTH, STORES_HEIGHT, -14999510, -13880254);
-        UI.text(g, font, str("market.your_stores"), left, y + 6, -7826780);
-        UI.textRight(g, font, ClientState.stores.size() + " / 4", right, y + 6, -10853517);
+        UI.panel(g, x, y, RIGHT_WIDTH, STORES_HEIGHT, UI.CARD, UI.BORDER);
+        UI.text(g, font, str("market.your_stores"), left, y + 6, UI.MUTED);
+        UI.textRight(g, font, ClientState.stores.size() + " / 4", right, y + 6, UI.DIM);
 
         List<Store> stores = ClientState.stores;
         if (stores.isEmpty()) {
-            wrapped(g, tr("market.no_stores"), left, y + 19, right - left, 2, -10853517,
+            wrapped(g, tr("market.no_stores"), left, y + 19, right - left, 2, UI.DIM,
                     false);
             UI.button(g, font, left, y + STORES_HEIGHT - 22, right - left, 16,
                     tr("market.open_first"), mx, my, true, true);
@@ -317,7 +317,7 @@ final class MarketProfileTab extends Tab {
             UI.rect(g, left, rowY + 1, 6, 6, store.type.color);
             // Right to left: net income always ends in the same column.
             String net = "+" + UI.tcCompact(store.todayRevenue - store.todayCut);
-            int netWidth = UI.tcRight(g, font, right, rowY, net, -10496784);
+            int netWidth = UI.tcRight(g, font, right, rowY, net, UI.TC);
             int barX = right - netWidth - 44;
             UI.bar(g, barX, rowY + 3, 34, 2, (float) (store.popularity / 100.0),
                     MarketUi.levelColor(store.popularity));
@@ -325,10 +325,10 @@ final class MarketProfileTab extends Tab {
             int nameRight = barX - 6;
             if (!issues.isEmpty()) {
                 g.m_280509_(nameRight - 4, rowY + 2, nameRight - 1, rowY + 5,
-                        store.overdue ? -1414562 : -605115);
+                        store.overdue ? UI.RED : UI.GOLD);
                 nameRight -= 7;
             }
-            UI.fitted(g, font, store.name, left + 10, rowY, nameRight - left - 10, -1446670);
+            UI.fitted(g, font, store.name, left + 10, rowY, nameRight - left - 10, UI.TEXT);
 
             if (hovered) {
                 List<Component> lines = new ArrayList<>();

@@ -61,28 +61,28 @@ final class MerchantTab extends Tab {
 
     private void renderCard(GuiGraphics g, int mx, int my) {
         int x = cx(), y = cy();
-        UI.panel(g, x, y, LEFT_W, 82, -14999510, wanderer() ? -13739382 : -7711712);
+        UI.panel(g, x, y, LEFT_W, 82, UI.CARD, wanderer() ? -13739382 : -7711712);
         UI.slot(g, x + 6, y + 6);
         var icon = wanderer() ? new ItemStack(Items.f_42616_)
             : new ItemStack(ModContent.TRADING_DESK_ITEM.get());
         UI.item(g, font, icon, x + 7, y + 7, false);
-        UI.fitted(g, font, ClientState.merchantName.getString(), x + 30, y + 7, LEFT_W - 36, -1446670);
+        UI.fitted(g, font, ClientState.merchantName.getString(), x + 30, y + 7, LEFT_W - 36, UI.TEXT);
         UI.fitted(g, font, str(wanderer() ? "merchant.wanderer" : "merchant.online"), x + 30, y + 17, LEFT_W - 36,
-            wanderer() ? -9784075 : -1007544);
+            wanderer() ? UI.BLUE : -1007544);
         String desc = wanderer() ? "merchant.wanderer.desc" : "merchant.online.desc";
-        wrapped(g, tr(desc), x + 6, y + 30, LEFT_W - 12, 3, -7826780, false);
-        g.m_280509_(x + 6, y + 63, x + LEFT_W - 6, y + 64, -13880254);
+        wrapped(g, tr(desc), x + 6, y + 30, LEFT_W - 12, 3, UI.MUTED, false);
+        g.m_280509_(x + 6, y + 63, x + LEFT_W - 6, y + 64, UI.BORDER);
 
         if (wanderer()) {
             Component stay = tr(ClientState.merchantStays ? "merchant.stays" : "merchant.leaves");
             UI.fitted(g, font, stay.getString(), x + 6, y + 68, LEFT_W - 12,
-                ClientState.merchantStays ? -10497139 : -10853517);
+                ClientState.merchantStays ? UI.GREEN : UI.DIM);
             /* Hovering the stay/leave line explains the trap. */
             if (UI.inside(mx, my, x + 6, y + 66, LEFT_W - 12, 11)) {
                 screen.tooltip(List.of(tr("merchant.trap").m_6881_().m_130940_(ChatFormatting.GRAY)));
             }
         } else {
-            UI.fitted(g, font, str("merchant.online.restock"), x + 6, y + 68, LEFT_W - 12, -10853517);
+            UI.fitted(g, font, str("merchant.online.restock"), x + 6, y + 68, LEFT_W - 12, UI.DIM);
         }
     }
 
@@ -94,17 +94,17 @@ final class MerchantTab extends Tab {
         for (int i = 0; i < 2; i++) {
             boolean active = section == i;
             boolean hover = UI.inside(mx, my, x + i * (tabW + 2), y, tabW, 13);
-            UI.panel(g, x + i * (tabW + 2), y, tabW, 13, active ? -15986924 : hover ? -14472650 : -14999510,
-                active ? (i == 1 && wanderer() ? -10496784 : -605115) : -13880254);
+            UI.panel(g, x + i * (tabW + 2), y, tabW, 13, active ? UI.WELL : hover ? UI.CARD_HOVER : UI.CARD,
+                active ? (i == 1 && wanderer() ? UI.TC : UI.GOLD) : UI.BORDER);
             UI.textCentered(g, font, UI.fit(font, str(tabs[i]), tabW - 4), x + i * (tabW + 2) + tabW / 2, y + 3,
-                active ? -1446670 : -7826780);
+                active ? UI.TEXT : UI.MUTED);
         }
 
         List<Integer> shown = visibleDeals();
         int listY = y + LIST_Y;
-        UI.panel(g, x, listY, RIGHT_W, LIST_H, -14999510, -13880254);
+        UI.panel(g, x, listY, RIGHT_W, LIST_H, UI.CARD, UI.BORDER);
         if (shown.isEmpty()) {
-            wrapped(g, tr("merchant.none"), x + 8, listY + 60, RIGHT_W - 16, 3, -10853517, true);
+            wrapped(g, tr("merchant.none"), x + 8, listY + 60, RIGHT_W - 16, 3, UI.DIM, true);
             return;
         }
         scroll.layout(x + RIGHT_W - 6, listY + 2, LIST_H - 4, shown.size() * ROW, LIST_H - 4);
@@ -135,15 +135,15 @@ final class MerchantTab extends Tab {
     private void renderDeal(GuiGraphics g, int mx, int my, int x, int y, int w, Merchants.Deal deal) {
         boolean hover = UI.inside(mx, my, x, y, w, ROW - 1);
         boolean out = deal.left() <= 0;
-        if (hover && !out) g.m_280509_(x, y, x + w, y + ROW - 1, -14472650);
+        if (hover && !out) g.m_280509_(x, y, x + w, y + ROW - 1, UI.CARD_HOVER);
         UI.slot(g, x + 1, y + 1);
         UI.item(g, font, deal.stack, x + 2, y + 2, true);
 
         String price = deal.tc ? UI.tcAmount(deal.price) : UI.number(deal.price);
-        int priceColor = out ? -10853517 : deal.buying ? -10497139 : deal.tc ? -10496784 : -605115;
+        int priceColor = out ? UI.DIM : deal.buying ? UI.GREEN : deal.tc ? UI.TC : UI.GOLD;
         int priceW = deal.tc ? UI.tcWidth(font, price) : UI.coinsWidth(font, price);
         String name = deal.stack.m_41786_().getString();
-        UI.fitted(g, font, name, x + 23, y + 2, w - 23 - priceW - 6, out ? -10853517 : -1446670);
+        UI.fitted(g, font, name, x + 23, y + 2, w - 23 - priceW - 6, out ? UI.DIM : UI.TEXT);
         if (deal.tc) UI.tcRight(g, font, x + w - 3, y + 2, price, priceColor);
         else UI.coinsRight(g, font, x + w - 3, y + 2, (deal.buying ? "+" : "") + price, priceColor);
 
@@ -153,14 +153,14 @@ final class MerchantTab extends Tab {
         if (markup != 0) {
             String tag = deal.buying ? "+" + markup + "%" : "-" + markup + "%";
             tagW = font.m_92895_(tag) + 4;
-            UI.panel(g, x + 23, line - 1, tagW, 10, -15452126, -10497139);
-            g.m_280056_(font, tag, x + 25, line, -10497139, false);
+            UI.panel(g, x + 23, line - 1, tagW, 10, -15452126, UI.GREEN);
+            g.m_280056_(font, tag, x + 25, line, UI.GREEN, false);
             tagW += 4;
         }
         String stock = !out ? str("merchant.left", deal.left())
             : deal.restockDay >= 0 ? str("merchant.restock", Math.max(1L, deal.restockDay - ClientState.merchantDay))
             : str("merchant.sold_out");
-        UI.fitted(g, font, stock, x + 23 + tagW, line, w - 23 - tagW - 4, out ? -1414562 : -10853517);
+        UI.fitted(g, font, stock, x + 23 + tagW, line, w - 23 - tagW - 4, out ? UI.RED : UI.DIM);
 
         if (out) UI.shade(g, x + 1, y + 1, ROW - 4, ROW - 4, -1877994727);
         if (hover) {

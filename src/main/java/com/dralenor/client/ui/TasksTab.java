@@ -54,14 +54,14 @@ final class TasksTab extends Tab {
             boolean active = b == board;
             boolean hovered = UI.inside(mx, my, x, y, SEGMENT_WIDTH, SEGMENT_HEIGHT);
             UI.panel(g, x, y, SEGMENT_WIDTH, SEGMENT_HEIGHT,
-                    active ? -14472650 : (hovered ? -14999510 : -15986924),
-                    active ? -6654944 : -13880254);
+                    active ? UI.CARD_HOVER : (hovered ? UI.CARD : UI.WELL),
+                    active ? UI.GOLD_DARK : UI.BORDER);
             String counter = ClientState.done(b) + "/" + ClientState.board(b).size();
             int counterWidth = font.m_92895_(counter);
             UI.fitted(g, font, b.displayName().getString(), x + 6, y + 4,
-                    SEGMENT_WIDTH - 16 - counterWidth, active ? -1446670 : -7826780);
+                    SEGMENT_WIDTH - 16 - counterWidth, active ? UI.TEXT : UI.MUTED);
             UI.textRight(g, font, counter, x + SEGMENT_WIDTH - 6, y + 4,
-                    active ? -605115 : -10853517);
+                    active ? UI.GOLD : UI.DIM);
             if (hovered) {
                 List<Component> tip = new ArrayList<>();
                 tip.add(b.displayName().m_6881_().m_130940_(ChatFormatting.GOLD));
@@ -89,7 +89,7 @@ final class TasksTab extends Tab {
         text = UI.fit(font, text, left);
 
         int textWidth = font.m_92895_(text);
-        int color = !advancing ? -10853517 : (dusk ? -9784075 : -7826780);
+        int color = !advancing ? UI.DIM : (dusk ? UI.BLUE : UI.MUTED);
         UI.textRight(g, font, text, right, cy() + 4, color);
         UI.sprite(g, UI.Sprite.CLOCK, right - textWidth - 12, cy() + 3, color);
 
@@ -115,7 +115,7 @@ final class TasksTab extends Tab {
         scroll.layout(listX + 376 - 4, listY, LIST_HEIGHT, total, LIST_HEIGHT);
 
         if (tasks.isEmpty()) {
-            UI.textCentered(g, font, str("tasks.empty"), listX + 188, listY + LIST_HEIGHT / 2 - 4, -10853517);
+            UI.textCentered(g, font, str("tasks.empty"), listX + 188, listY + LIST_HEIGHT / 2 - 4, UI.DIM);
             return;
         }
 
@@ -146,38 +146,38 @@ final class TasksTab extends Tab {
 
     private void renderCard(GuiGraphics g, Task task, int x, int y, boolean hover) {
         boolean elite = board == Board.DAILY && task.reward >= 35;
-        int border = task.done ? -13880254 : (elite ? -6654944 : (hover ? -12168344 : -13880254));
-        int fill = task.done ? -15460321 : (hover ? -14472650 : -14999510);
+        int border = task.done ? UI.BORDER : (elite ? UI.GOLD_DARK : (hover ? UI.BORDER_LIGHT : UI.BORDER));
+        int fill = task.done ? UI.CARD_DONE : (hover ? UI.CARD_HOVER : UI.CARD);
         UI.panel(g, x, y, CARD_WIDTH, CARD_HEIGHT, fill, border);
 
         g.m_280480_(task.iconStack(), x + 4, y + 5);
         if (task.done) {
             // Icône assombrie une fois la tâche faite.
-            UI.shade(g, x + 4, y + 5, 16, 16, -1341123815);
+            UI.shade(g, x + 4, y + 5, 16, 16, UI.SHADE);
         }
 
         int tx = x + 24;
         int rightEdge = x + CARD_WIDTH - 5;
         int rightUsed;
         if (task.done) {
-            UI.sprite(g, UI.Sprite.CHECK, rightEdge - 9, y + 4, -10497139);
+            UI.sprite(g, UI.Sprite.CHECK, rightEdge - 9, y + 4, UI.GREEN);
             rightUsed = 9;
         } else {
-            rightUsed = UI.coinsRight(g, font, rightEdge, y + 5, UI.compact(task.reward), -605115);
+            rightUsed = UI.coinsRight(g, font, rightEdge, y + 5, UI.compact(task.reward), UI.GOLD);
         }
 
         int titleWidth = rightEdge - rightUsed - 4 - tx;
         UI.fitted(g, font, task.verb().getString(), tx, y + 5, titleWidth,
-                task.done ? -10853517 : task.skill.color);
+                task.done ? UI.DIM : task.skill.color);
         UI.fitted(g, font, task.targetName().getString(), tx, y + 15, rightEdge - tx,
-                task.done ? -10853517 : -1446670);
+                task.done ? UI.DIM : UI.TEXT);
 
         String progress = task.done ? str("tasks.done") : UI.compact(task.progress) + "/" + UI.compact(task.goal);
         int pw = font.m_92895_(progress);
-        UI.textRight(g, font, progress, rightEdge, y + 26, task.done ? -10853517 : -7826780);
+        UI.textRight(g, font, progress, rightEdge, y + 26, task.done ? UI.DIM : UI.MUTED);
         int barWidth = rightEdge - pw - 5 - (x + 5);
         if (barWidth > 6) {
-            UI.bar(g, x + 5, y + 29, barWidth, 2, task.fraction(), task.done ? -10853517 : task.skill.color);
+            UI.bar(g, x + 5, y + 29, barWidth, 2, task.fraction(), task.done ? UI.DIM : task.skill.color);
         }
     }
 

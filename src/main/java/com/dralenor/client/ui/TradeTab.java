@@ -210,7 +210,7 @@ final class TradeTab extends Tab {
         double rate = book().wholesaleRate;
         int pct = (int) Math.round((rate - 1.0) * 100.0);
         String state = str("trade.wholesale.level", UI.percent(pct));
-        UI.text(g, font, state, x, y + 2, pct > 0 ? -1414562 : pct < 0 ? -10497139 : -7826780);
+        UI.text(g, font, state, x, y + 2, pct > 0 ? UI.RED : pct < 0 ? UI.GREEN : UI.MUTED);
         if (UI.inside(mx, my, x, y, font.m_92895_(state), 11)) {
             screen.tooltip(List.of(tr("trade.wholesale.title").m_6881_().m_130940_(ChatFormatting.GOLD),
                 tr("trade.wholesale.desc").m_6881_().m_130940_(ChatFormatting.GRAY)));
@@ -218,19 +218,19 @@ final class TradeTab extends Tab {
         // Wholesale license chip.
         if (Business.License.WHOLESALE.in(book().licenses)) {
             int chipX = x + 8 + font.m_92895_(state) + 60;
-            MarketUi.chip(g, font, chipX, y, str("trade.wholesale.permit"), -605115);
+            MarketUi.chip(g, font, chipX, y, str("trade.wholesale.permit"), UI.GOLD);
         }
 
         // Destination: a small toggle, not a second set of buttons.
         boolean shelf = MarketUi.toggle(g, font, x + W - 110, y, 110, 11,
-            str("trade.wholesale.shelves"), toShelves, -10496784, mx, my, true);
+            str("trade.wholesale.shelves"), toShelves, UI.TC, mx, my, true);
         if (shelf) {
             screen.tooltip(List.of(tr("trade.wholesale.shelves").m_6881_().m_130940_(ChatFormatting.GOLD),
                 tr("trade.wholesale.shelves.desc").m_6881_().m_130940_(ChatFormatting.GRAY)));
         }
 
         int ly = cy() + LIST_Y;
-        UI.panel(g, x, ly, W, LIST_H, -14999510, -13880254);
+        UI.panel(g, x, ly, W, LIST_H, UI.CARD, UI.BORDER);
 
         List<Ventures.WholesaleLot> lots = book().wholesale;
         int viewH = LIST_H - 4;
@@ -238,7 +238,7 @@ final class TradeTab extends Tab {
 
         if (lots.isEmpty()) {
             wrapped(g, tr("trade.wholesale.none"), x + 40, ly + LIST_H / 2 - 10,
-                W - 80, 3, -10853517, true);
+                W - 80, 3, UI.DIM, true);
             return;
         }
 
@@ -250,27 +250,27 @@ final class TradeTab extends Tab {
 
             Ventures.WholesaleLot entry = lots.get(i);
             boolean over = UI.inside(mx, my, x + 2, ry, W - 12, LOT_ROW - 1) && my >= ly + 2 && my < ly + 2 + viewH;
-            if (over) UI.panel(g, x + 3, ry, W - 14, LOT_ROW - 1, -14472650, -13880254);
+            if (over) UI.panel(g, x + 3, ry, W - 14, LOT_ROW - 1, UI.CARD_HOVER, UI.BORDER);
 
             ItemStack stack = new ItemStack(entry.item);
             g.m_280480_(stack, x + 6, ry + 2);
 
             UI.fitted(g, font, stack.m_41786_().getString(), x + 26, ry + 2, 140,
-                entry.left() > 0 ? -1446670 : -10853517);
+                entry.left() > 0 ? UI.TEXT : UI.DIM);
             UI.fitted(g, font, str("trade.wholesale.lot", UI.number(entry.count), entry.left()),
-                x + 26, ry + 11, 140, -10853517);
+                x + 26, ry + 11, 140, UI.DIM);
 
             String unit = str("trade.wholesale.unit", UI.tcAmount(entry.unitPrice));
-            UI.text(g, font, unit, x + 172, ry + 6, -10496784);
+            UI.text(g, font, unit, x + 172, ry + 6, UI.TC);
 
             // Unit price relative to the fair price.
             int delta = Math.round((entry.permille - 1000) / 10F);
             UI.textRight(g, font, UI.percent(delta), x + 286, ry + 6,
-                delta <= -40 ? -10497139 : delta < 0 ? -6564774 : -1414562);
+                delta <= -40 ? UI.GREEN : delta < 0 ? -6564774 : UI.RED);
 
             boolean afford = entry.left() > 0 && ClientState.tc >= entry.total();
             if (entry.left() <= 0) {
-                UI.textRight(g, font, str("shop.sold_out"), rightEdge, ry + 6, -1414562);
+                UI.textRight(g, font, str("shop.sold_out"), rightEdge, ry + 6, UI.RED);
             } else {
                 MarketUi.priceButton(g, font, rightEdge - 74, ry + 3, 74, 14,
                     UI.tcCompact(entry.total()), true, mx, my, afford);
@@ -344,14 +344,14 @@ final class TradeTab extends Tab {
         int bonus = Business.reputationBonus(book.reputation);
         String rep = str("trade.contracts.reputation", book.reputation, UI.percent(bonus));
         UI.text(g, font, rep, x, y + 2,
-            bonus > 0 ? -10497139 : bonus < 0 ? -1414562 : -7826780);
+            bonus > 0 ? UI.GREEN : bonus < 0 ? UI.RED : UI.MUTED);
         if (UI.inside(mx, my, x, y, font.m_92895_(rep), 11)) {
             screen.tooltip(List.of(
                 tr("trade.contracts.reputation.title").m_6881_().m_130940_(ChatFormatting.GOLD),
                 tr("trade.contracts.reputation.desc").m_6881_().m_130940_(ChatFormatting.GRAY)));
         }
         UI.textRight(g, font, str("trade.contracts.record",
-            book.contractsDone, book.contractsFailed), x + W, y + 2, -10853517);
+            book.contractsDone, book.contractsFailed), x + W, y + 2, UI.DIM);
 
         // One list fans out into two panes.
         List<Ventures.Contract> offers = new ArrayList<>();
@@ -360,17 +360,17 @@ final class TradeTab extends Tab {
 
         int ly = cy() + LIST_Y;
         int slots = Business.maxContracts(book.licenses);
-        UI.text(g, font, str("trade.contracts.offers"), x, ly - 1, -7826780);
+        UI.text(g, font, str("trade.contracts.offers"), x, ly - 1, UI.MUTED);
         UI.textRight(g, font, str("trade.contracts.running", running.size(), slots),
-            x + W, ly - 1, -7826780);
+            x + W, ly - 1, UI.MUTED);
         int py = ly + 10;
         int ph = LIST_H - 10;
 
         // Offers.
         if (offers.isEmpty()) {
-            UI.panel(g, x, py, COLUMN_W, ph, -15460321, -13880254);
+            UI.panel(g, x, py, COLUMN_W, ph, UI.CARD_DONE, UI.BORDER);
             wrapped(g, tr("trade.contracts.no_offers"), x + 10, py + ph / 2 - 10,
-                COLUMN_W - 20, 3, -10853517, true);
+                COLUMN_W - 20, 3, UI.DIM, true);
         }
         for (int i = 0; i < Math.min(4, offers.size()); i++) {
             renderOffer(g, mx, my, offers.get(i), x, py + i * (CONTRACT_H + 2), running.size() < slots);
@@ -379,9 +379,9 @@ final class TradeTab extends Tab {
         // In-progress contracts.
         int px = x + COLUMN_W + 4;
         if (running.isEmpty()) {
-            UI.panel(g, px, py, COLUMN_W, ph, -15460321, -13880254);
+            UI.panel(g, px, py, COLUMN_W, ph, UI.CARD_DONE, UI.BORDER);
             wrapped(g, tr("trade.contracts.none_running"), px + 10, py + ph / 2 - 10,
-                COLUMN_W - 20, 3, -10853517, true);
+                COLUMN_W - 20, 3, UI.DIM, true);
             return;
         }
         contractScroll.layout(px + COLUMN_W - 4, py, ph, running.size() * (CONTRACT_H + 2), ph);
@@ -400,18 +400,18 @@ final class TradeTab extends Tab {
         ItemStack stack = new ItemStack(c.item);
         g.m_280480_(stack, x + 5, y + 3);
         UI.fitted(g, font, c.amount + "x " + stack.m_41786_().getString(),
-            x + 25, y + 3, 154, -1446670);
-        UI.fitted(g, font, c.firm, x + 25, y + 12, 154, -10853517);
+            x + 25, y + 3, 154, UI.TEXT);
+        UI.fitted(g, font, c.firm, x + 25, y + 12, 154, UI.DIM);
     }
 
     private void renderOffer(GuiGraphics g, int mx, int my, Ventures.Contract c, int x, int y, boolean roomy) {
         boolean over = UI.inside(mx, my, x, y, COLUMN_W, CONTRACT_H);
-        UI.panel(g, x, y, COLUMN_W, CONTRACT_H, over ? -14472650 : -14999510, -13880254);
+        UI.panel(g, x, y, COLUMN_W, CONTRACT_H, over ? UI.CARD_HOVER : UI.CARD, UI.BORDER);
         contractHead(g, c, x, y);
 
         // The reward is drawn first; the days text gets the width it leaves.
-        int pay = UI.tcRight(g, font, x + COLUMN_W - 68, y + 24, "+" + UI.tcAmount(c.reward), -10496784);
-        UI.fitted(g, font, str("trade.contracts.days", c.days), x + 6, y + 24, 112 - pay - 6, -7826780);
+        int pay = UI.tcRight(g, font, x + COLUMN_W - 68, y + 24, "+" + UI.tcAmount(c.reward), UI.TC);
+        UI.fitted(g, font, str("trade.contracts.days", c.days), x + 6, y + 24, 112 - pay - 6, UI.MUTED);
 
         boolean accept = UI.button(g, font, x + COLUMN_W - 62, y + 21, 56, 12,
             tr("trade.contracts.accept"), mx, my, roomy, true);
@@ -437,16 +437,16 @@ final class TradeTab extends Tab {
 
         // Overdue contracts get a red border.
         boolean over = inView && UI.inside(mx, my, x, y, COLUMN_W, CONTRACT_H);
-        UI.panel(g, x, y, COLUMN_W, CONTRACT_H, over ? -14472650 : -14999510,
-            overdue ? -1414562 : -13880254);
+        UI.panel(g, x, y, COLUMN_W, CONTRACT_H, over ? UI.CARD_HOVER : UI.CARD,
+            overdue ? UI.RED : UI.BORDER);
         contractHead(g, c, x, y);
 
         float ratio = (float) c.delivered / Math.max(1, c.amount);
-        UI.bar(g, x + 6, y + 21, 106, 2, ratio, -10497139);
+        UI.bar(g, x + 6, y + 21, 106, 2, ratio, UI.GREEN);
         String left = overdue ? str("trade.contracts.today")
             : daysLeft == 1 ? str("trade.contracts.left_one") : str("trade.contracts.left", daysLeft);
         UI.fitted(g, font, c.delivered + "/" + c.amount + " · " + left,
-            x + 6, y + 25, 106, overdue ? -1414562 : -7826780);
+            x + 6, y + 25, 106, overdue ? UI.RED : UI.MUTED);
 
         // Deliver hands over goods; dropping the contract needs a confirming second click.
         boolean aim = UI.button(g, font, x + COLUMN_W - 70, y + 21, 46, 12,
@@ -530,13 +530,13 @@ final class TradeTab extends Tab {
             int sx = x + s.ordinal() * (COLUMN_W + 4);
             int price = s.price(rate);
             boolean over = UI.inside(mx, my, sx, y, COLUMN_W, 32);
-            UI.panel(g, sx, y, COLUMN_W, 32, over ? -14472650 : -14999510, -13880254);
+            UI.panel(g, sx, y, COLUMN_W, 32, over ? UI.CARD_HOVER : UI.CARD, UI.BORDER);
 
             g.m_280480_(new ItemStack(s == Business.Study.BRIEF ? Items.f_42516_ : Items.f_42614_), sx + 5, y + 8);
             // Details go to the tooltip.
-            UI.fitted(g, font, str("trade.research." + s.key()), sx + 25, y + 5, 86, -1446670);
+            UI.fitted(g, font, str("trade.research." + s.key()), sx + 25, y + 5, 86, UI.TEXT);
             UI.fitted(g, font, str("trade.research.line", s.days, s.accuracy() + "%"),
-                sx + 25, y + 17, 86, -10853517);
+                sx + 25, y + 17, 86, UI.DIM);
             boolean affordable = ClientState.tc >= price;
             boolean buy = MarketUi.priceButton(g, font, sx + COLUMN_W - 70, y + 9, 64, 14,
                 UI.tcCompact(price), true, mx, my, affordable);
@@ -557,12 +557,12 @@ final class TradeTab extends Tab {
         int ry = y + 37;
         int ty = ry + 12;
         int th = H - PAGE_Y - 49;
-        UI.panel(g, x, ty, W, th, -14999510, -13880254);
+        UI.panel(g, x, ty, W, th, UI.CARD, UI.BORDER);
 
         if (reports.isEmpty()) {
-            UI.text(g, font, str("trade.research.reports"), x, ry, -7826780);
+            UI.text(g, font, str("trade.research.reports"), x, ry, UI.MUTED);
             wrapped(g, tr("trade.research.none"), x + 40, ty + 50,
-                W - 80, 4, -10853517, true);
+                W - 80, 4, UI.DIM, true);
             return;
         }
 
@@ -578,7 +578,7 @@ final class TradeTab extends Tab {
         String title = str(r.analyst ? "trade.research.title.analyst" : "trade.research.title." + r.study.key(), r.day + 1L)
             + (reports.size() > 1 ? "  " + (report + 1) + "/" + reports.size() : "");
         int titleW = Math.min(200, font.m_92895_(title));
-        UI.fitted(g, font, title, x + 30, ry, titleW, -1446670);
+        UI.fitted(g, font, title, x + 30, ry, titleW, UI.TEXT);
 
         // The report's rumor, right-aligned in the room the title leaves.
         Component hint = rumor(r);
@@ -586,7 +586,7 @@ final class TradeTab extends Tab {
             String text = hint.getString();
             int room = W - 30 - titleW - 10;
             UI.textRight(g, font, UI.fit(font, text, room), x + W, ry,
-                r.rumorCategory >= 0 ? -605115 : -10853517);
+                r.rumorCategory >= 0 ? UI.GOLD : UI.DIM);
             if (UI.inside(mx, my, x + W - room, ry - 1, room, 10)) {
                 screen.tooltip(List.of(
                     tr("trade.research.rumor.title").m_6881_().m_130940_(ChatFormatting.GOLD),
@@ -620,13 +620,13 @@ final class TradeTab extends Tab {
             long day = today + d;
             String head = d == 0 ? str("trade.research.today") : str("trade.research.day", day + 1);
             UI.textCentered(g, font, UI.fit(font, head, dw - 2),
-                x + NAME_COL + d * dw + dw / 2, cy, d == 0 ? -1446670 : -7826780);
+                x + NAME_COL + d * dw + dw / 2, cy, d == 0 ? UI.TEXT : UI.MUTED);
         }
-        g.m_280509_(x + 4, cy + 10, x + W - 4, cy + 11, -13880254);
+        g.m_280509_(x + 4, cy + 10, x + W - 4, cy + 11, UI.BORDER);
         for (Category entry : Category.VALUES) {
             int ry = cy + 13 + entry.ordinal() * 10;
             UI.rect(g, x + 6, ry + 2, 5, 5, entry.color);
-            UI.fitted(g, font, entry.displayName().getString(), x + 14, ry, NAME_COL - 18, -7826780);
+            UI.fitted(g, font, entry.displayName().getString(), x + 14, ry, NAME_COL - 18, UI.MUTED);
 
             for (int d = 0; d < DAY_COLUMNS; d++) {
                 long day = today + d;
@@ -643,7 +643,7 @@ final class TradeTab extends Tab {
                         if (over) screen.tooltip(List.of(tr("trade.research.actual",
                             entry.displayName(), truth / 10 + "%").m_6881_().m_130940_(ChatFormatting.GRAY)));
                     } else {
-                        UI.textCentered(g, font, "-", cellX, ry, -10853517);
+                        UI.textCentered(g, font, "-", cellX, ry, UI.DIM);
                     }
                     continue;
                 }
@@ -653,7 +653,7 @@ final class TradeTab extends Tab {
                     // A prediction counts as a hit within 10% of the actual demand.
                     boolean hit = Math.abs(prediction - truth) <= truth * 0.10;
                     UI.textCentered(g, font, prediction / 10 + "% " + (hit ? "✔" : "✘"),
-                        cellX, ry, hit ? -10497139 : -1414562);
+                        cellX, ry, hit ? UI.GREEN : UI.RED);
                     if (over) screen.tooltip(List.of(tr("trade.research.check",
                         prediction / 10 + "%", truth / 10 + "%")
                         .m_6881_().m_130940_(hit ? ChatFormatting.GREEN : ChatFormatting.RED)));
@@ -669,8 +669,8 @@ final class TradeTab extends Tab {
 
     /** Text color for a demand level in permille. */
     private static int demandColor(int permille) {
-        return permille >= 1150 ? -10497139 : permille >= 1030 ? -6564774
-            : permille <= 850 ? -1414562 : permille <= 970 ? -2061733 : -1446670;
+        return permille >= 1150 ? UI.GREEN : permille >= 1030 ? -6564774
+            : permille <= 850 ? UI.RED : permille <= 970 ? -2061733 : UI.TEXT;
     }
 
     private boolean researchClicked(double mx, double my) {
@@ -717,14 +717,14 @@ final class TradeTab extends Tab {
         List<Ventures.AuctionLot> lots = book().auctions;
 
         // == Master pane: the lot list.
-        UI.panel(g, x, y, AUCTION_LIST_W, PAGE_H, -14999510, -13880254);
+        UI.panel(g, x, y, AUCTION_LIST_W, PAGE_H, UI.CARD, UI.BORDER);
         int listEnd = y + 3 + lots.size() * AUCTION_ROW;
         if (lots.isEmpty()) {
             long left = Math.max(0L, book().nextLotAt - now);
             UI.textCentered(g, font, UI.fit(font, str("trade.auction.hall"), AUCTION_LIST_W - 16),
-                x + AUCTION_LIST_W / 2, y + 22, -7826780);
+                x + AUCTION_LIST_W / 2, y + 22, UI.MUTED);
             wrapped(g, tr("trade.auction.empty", UI.time(left)),
-                x + 8, y + 36, AUCTION_LIST_W - 16, 3, -10853517, true);
+                x + 8, y + 36, AUCTION_LIST_W - 16, 3, UI.DIM, true);
             listEnd = y + 22 + 11 + 3 * 11;
         }
         for (int i = 0; i < lots.size(); i++)
@@ -735,7 +735,7 @@ final class TradeTab extends Tab {
 
         // == Detail pane: the selected lot's desk, bid desk as one unit.
         int bx = x + BID_X;
-        UI.panel(g, bx, y, BID_W, PAGE_H, -14999510, -13880254);
+        UI.panel(g, bx, y, BID_W, PAGE_H, UI.CARD, UI.BORDER);
         Ventures.AuctionLot entry = selectedLot();
 
         int px = bx + 8;
@@ -743,26 +743,26 @@ final class TradeTab extends Tab {
         int innerW = right - px;
         if (entry == null) {
             bidBox.m_94194_(false);
-            UI.panel(g, px, y + 8, 24, 24, -15986924, -13880254);
-            UI.sprite(g, UI.Sprite.CLOCK, px + 8, y + 16, -10853517);
-            UI.fitted(g, font, str("trade.auction.hall"), px + 30, y + 10, innerW - 30, -1446670);
+            UI.panel(g, px, y + 8, 24, 24, UI.WELL, UI.BORDER);
+            UI.sprite(g, UI.Sprite.CLOCK, px + 8, y + 16, UI.DIM);
+            UI.fitted(g, font, str("trade.auction.hall"), px + 30, y + 10, innerW - 30, UI.TEXT);
             UI.fitted(g, font, str("trade.auction.fee",
-                Business.auctionFee(book().licenses) + "%"), px + 30, y + 21, innerW - 30, -10853517);
+                Business.auctionFee(book().licenses) + "%"), px + 30, y + 21, innerW - 30, UI.DIM);
             wrapped(g, tr("trade.auction.rules", UI.time(400L)),
-                px, y + 44, innerW, 6, -7826780, false);
+                px, y + 44, innerW, 6, UI.MUTED, false);
             return;
         }
 
         // Icon square, name, and a rarity-tinted border.
         int tint = entry.mystery ? MYSTERY : rarityColor(entry.shown);
-        UI.panel(g, px, y + 6, 24, 24, -15986924, entry.mystery ? MYSTERY : UI.withAlpha(tint, 0.55F));
+        UI.panel(g, px, y + 6, 24, 24, UI.WELL, entry.mystery ? MYSTERY : UI.withAlpha(tint, 0.55F));
         UI.item(g, font, entry.shown, px + 4, y + 10, true);
         if (UI.inside(mx, my, px, y + 6, 24, 24)) screen.tooltip(entry.shown, List.of());
 
         UI.fitted(g, font, entry.shown.m_41786_().getString(), px + 30, y + 8, innerW - 30, tint);
         UI.fitted(g, font, str(entry.mystery ? "trade.auction.estimate.mystery" : "trade.auction.estimate",
             UI.number(entry.estimate)),
-            px + 30, y + 19, innerW - 30, entry.mystery ? MYSTERY : -7826780);
+            px + 30, y + 19, innerW - 30, entry.mystery ? MYSTERY : UI.MUTED);
         if (entry.mystery && UI.inside(mx, my, px + 30, y + 17, innerW - 30, 10)) {
             screen.tooltip(List.of(
                 Component.m_237115_("item.progressing.sealed_crate").m_130940_(ChatFormatting.LIGHT_PURPLE),
@@ -772,7 +772,7 @@ final class TradeTab extends Tab {
         // Lot state: leading, outbid, closing, open or no bids yet.
         long left = Math.max(0L, entry.end - now);
         boolean closing = left < 400L;
-        int state = entry.playerLeads ? -10497139 : entry.joined ? -1414562 : closing ? -605115 : -7826780;
+        int state = entry.playerLeads ? UI.GREEN : entry.joined ? UI.RED : closing ? UI.GOLD : UI.MUTED;
         String stateText = str(entry.playerLeads ? "trade.auction.state.lead"
             : entry.joined ? "trade.auction.state.outbid"
             : closing ? "trade.auction.state.closing"
@@ -782,7 +782,7 @@ final class TradeTab extends Tab {
         String bidders = str("trade.auction.bids.short", entry.bids, entry.bidders);
         int bidW = Math.min(font.m_92895_(bidders), innerW / 2);
         UI.fitted(g, font, stateText, px + 4, stateY + 2, innerW - bidW - 12, state);
-        UI.textRight(g, font, UI.fit(font, bidders, bidW), right - 4, stateY + 2, -10853517);
+        UI.textRight(g, font, UI.fit(font, bidders, bidW), right - 4, stateY + 2, UI.DIM);
         if (UI.inside(mx, my, px, stateY, innerW, 12)) {
             List<Component> tip = new ArrayList<>();
             tip.add(tr(entry.playerLeads ? "trade.auction.leading"
@@ -799,9 +799,9 @@ final class TradeTab extends Tab {
         // Current bid + value-ratio bar. The ratio colour names the value with red / gold / green.
         int shown = entry.anyBid ? entry.bid : entry.start;
         int py = y + 50;
-        UI.text(g, font, str(entry.anyBid ? "trade.auction.current" : "trade.auction.start"), px, py, -7826780);
+        UI.text(g, font, str(entry.anyBid ? "trade.auction.current" : "trade.auction.start"), px, py, UI.MUTED);
         UI.coinsRight(g, font, right, py, UI.number(shown),
-            entry.playerLeads ? -10497139 : -605115);
+            entry.playerLeads ? UI.GREEN : UI.GOLD);
 
         // The bar spans 0-200% of the estimate, with a mark at 100%.
         double ratio = shown / (double) Math.max(1, entry.estimate);
@@ -809,7 +809,7 @@ final class TradeTab extends Tab {
         int rc = ratioColor(ratio);
         int ratioY = py + 11;
         UI.bar(g, px, ratioY, innerW, 4, (float) (ratio / 2.0), rc);
-        g.m_280509_(px + innerW / 2, ratioY - 1, px + innerW / 2 + 1, ratioY + 5, -1446670);
+        g.m_280509_(px + innerW / 2, ratioY - 1, px + innerW / 2 + 1, ratioY + 5, UI.TEXT);
         int labelY = ratioY + 7;
         String ratioText = str("trade.auction.ratio", Math.round(ratio * 100.0) + " %");
         int ratioW = Math.min(font.m_92895_(ratioText), innerW * 2 / 3);
@@ -818,7 +818,7 @@ final class TradeTab extends Tab {
         // The leader shares the ratio row, fitted into the room the ratio label leaves.
         String leader = entry.anyBid ? (entry.playerLeads ? str("trade.auction.you") : entry.leader) : "-";
         UI.textRight(g, font, UI.fit(font, leader, innerW - ratioW - 8), right, labelY,
-            entry.playerLeads ? -10497139 : -1446670);
+            entry.playerLeads ? UI.GREEN : UI.TEXT);
         if (UI.inside(mx, my, right - font.m_92895_(leader), labelY - 1, font.m_92895_(leader), 10)) {
             screen.tooltip(List.of(Component.m_237113_(str("trade.auction.leader", leader))));
         }
@@ -835,12 +835,12 @@ final class TradeTab extends Tab {
 
         // Remaining time + fill bar.
         int ty = labelY + 12;
-        int timeColor = closing ? -1414562 : left < 1200L ? -605115 : -1446670;
-        UI.text(g, font, str("trade.auction.ends"), px, ty, -7826780);
+        int timeColor = closing ? UI.RED : left < 1200L ? UI.GOLD : UI.TEXT;
+        UI.text(g, font, str("trade.auction.ends"), px, ty, UI.MUTED);
         UI.textRight(g, font, UI.time(left), right, ty, timeColor);
         long window = Math.max(1L, entry.end - entry.begin);
         UI.bar(g, px, ty + 10, innerW, 2, (float) left / window,
-            closing ? -1414562 : left < 1200L ? -605115 : -10496784);
+            closing ? UI.RED : left < 1200L ? UI.GOLD : UI.TC);
         if (closing && UI.inside(mx, my, px, ty - 1, innerW, 13)) {
             screen.tooltip(List.of(tr("trade.auction.state.closing").m_6881_().m_130940_(ChatFormatting.GOLD),
                 tr("trade.auction.closing", UI.time(400L))
@@ -850,18 +850,18 @@ final class TradeTab extends Tab {
         // Bid history: up to three lines, each with bidder and amount.
         int hy = ty + 16;
         if (entry.history.isEmpty())
-            UI.fitted(g, font, str("trade.auction.history.none"), px, hy + 9, innerW, -10853517);
+            UI.fitted(g, font, str("trade.auction.history.none"), px, hy + 9, innerW, UI.DIM);
         for (int i = 0; i < Math.min(3, entry.history.size()); i++) {
             Ventures.AuctionLot.Bid b = entry.history.get(i);
             int by = hy + i * 9;
-            int c = b.player() ? -10497139 : i == 0 ? -1446670 : -10853517;
+            int c = b.player() ? UI.GREEN : i == 0 ? UI.TEXT : UI.DIM;
             String amount = UI.number(b.amount());
             int amountW = UI.coinsWidth(font, amount);
-            g.m_280509_(px, by + 3, px + 2, by + 5, i == 0 ? state : -12168344);
+            g.m_280509_(px, by + 3, px + 2, by + 5, i == 0 ? state : UI.BORDER_LIGHT);
             UI.fitted(g, font, b.player() ? str("trade.auction.you") : b.name(),
                 px + 6, by, innerW - amountW - 10, c);
             UI.coinsRight(g, font, right, by, amount,
-                i == 0 ? (b.player() ? -10497139 : -605115) : -10853517);
+                i == 0 ? (b.player() ? UI.GREEN : UI.GOLD) : UI.DIM);
         }
 
         // Minimum bid; a leading player has to go above their own bid.
@@ -872,12 +872,12 @@ final class TradeTab extends Tab {
             bidBox.m_94144_(String.valueOf(floor));
         }
         int inputY = y + BID_INPUT_Y;
-        g.m_280509_(px, inputY - 4, right, inputY - 3, -13880254);
+        g.m_280509_(px, inputY - 4, right, inputY - 3, UI.BORDER);
         bidBox.m_252865_(px + 30);
         bidBox.m_253211_(inputY + 3);
         bidBox.m_94194_(true);
         UI.button(g, font, px, inputY, 14, 14, Component.m_237113_("-"), mx, my, bidDraft > floor, false);
-        UI.panel(g, px + 16, inputY, innerW - 32, 14, -15986924, bidBox.m_93696_() ? -6654944 : -13880254);
+        UI.panel(g, px + 16, inputY, innerW - 32, 14, UI.WELL, bidBox.m_93696_() ? UI.GOLD_DARK : UI.BORDER);
         UI.sprite(g, UI.Sprite.COIN, px + 18, inputY + 2);
         UI.button(g, font, right - 14, inputY, 14, 14, Component.m_237113_("+"), mx, my, true, false);
         if (UI.inside(mx, my, px, inputY, innerW, 14) && !bidBox.m_93696_()) {
@@ -920,14 +920,14 @@ final class TradeTab extends Tab {
         boolean over = UI.inside(mx, my, x + 3, y, AUCTION_LIST_W - 6, AUCTION_ROW - 1);
         if (selected || over)
             UI.panel(g, x + 3, y, AUCTION_LIST_W - 6, AUCTION_ROW - 1,
-                selected ? -14472650 : UI.withAlpha(-14472650, 0.6F),
-                selected ? -14717306 : -13880254);
+                selected ? UI.CARD_HOVER : UI.withAlpha(UI.CARD_HOVER, 0.6F),
+                selected ? UI.TC_DARK : UI.BORDER);
 
         // A left bar marks lots the player leads (green) or was outbid on (red).
         if (entry.playerLeads)
-            g.m_280509_(x + 4, y + 2, x + 5, y + AUCTION_ROW - 3, -10497139);
+            g.m_280509_(x + 4, y + 2, x + 5, y + AUCTION_ROW - 3, UI.GREEN);
         else if (entry.joined)
-            g.m_280509_(x + 4, y + 2, x + 5, y + AUCTION_ROW - 3, -1414562);
+            g.m_280509_(x + 4, y + 2, x + 5, y + AUCTION_ROW - 3, UI.RED);
 
         UI.item(g, font, entry.shown, x + 7, y + 2, true);
         int tx = x + 27;
@@ -938,11 +938,11 @@ final class TradeTab extends Tab {
         // Row 2 carries the clock. Its colour follows time pressure, not player relation.
         long left = Math.max(0L, entry.end - now);
         String time = UI.time(left);
-        int tc = left < 400L ? -1414562 : left < 1200L ? -605115 : -10853517;
+        int tc = left < 400L ? UI.RED : left < 1200L ? UI.GOLD : UI.DIM;
         UI.textRight(g, font, time, edge, y + 11, tc);
         int price = entry.anyBid ? entry.bid : entry.start;
         int used = UI.coins(g, font, tx, y + 11, UI.compact(price),
-            entry.playerLeads ? -10497139 : entry.joined ? -1414562 : -605115);
+            entry.playerLeads ? UI.GREEN : entry.joined ? UI.RED : UI.GOLD);
         double ratio = price / (double) Math.max(1, entry.estimate);
         String pct = Math.round(ratio * 100.0) + "%";
         if (tx + used + 4 + font.m_92895_(pct) < edge - font.m_92895_(time) - 4)
@@ -950,7 +950,7 @@ final class TradeTab extends Tab {
 
         long window = Math.max(1L, entry.end - entry.begin);
         UI.bar(g, tx, y + AUCTION_ROW - 3, edge - tx, 1, (float) left / window,
-            UI.withAlpha(tc == -10853517 ? -10496784 : tc, 0.7F));
+            UI.withAlpha(tc == UI.DIM ? UI.TC : tc, 0.7F));
 
         if (over) {
             List<Component> tip = new ArrayList<>();
@@ -963,13 +963,13 @@ final class TradeTab extends Tab {
 
     /** The same three thresholds the desk tooltip uses, for a price/estimate ratio. */
     private static int ratioColor(double ratio) {
-        return ratio > 1.10 ? -1414562 : ratio > 0.80 ? -605115 : -10497139;
+        return ratio > 1.10 ? UI.RED : ratio > 0.80 ? UI.GOLD : UI.GREEN;
     }
 
     /** Rarity tint for a lot's name; common items use the plain text color. */
     private static int rarityColor(ItemStack stack) {
         Integer tint = stack.m_41791_().f_43022_.m_126665_();
-        return tint == null || stack.m_41791_() == Rarity.COMMON ? -1446670 : 0xFF000000 | tint;
+        return tint == null || stack.m_41791_() == Rarity.COMMON ? UI.TEXT : 0xFF000000 | tint;
     }
 
     /** Recent auction results under the lot list. */
@@ -979,13 +979,13 @@ final class TradeTab extends Tab {
         int rows = (stop - y - 13) / 10;
         if (rows < 1) return;
 
-        g.m_280509_(x + 3, y, x + AUCTION_LIST_W - 3, y + 1, -13880254);
-        UI.text(g, font, str("trade.auction.results"), left, y + 4, -7826780);
+        g.m_280509_(x + 3, y, x + AUCTION_LIST_W - 3, y + 1, UI.BORDER);
+        UI.text(g, font, str("trade.auction.results"), left, y + 4, UI.MUTED);
         List<Ventures.AuctionResult> results = new ArrayList<>(book().auctionResults);
 
         int ry = y + 15;
         if (results.isEmpty()) {
-            UI.fitted(g, font, str("trade.auction.no_results"), left, ry, edge - left, -10853517);
+            UI.fitted(g, font, str("trade.auction.no_results"), left, ry, edge - left, UI.DIM);
             return;
         }
         for (int i = 0; i < Math.min(rows, results.size()); i++) {
@@ -995,10 +995,10 @@ final class TradeTab extends Tab {
             String price = passed ? str("trade.auction.no_bids") : UI.compact(entry.price());
             int priceW = passed ? font.m_92895_(price) : UI.coinsWidth(font, price);
             UI.fitted(g, font, entry.stack().m_41786_().getString(), left, r, edge - left - priceW - 6,
-                entry.player() ? -10497139 : -10853517);
-            if (passed) UI.textRight(g, font, price, edge, r, -10853517);
+                entry.player() ? UI.GREEN : UI.DIM);
+            if (passed) UI.textRight(g, font, price, edge, r, UI.DIM);
             else UI.coinsRight(g, font, edge, r, price,
-                entry.player() ? -10497139 : -7826780);
+                entry.player() ? UI.GREEN : UI.MUTED);
             if (UI.inside(mx, my, left, r - 1, edge - left, 10)) {
                 String text = passed ? str("trade.auction.result.none", entry.stack().m_41786_().getString())
                     : str(entry.player() ? "trade.auction.result.you" : "trade.auction.result",
@@ -1133,16 +1133,16 @@ final class TradeTab extends Tab {
         UI.text(g, font, str("trade.night.title"), x + 26, y + 4, -2508545);
         String span = open ? str("trade.night.open", UI.time(Business.untilDawn(time)))
             : str("trade.night.closed", UI.time(Business.untilNight(time)));
-        UI.fitted(g, font, span, x + 26, y + 14, 170, open ? -10497139 : -7826780);
+        UI.fitted(g, font, span, x + 26, y + 14, 170, open ? UI.GREEN : UI.MUTED);
 
         // Suspicion meter.
         int guards = Business.guardPoints(b.staff);
         int meterX = x + W - 130;
         String sus = str("trade.night.suspicion", Math.round(b.suspicion) + "%");
         UI.text(g, font, sus, meterX, y + 4,
-            b.suspicion > 50 ? -1414562 : b.suspicion > 20 ? -605115 : -7826780);
+            b.suspicion > 50 ? UI.RED : b.suspicion > 20 ? UI.GOLD : UI.MUTED);
         UI.bar(g, meterX, y + 15, 122, 3, (float) (b.suspicion / 100.0),
-            b.suspicion > 50 ? -1414562 : -605115);
+            b.suspicion > 50 ? UI.RED : UI.GOLD);
         if (UI.inside(mx, my, meterX, y, 130, 24)) {
             List<Component> tip = new ArrayList<>();
             tip.add(tr("trade.night.suspicion.title").m_6881_().m_130940_(ChatFormatting.GOLD));
@@ -1162,7 +1162,7 @@ final class TradeTab extends Tab {
 
         if (list.isEmpty())
             wrapped(g, tr("trade.night.none"), x + 12, top + height / 2 - 10,
-                NIGHT_LIST_W - 24, 3, -10853517, true);
+                NIGHT_LIST_W - 24, 3, UI.DIM, true);
 
         g.m_280588_(x + 1, top + 2, x + NIGHT_LIST_W - 1, top + 2 + view);
         int edge = x + NIGHT_LIST_W - 11;
@@ -1174,7 +1174,7 @@ final class TradeTab extends Tab {
             boolean over = UI.inside(mx, my, x + 2, ry, NIGHT_LIST_W - 12, NIGHT_ROW - 1)
                 && my >= top + 2 && my < top + 2 + view;
             boolean sel = i == blackSel;
-            int edgeColor = offer.sp ? -13862328 : offer.rare ? UI.withAlpha(RARE_COLOR, 0.6F) : -13880254;
+            int edgeColor = offer.sp ? UI.SP_DARK : offer.rare ? UI.withAlpha(RARE_COLOR, 0.6F) : UI.BORDER;
             if (sel || over)
                 UI.panel(g, x + 3, ry, NIGHT_LIST_W - 14, NIGHT_ROW - 1,
                     sel ? -14017736 : -14543314, sel ? NIGHT_COLOR : edgeColor);
@@ -1185,21 +1185,21 @@ final class TradeTab extends Tab {
             UI.item(g, font, offer.stack, x + 6, ry + 2, true);
 
             int tx = x + 26;
-            int nameColor = gone ? -10853517
-                : offer.sp ? -8589152 : offer.rare ? RARE_COLOR : -1446670;
+            int nameColor = gone ? UI.DIM
+                : offer.sp ? UI.SP : offer.rare ? RARE_COLOR : UI.TEXT;
             // The name gets the width the measured price leaves.
             String price = priceText(offer, offer.price);
             int priceW = offer.tc ? UI.tcWidth(font, price) : UI.coinsWidth(font, price);
             UI.fitted(g, font, offerName(offer), tx, ry + 2, edge - tx - priceW - 6, nameColor);
             if (offer.tc)
-                UI.tcRight(g, font, edge, ry + 2, price, gone ? -10853517 : -10496784);
-            else UI.coinsRight(g, font, edge, ry + 2, price, gone ? -10853517 : -605115);
+                UI.tcRight(g, font, edge, ry + 2, price, gone ? UI.DIM : UI.TC);
+            else UI.coinsRight(g, font, edge, ry + 2, price, gone ? UI.DIM : UI.GOLD);
 
             String stock = gone ? str("trade.night.gone")
                 : offer.sp ? str("trade.night.sp.left", offer.left(), offer.stock)
                 : str("trade.night.left", UI.number(offer.left()), UI.percent(discount(offer)));
             UI.fitted(g, font, stock, tx, ry + 11, edge - tx - 14,
-                gone ? -10853517 : offer.rare ? UI.withAlpha(RARE_COLOR, 0.75F) : -10853517);
+                gone ? UI.DIM : offer.rare ? UI.withAlpha(RARE_COLOR, 0.75F) : UI.DIM);
             if (offer.rare && !gone)
                 UI.sprite(g, UI.Sprite.STAR, edge - 9, ry + 11, RARE_COLOR);
 
@@ -1240,7 +1240,7 @@ final class TradeTab extends Tab {
         int right = x + w - 7;
         int innerW = right - px;
         if (selected == null) {
-            wrapped(g, tr("trade.night.pick"), px, y + h / 2 - 14, innerW, 4, -10853517, true);
+            wrapped(g, tr("trade.night.pick"), px, y + h / 2 - 14, innerW, 4, UI.DIM, true);
             return;
         }
 
@@ -1248,24 +1248,24 @@ final class TradeTab extends Tab {
         int left = entry.left();
         blackQty = Math.max(1, Math.min(blackQty, Math.max(1, left)));
 
-        UI.panel(g, px, y + 5, 22, 22, -15986924, entry.sp ? -13862328 : entry.rare ? RARE_COLOR : -13880254);
+        UI.panel(g, px, y + 5, 22, 22, UI.WELL, entry.sp ? UI.SP_DARK : entry.rare ? RARE_COLOR : UI.BORDER);
         UI.item(g, font, entry.stack, px + 3, y + 8, true);
         if (UI.inside(mx, my, px, y + 5, 22, 22) && !entry.sp) screen.tooltip(entry.stack, List.of());
 
         UI.fitted(g, font, offerName(entry), px + 27, y + 6, innerW - 27,
-            entry.sp ? -8589152 : entry.rare ? RARE_COLOR : -1446670);
+            entry.sp ? UI.SP : entry.rare ? RARE_COLOR : UI.TEXT);
         String name = entry.sp ? str("trade.night.sp.rate", UI.percent(discount(entry)))
             : str("trade.night.value", UI.compact(entry.value), UI.percent(discount(entry)));
-        UI.fitted(g, font, name, px + 27, y + 17, innerW - 27, discount(entry) <= -30 ? -10497139 : -7826780);
+        UI.fitted(g, font, name, px + 27, y + 17, innerW - 27, discount(entry) <= -30 ? UI.GREEN : UI.MUTED);
 
         int qy = y + 32;
         UI.text(g, font, str("trade.night.stock", UI.number(left)), px, qy + 3,
-            left > 0 ? -7826780 : -1414562);
+            left > 0 ? UI.MUTED : UI.RED);
         int qx = right - 90;
         boolean stocked = open && left > 0;
         UI.button(g, font, qx, qy, 14, 13, Component.m_237113_("-"), mx, my, stocked && blackQty > 1, false);
-        UI.panel(g, qx + 15, qy, 30, 13, -15986924, -13880254);
-        UI.textCentered(g, font, String.valueOf(left > 0 ? blackQty : 0), qx + 30, qy + 3, -1446670);
+        UI.panel(g, qx + 15, qy, 30, 13, UI.WELL, UI.BORDER);
+        UI.textCentered(g, font, String.valueOf(left > 0 ? blackQty : 0), qx + 30, qy + 3, UI.TEXT);
         UI.button(g, font, qx + 46, qy, 14, 13, Component.m_237113_("+"), mx, my, stocked && blackQty < left, false);
         UI.button(g, font, qx + 61, qy, 29, 13, tr("shop.max"), mx, my, stocked && blackQty < left, false);
         if (UI.inside(mx, my, qx, qy, 90, 13))
@@ -1273,19 +1273,19 @@ final class TradeTab extends Tab {
 
         int price = (int) Math.min(1073741823L, (long) entry.price * blackQty);
         int py = qy + 18;
-        UI.text(g, font, str("trade.night.total"), px, py, -7826780);
+        UI.text(g, font, str("trade.night.total"), px, py, UI.MUTED);
         if (entry.tc) UI.tcRight(g, font, right, py, priceText(entry, price),
-            affordable(entry, price) ? -10496784 : -1414562);
+            affordable(entry, price) ? UI.TC : UI.RED);
         else UI.coinsRight(g, font, right, py, priceText(entry, price),
-            affordable(entry, price) ? -605115 : -1414562);
+            affordable(entry, price) ? UI.GOLD : UI.RED);
 
         // Raid chance and suspicion gain for the chosen quantity.
         int chance = blackChance(entry, blackQty);
-        UI.text(g, font, str("trade.night.raid"), px, py + 11, -7826780);
-        UI.textRight(g, font, chance + "%", right, py + 11, chance >= 25 ? -1414562 : chance >= 12 ? -605115 : -10497139);
+        UI.text(g, font, str("trade.night.raid"), px, py + 11, UI.MUTED);
+        UI.textRight(g, font, chance + "%", right, py + 11, chance >= 25 ? UI.RED : chance >= 12 ? UI.GOLD : UI.GREEN);
         double heat = Business.blackSuspicion(blackWorth(entry, price), blackQty);
-        UI.text(g, font, str("trade.night.heat"), px, py + 22, -7826780);
-        UI.textRight(g, font, "+" + Math.round(heat) + "%", right, py + 22, heat >= 15 ? -1414562 : -605115);
+        UI.text(g, font, str("trade.night.heat"), px, py + 22, UI.MUTED);
+        UI.textRight(g, font, "+" + Math.round(heat) + "%", right, py + 22, heat >= 15 ? UI.RED : UI.GOLD);
         if (UI.inside(mx, my, px, py + 9, innerW, 22))
             screen.tooltip(List.of(tr("trade.night.raid.desc").m_6881_().m_130940_(ChatFormatting.GRAY)));
 
@@ -1325,7 +1325,7 @@ final class TradeTab extends Tab {
 
         double rate = book().blackExchange;
         String cut = str("trade.night.swap", UI.decimal(rate));
-        UI.fitted(g, font, cut, x + 6, y + 6, 104, open ? -2508545 : -10853517);
+        UI.fitted(g, font, cut, x + 6, y + 6, 104, open ? -2508545 : UI.DIM);
         if (UI.inside(mx, my, x, y, 110, SWAP_H)) {
             screen.tooltip(List.of(
                 tr("trade.night.swap.title").m_6881_().m_130940_(ChatFormatting.GOLD),
@@ -1339,9 +1339,9 @@ final class TradeTab extends Tab {
         swapBox.m_94194_(open);
         UI.button(g, font, x + 112, y + 3, 14, 14, Component.m_237113_("-"), mx, my,
             open && swapDraft > 20, false);
-        UI.panel(g, x + 128, y + 3, 54, 14, -15986924, swapBox.m_93696_() ? NIGHT_COLOR : -13880254);
+        UI.panel(g, x + 128, y + 3, 54, 14, UI.WELL, swapBox.m_93696_() ? NIGHT_COLOR : UI.BORDER);
         // The edit box is hidden while closed; a dash stands in for it.
-        if (!open) UI.textCentered(g, font, "-", x + 155, y + 6, -10853517);
+        if (!open) UI.textCentered(g, font, "-", x + 155, y + 6, UI.DIM);
         UI.button(g, font, x + 184, y + 3, 14, 14, Component.m_237113_("+"), mx, my, open, false);
 
         int cash = Business.blackExchange(swapDraft, rate);

@@ -102,7 +102,7 @@ abstract class TreeTab extends Tab {
         }
         clamp();
 
-        UI.panel(g, cx(), cy(), W, H, -15986924, -13880254);
+        UI.panel(g, cx(), cy(), W, H, UI.WELL, UI.BORDER);
         g.m_280588_(cx() + 1, cy() + 1, cx() + W - 1, cy() + H - 1);
         renderCanvas(g, dragging ? -1000 : mx, dragging ? -1000 : my);
         g.m_280618_();
