@@ -329,7 +329,7 @@ public final class ProgressionService {
             ProgressService.feedback(player, false, "perk.reset_empty");
             return;
         }
-        if (progress.coins < 3000) {
+        if (progress.coins < Perks.RESET_COST) {
             ProgressService.feedback(player, false, "too_poor");
             return;
         }
@@ -340,7 +340,7 @@ public final class ProgressionService {
         }
         progress.sp += refund;
         Component name = Component.m_237115_("gui.progressing.perk.branch." + branch.key());
-        ProgressService.addCoins(player, progress, -3000, Offers.HistoryKind.PURCHASE,
+        ProgressService.addCoins(player, progress, -Perks.RESET_COST, Offers.HistoryKind.PURCHASE,
             Component.m_237110_("history.progressing.perk_reset", name));
         progress.updatePerks();
         applyAttributes(player, progress);

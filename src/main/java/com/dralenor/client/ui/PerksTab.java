@@ -342,24 +342,24 @@ final class PerksTab extends TreeTab {
         List<Perks.Node> dies = Perks.resetNodes(ownedIds(), branch);
         int refund = 0;
         for (Perks.Node d : dies) refund += d.cost;
-        boolean affordable = !dies.isEmpty() && ClientState.coins >= 3000;
+        boolean affordable = !dies.isEmpty() && ClientState.coins >= Perks.RESET_COST;
 
         String key = branch == Perks.Branch.ROOT
                 ? "perk.reset.tree" : "perk.reset.branch";
         Component label = resetArmed(branch)
                 ? tr("perk.reset.confirm")
-                : tr(key, UI.number(3000L));
+                : tr(key, UI.number(Perks.RESET_COST));
         boolean hover = UI.button(g, font, x, y, w, 14, label, mx, my, affordable, false);
         if (hover) {
             List<Component> tip = new ArrayList<>();
-            tip.add(tr(key, UI.number(3000L))
+            tip.add(tr(key, UI.number(Perks.RESET_COST))
                     .m_6881_().m_130940_(ChatFormatting.GOLD));
             tip.add(tr("perk.reset.desc",
                     tr("perk.branch." + branch.key()), refund, dies.size())
                     .m_6881_().m_130940_(ChatFormatting.GRAY));
             if (dies.isEmpty()) {
                 tip.add(tr("perk.reset.empty").m_6881_().m_130940_(ChatFormatting.RED));
-            } else if (ClientState.coins < 3000) {
+            } else if (ClientState.coins < Perks.RESET_COST) {
                 tip.add(tr("shop.too_poor").m_6881_().m_130940_(ChatFormatting.RED));
             }
             screen.tooltip(tip);
@@ -382,7 +382,7 @@ final class PerksTab extends TreeTab {
         if (UI.inside(mx, my, cardX() + buttonGap, resetY, CARD_WIDTH - buttonGap * 2, 14)) {
             Perks.Branch branch = selected.line.branch;
             if (!Perks.resetNodes(ownedIds(), branch).isEmpty()
-                    && ClientState.coins >= 3000) {
+                    && ClientState.coins >= Perks.RESET_COST) {
                 if (resetArmed(branch)) {
                     armed = null;
                     Network.toServer(new Packets.BuyPerk(-branch.ordinal() - 1));
