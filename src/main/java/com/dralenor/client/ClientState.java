@@ -8,6 +8,7 @@ import com.dralenor.data.Trades;
 import com.dralenor.data.Ventures;
 import com.dralenor.economy.Category;
 import com.dralenor.economy.Fund;
+import com.dralenor.economy.Market;
 import com.dralenor.economy.MarketTrends;
 import com.dralenor.economy.Pricing;
 import com.dralenor.economy.Services;
@@ -95,7 +96,7 @@ public final class ClientState {
     /** What the held units cost - the gain line measures against this. */
     public static double[] fundBasis = new double[Fund.VALUES.length];
     /** Broker shelves for this server, indexed by grid slot; null slots hold nothing. */
-    public static Trades.Listing[] listings = new Trades.Listing[81];
+    public static Trades.Listing[] listings = new Trades.Listing[Market.SLOTS];
     /** Board pricing. */
     public static int listingRows = 1;
     public static int listingRowPrice = 1000;
@@ -105,12 +106,12 @@ public final class ClientState {
     public static int storagePrice = 15;
     public static int storageRent = 20;
     /** The tower for this server, indexed by grid slot. */
-    public static boolean[] storageOwned = new boolean[81];
-    public static int[] storageRents = new int[81];
+    public static boolean[] storageOwned = new boolean[Services.STORAGE_SLOTS];
+    public static int[] storageRents = new int[Services.STORAGE_SLOTS];
     public static ItemStack[] storage = emptyStorage();
 
     private static ItemStack[] emptyStorage() {
-        ItemStack[] stacks = new ItemStack[81];
+        ItemStack[] stacks = new ItemStack[Services.STORAGE_SLOTS];
         Arrays.fill(stacks, ItemStack.f_41583_);
         return stacks;
     }
@@ -234,11 +235,11 @@ public final class ClientState {
         for (int i = 0; i < fundHistory.length; i++) fundHistory[i] = new double[] {100};
         fundUnits = new double[Fund.VALUES.length];
         fundBasis = new double[Fund.VALUES.length];
-        listings = new Trades.Listing[81];
+        listings = new Trades.Listing[Market.SLOTS];
         listingRows = 1;
         marketClock = 0L;
-        storageOwned = new boolean[81];
-        storageRents = new int[81];
+        storageOwned = new boolean[Services.STORAGE_SLOTS];
+        storageRents = new int[Services.STORAGE_SLOTS];
         storage = emptyStorage();
         storageTier = 0;
         rates = new ArrayList<>();

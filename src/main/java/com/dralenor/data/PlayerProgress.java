@@ -3,6 +3,7 @@ package com.dralenor.data;
 import com.dralenor.economy.Business;
 import com.dralenor.economy.Category;
 import com.dralenor.economy.Fund;
+import com.dralenor.economy.Market;
 import com.dralenor.economy.Services;
 import com.dralenor.progression.Perks;
 import com.dralenor.task.Board;
@@ -51,16 +52,16 @@ public final class PlayerProgress {
 
    public final List<Offers.Order> orders = new ArrayList<Offers.Order>();
    // Personal listings, at most one per slot.
-   public final Trades.Listing[] listings = new Trades.Listing[81];
+   public final Trades.Listing[] listings = new Trades.Listing[Market.SLOTS];
    // Rows of listing slots open (1-9).
    public int listingRows = 1;
    public long marketClock;
    public long marketLast = Long.MIN_VALUE;
    // Rented storage slots, indexed by slot.
-   public final ItemStack[] storage = new ItemStack[81];
+   public final ItemStack[] storage = new ItemStack[Services.STORAGE_SLOTS];
    // Which slots are owned, and the rent recorded for each (-1 when none was saved).
-   public final boolean[] storageOwned = new boolean[81];
-   public final int[] storageRent = new int[81];
+   public final boolean[] storageOwned = new boolean[Services.STORAGE_SLOTS];
+   public final int[] storageRent = new int[Services.STORAGE_SLOTS];
    // Storage tier, clamped to Services.maxStackTier() on load.
    public int storageTier;
    // Fund units and their cost basis in Fund.VALUES order, plus a split count per fund.

@@ -91,8 +91,8 @@ public final class Store {
     public int todayPricey;
 
     /** Daily history over fourteen days. */
-    public final int[] revenueHistory = new int[14];
-    public final int[] salesHistory = new int[14];
+    public final int[] revenueHistory = new int[Stores.HISTORY_DAYS];
+    public final int[] salesHistory = new int[Stores.HISTORY_DAYS];
 
     public long totalSales;
     public long totalRevenue;

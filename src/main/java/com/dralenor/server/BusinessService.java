@@ -7,6 +7,7 @@ import com.dralenor.data.Store;
 import com.dralenor.data.Ventures;
 import com.dralenor.economy.Business;
 import com.dralenor.economy.MarketTrends;
+import com.dralenor.economy.Stores;
 import com.dralenor.menu.ProgressMenu;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
@@ -194,11 +195,11 @@ public final class BusinessService {
 
     private static void hireSupplier(ServerPlayer player, PlayerProgress progress, Business.Pack pack) {
         Ventures.Book book = progress.business;
-        if (book.suppliers.size() >= 8) {
-            ProgressService.feedback(player, false, "supplier.max", 8);
+        if (book.suppliers.size() >= Business.MAX_SUPPLIERS) {
+            ProgressService.feedback(player, false, "supplier.max", Business.MAX_SUPPLIERS);
             return;
         }
-        if (progress.coins < 250) {
+        if (progress.coins < Business.SUPPLIER_PRICE) {
             ProgressService.feedback(player, false, "too_poor");
             return;
         }
@@ -213,11 +214,11 @@ public final class BusinessService {
         supplier.hiredDay = ProgressService.day(player.f_8924_);
         book.suppliers.add(supplier);
         progress.tc -= pack.setupTc;
-        ProgressService.addCoins(player, progress, -250,
+        ProgressService.addCoins(player, progress, -Business.SUPPLIER_PRICE,
                 Offers.HistoryKind.MARKET, Component.m_237110_("history.progressing.supplier", supplier.id));
         bill(player, progress, Store.BillKind.SUPPLIER,
                 Component.m_237110_("bill.progressing.supplier.hired", supplier.id, pack.displayName()),
-                -250, -pack.setupTc);
+                -Business.SUPPLIER_PRICE, -pack.setupTc);
         giveTag(player, supplier);
         ProgressService.feedback(player, true, "supplier.hired", supplier.id);
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
@@ -537,7 +538,7 @@ public final class BusinessService {
         double ratio = shelf.price / 100.0 / market;
         if (shelf.price > 0 && Math.abs(ratio - target) <= half) return false;
         double noise = half * 0.6 * (random.m_188500_() * 2 - 1);
-        int tc = (int) Math.max(1, Math.min(100000000L, Math.round(market * (target + noise) * 100)));
+        int tc = (int) Math.max(1, Math.min(Stores.MAX_PRICE, Math.round(market * (target + noise) * 100)));
         if (tc == shelf.price) return false;
         shelf.price = tc;
         pricer.work++;

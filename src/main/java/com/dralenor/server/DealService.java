@@ -222,7 +222,7 @@ public final class DealService {
             if (Category.of(item).in(mask)) fit.add(item);
         }
         if (pool.isEmpty()) return;
-        double rate = MarketTrends.wholesaleRate(day, seed) * (licensed ? 0.92 : 1.0);
+        double rate = MarketTrends.wholesaleRate(day, seed) * (licensed ? Business.WHOLESALE_DISCOUNT : 1.0);
         int lots = licensed ? 16 : 10;
         List<Item> used = new ArrayList<>();
         for (int tries = 0; book.wholesale.size() < lots && tries < 200; tries++) {
@@ -578,7 +578,7 @@ public final class DealService {
         lot.bids++;
         lot.leader = player.m_36316_().getName();
         lot.addBid(lot.leader, amount, true);
-        if (lot.end - clock < 400) lot.end = clock + 400; // late bids extend the lot
+        if (lot.end - clock < Business.SOFT_CLOSE) lot.end = clock + Business.SOFT_CLOSE; // late bids extend the lot
         lot.nextNpc = Math.min(lot.nextNpc, clock + 60 + player.m_217043_().m_188503_(240)); // the hall wakes up too
         ProgressService.feedback(player, true, "auction.bid", amount, lot.shown.m_41786_());
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), (SoundEvent)SoundEvents.f_12215_.m_203334_(), SoundSource.PLAYERS, 0.8F, 1.2F);

@@ -491,7 +491,7 @@ public final class StoreService
      */
     static void morning(ServerPlayer player, PlayerProgress progress, long day, int days)
     {
-        days = Math.max(1, Math.min(14, days));
+        days = Math.max(1, Math.min(Stores.HISTORY_DAYS, days));
 
         // Saturation decays by 40% a day (geometric over the gap).
         double decay = Math.pow(0.6, days);

@@ -158,7 +158,7 @@ final class StoresTab extends Tab {
         priceBox = screen.tcBox(cx() + RIGHT_X + 8 + 16 + 14, cy() + PAGE_Y + 81 + 3, 40, 7);
         priceBox.m_94151_(text -> {
             if (boxKey >= 0)
-                drafts.put(boxKey, Math.min(100000000, ProgressScreen.parseTc(text)));
+                drafts.put(boxKey, Math.min(Stores.MAX_PRICE, ProgressScreen.parseTc(text)));
         });
 
         boxKey = -1;
@@ -860,7 +860,7 @@ final class StoresTab extends Tab {
                 priceBox.m_93696_() ? 0xFF1F6E86 : 0xFF2C3442);
 
         UI.sprite(g, UI.Sprite.TC, left + 18, stepY + 2);
-        UI.button(g, font, left + 74, stepY, 14, 14, Component.m_237113_("+"), mx, my, draft < 100000000, false);
+        UI.button(g, font, left + 74, stepY, 14, 14, Component.m_237113_("+"), mx, my, draft < Stores.MAX_PRICE, false);
 
         if (UI.inside(mx, my, left, stepY, 88, 14) && !priceBox.m_93696_())
             screen.tooltip(List.of(tr("store.shelf.price.hint").m_6881_().m_130940_(ChatFormatting.GRAY)));
@@ -1028,10 +1028,10 @@ final class StoresTab extends Tab {
         int left = px + 8, right = px + RIGHT_WIDTH - 8;
 
         // Fourteen past days followed by today.
-        int[] days = new int[15];
-        System.arraycopy(store.revenueHistory, 0, days, 0, 14);
+        int[] days = new int[Stores.HISTORY_DAYS + 1];
+        System.arraycopy(store.revenueHistory, 0, days, 0, Stores.HISTORY_DAYS);
 
-        days[14] = store.todayRevenue;
+        days[Stores.HISTORY_DAYS] = store.todayRevenue;
 
         long total = 0;
         int peak = 1;
@@ -1609,14 +1609,14 @@ final class StoresTab extends Tab {
             return false;
         }
         if (UI.inside(mx, my, left + 74, stepY, 14, 14)) {
-            setDraft(key, Math.min(100000000, draft + step));
+            setDraft(key, Math.min(Stores.MAX_PRICE, draft + step));
             return true;
         }
 
         if (UI.inside(mx, my, left + 90, stepY, 30, 14)) {
             double fair = shelf.fairCents / 100.0 * shelf.demandPermille / 1000.0;
             if (fair > 0)
-                setDraft(key, (int) Math.max(1L, Math.min(100000000L, Math.round(fair * 100))));
+                setDraft(key, (int) Math.max(1L, Math.min(Stores.MAX_PRICE, Math.round(fair * 100))));
             return true;
         }
 
