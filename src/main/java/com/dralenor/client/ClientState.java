@@ -371,7 +371,7 @@ public final class ClientState {
 
     /** Applies a sync packet from the server. */
     static void apply(Packets.Sync sync) {
-        if ((sync.flags & 1) != 0) {
+        if ((sync.flags & Packets.Sync.PROFILE) != 0) {
             coins = sync.coins;
             earned = sync.earned;
             spent = sync.spent;
@@ -384,15 +384,15 @@ public final class ClientState {
             skillPerXp = sync.skillPerXp;
             recipients = sync.recipients;
         }
-        if ((sync.flags & 0x1000) != 0) {
+        if ((sync.flags & Packets.Sync.PEERS) != 0) {
             peerListings = sync.peerListings;
             peerTalks = sync.peerTalks;
             peerRevision++;
         }
-        if ((sync.flags & 0xc) != 0) {
+        if ((sync.flags & (Packets.Sync.SHOP | Packets.Sync.TRADER)) != 0) {
             heat = sync.heat;
         }
-        if ((sync.flags & 0x200) != 0) {
+        if ((sync.flags & Packets.Sync.PROGRESSION) != 0) {
             sp = sync.sp;
             spEarned = sync.spEarned;
             bossesTotal = sync.bossesTotal;
@@ -406,7 +406,7 @@ public final class ClientState {
             perkLevels = Perks.levels(owned);
             progressionRevision++;
         }
-        if ((sync.flags & 0x100) != 0) {
+        if ((sync.flags & Packets.Sync.STORES) != 0) {
             tc = sync.tc;
             tcEarned = sync.tcEarned;
             tcExchanged = sync.tcExchanged;
@@ -419,38 +419,38 @@ public final class ClientState {
             bills = sync.bills;
             storeRevision++;
         }
-        if ((sync.flags & 0x800) != 0 && sync.bay != null) {
+        if ((sync.flags & Packets.Sync.BAY) != 0 && sync.bay != null) {
             bay = sync.bay;
             baySyncedAt = Util.m_137550_();
             bayRevision++;
         }
-        if ((sync.flags & 0x400) != 0 && sync.business != null) {
+        if ((sync.flags & Packets.Sync.BUSINESS) != 0 && sync.business != null) {
             business = sync.business;
             businessSyncedAt = Util.m_137550_();
             businessRevision++;
         }
-        if ((sync.flags & 2) != 0) boards.putAll(sync.boards);
-        if ((sync.flags & 4) != 0) {
+        if ((sync.flags & Packets.Sync.TASKS) != 0) boards.putAll(sync.boards);
+        if ((sync.flags & Packets.Sync.SHOP) != 0) {
             shopNextDay = sync.shopNextDay;
             shop = sync.shop;
             revision++;
         }
-        if ((sync.flags & 8) != 0) {
+        if ((sync.flags & Packets.Sync.TRADER) != 0) {
             orderSalt = sync.orderSalt;
             trader = sync.trader;
             orders = sync.orders;
             revision++;
         }
-        if ((sync.flags & 0x10) != 0) {
+        if ((sync.flags & Packets.Sync.SERVICE) != 0) {
             serviceRates = sync.serviceRates;
         }
-        if ((sync.flags & 0x20) != 0) {
+        if ((sync.flags & Packets.Sync.INVEST) != 0) {
             investLimit = sync.investLimit;
             fundHistory = sync.fundHistory;
             fundUnits = sync.fundUnits;
             fundBasis = sync.fundBasis;
         }
-        if ((sync.flags & 0x80) != 0) {
+        if ((sync.flags & Packets.Sync.STORAGE) != 0) {
             storagePrice = sync.storagePrice;
             storageRent = sync.storageRent;
             storageOwned = sync.storageOwned;
@@ -458,7 +458,7 @@ public final class ClientState {
             storage = sync.storage;
             storageTier = sync.storageTier;
         }
-        if ((sync.flags & 0x40) != 0) {
+        if ((sync.flags & Packets.Sync.MARKET) != 0) {
             listingRows = sync.listingRows;
             listingRowPrice = sync.listingRowPrice;
             marketClock = sync.marketClock;

@@ -11,6 +11,7 @@ import com.dralenor.economy.StockGenerator;
 import com.dralenor.economy.Talk;
 import com.dralenor.economy.Values;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.task.Skill;
 
 import java.util.ArrayList;
@@ -60,12 +61,12 @@ public final class BayService {
 
     private static void changed(ServerPlayer player, PlayerProgress progress, int flags) {
         EconomyData.get(player.f_8924_).m_77762_();
-        if (uiOpen(player)) ProgressService.sync(player, progress, flags | 0x800);
+        if (uiOpen(player)) ProgressService.sync(player, progress, flags | Packets.Sync.BAY);
     }
 
     private static void spread(ServerPlayer player) {
         EconomyData.get(player.f_8924_).m_77762_();
-        WorldService.broadcast(player.f_8924_, 2048, player);
+        WorldService.broadcast(player.f_8924_, Packets.Sync.BAY, player);
     }
 
     /* ===== tidy sizes: lots are rounded down to one of these counts, never above the max stack size. */
@@ -247,7 +248,7 @@ public final class BayService {
     static void worldTick(net.minecraft.server.MinecraftServer server, World world) {
         if (refresh(server, world, world.clock, server.m_129783_().m_213780_())) {
             EconomyData.get(server).m_77762_();
-            WorldService.broadcast(server, 2048, null);
+            WorldService.broadcast(server, Packets.Sync.BAY, null);
         }
     }
 
@@ -369,7 +370,7 @@ public final class BayService {
                 dirty = true;
             }
         }
-        if (dirty) changed(player, progress, 1);
+        if (dirty) changed(player, progress, Packets.Sync.PROFILE);
         if (shared) spread(player);
     }
 
@@ -788,7 +789,7 @@ public final class BayService {
             }
             default -> { }
         }
-        changed(player, progress, 1);
+        changed(player, progress, Packets.Sync.PROFILE);
     }
 
     /* ===== trades with other players' stalls ===== */
@@ -842,7 +843,7 @@ public final class BayService {
         WorldService.tell(server, found.owner(), Component.m_237110_("message.progressing.bay.sold", describe(entry.stack, pieces).m_6881_().m_130940_(ChatFormatting.WHITE), Component.m_237113_(buyer).m_130940_(ChatFormatting.WHITE), Component.m_237113_(String.valueOf(amount)).m_130940_(ChatFormatting.GOLD)).m_130940_(ChatFormatting.GRAY));
         if (entry.stock <= 0 && entry.kind != 2) closeOwn(bay, entry, "sys.done");
         EconomyData.get(server).m_77762_();
-        WorldService.refresh(server, found.owner(), 2049);
+        WorldService.refresh(server, found.owner(), Packets.Sync.PROFILE | Packets.Sync.BAY);
     }
 
     /** You fill another player's wanted ad from your pack: the bundle is taken and paid for now. */
@@ -880,7 +881,7 @@ public final class BayService {
         WorldService.tell(server, found.owner(), Component.m_237110_("message.progressing.bay.found", describe(entry.stack, entry.lot).m_6881_().m_130940_(ChatFormatting.WHITE), Component.m_237113_(seller).m_130940_(ChatFormatting.WHITE), Component.m_237113_(String.valueOf(amount)).m_130940_(ChatFormatting.GOLD)).m_130940_(ChatFormatting.GRAY));
         closeOwn(bay, entry, "sys.done");
         EconomyData.get(server).m_77762_();
-        WorldService.refresh(server, found.owner(), 2049);
+        WorldService.refresh(server, found.owner(), Packets.Sync.PROFILE | Packets.Sync.BAY);
     }
 
     /**

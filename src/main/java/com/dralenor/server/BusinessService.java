@@ -190,7 +190,7 @@ public final class BusinessService {
             }
             default -> {}
         }
-        changed(player, progress, 1281);
+        changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.STORES | Packets.Sync.BUSINESS);
     }
 
     private static void hireSupplier(ServerPlayer player, PlayerProgress progress, Business.Pack pack) {
@@ -345,7 +345,7 @@ public final class BusinessService {
         Store store = progress.store(storeId);
         if (supplier == null || store == null) {
             ProgressService.feedback(player, false, "stale");
-            changed(player, progress, 1280);
+            changed(player, progress, Packets.Sync.STORES | Packets.Sync.BUSINESS);
             return;
         }
         List<Item> items = new ArrayList<>();
@@ -380,7 +380,7 @@ public final class BusinessService {
             }
         }
         ProgressService.feedback(player, true, "supplier.saved", supplier.id, items.size());
-        changed(player, progress, 1280);
+        changed(player, progress, Packets.Sync.STORES | Packets.Sync.BUSINESS);
     }
 
     /* --------------------------------------------------------------------- */
@@ -499,14 +499,14 @@ public final class BusinessService {
             if (employee.role == Business.Role.PRICER) {
                 if (employee.slot >= 0 && employee.slot < store.slotCount
                         && keepPrice(progress, employee, store.slots[employee.slot], day, world, player.m_217043_())) {
-                    page |= 0x500;
+                    page |= Packets.Sync.STORES | Packets.Sync.BUSINESS;
                 }
             } else if (employee.role == Business.Role.STOCKER) {
                 int moved = restockFromStorage(progress, store,
                         Business.stockerPieces(Business.power(employee)), Business.stockAt(employee.mode), day);
                 if (moved > 0) {
                     employee.work += moved;
-                    page |= 0x580;
+                    page |= Packets.Sync.STORAGE | Packets.Sync.STORES | Packets.Sync.BUSINESS;
                 }
             }
         }
@@ -514,7 +514,7 @@ public final class BusinessService {
         for (int i = 0; i < store.slotCount; i++) {
             Store.Slot slot = store.slots[i];
             if (slot.product != null && slot.stock <= 0 && supply(player, progress, store, i, day) > 0) {
-                page |= 0x500;
+                page |= Packets.Sync.STORES | Packets.Sync.BUSINESS;
             }
         }
         return page;

@@ -12,6 +12,7 @@ import com.dralenor.economy.MarketTrends;
 import com.dralenor.economy.Stores;
 import com.dralenor.economy.Values;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.progression.Perks;
 
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public final class DealService {
         PlayerProgress progress = ProgressService.get(player);
         long day = ProgressService.day(player.f_8924_);
         roll(player, progress, day);
-        int sync = 1281;
+        int sync = Packets.Sync.PROFILE | Packets.Sync.STORES | Packets.Sync.BUSINESS;
         switch (action) {
             case WHOLESALE_BUY -> buyWholesale(player, progress, a, b, c, d == 1);
             case CONTRACT_ACCEPT -> {
@@ -183,7 +184,7 @@ public final class DealService {
             }
             case CONTRACT_DELIVER -> {
                 deliver(player, progress, progress.business.contract(a));
-                sync |= 0x80;
+                sync |= Packets.Sync.STORAGE;
             }
             case CONTRACT_DROP -> {
                 Ventures.Contract contract = progress.business.contract(a);
@@ -196,7 +197,7 @@ public final class DealService {
             case BID -> bid(player, progress, a, b);
             case BLACK_BUY -> {
                 buyBlack(player, progress, a, b, c, d, day);
-                sync |= 0x200;
+                sync |= Packets.Sync.PROGRESSION;
             }
             case BLACK_EXCHANGE -> exchange(player, progress, a, b, day);
             default -> {}
@@ -513,7 +514,7 @@ public final class DealService {
         }
         if (changed) {
             EconomyData.get(server).m_77762_();
-            WorldService.broadcast(server, 1025, null);
+            WorldService.broadcast(server, Packets.Sync.PROFILE | Packets.Sync.BUSINESS, null);
         }
     }
 
@@ -583,7 +584,7 @@ public final class DealService {
         ProgressService.feedback(player, true, "auction.bid", amount, lot.shown.m_41786_());
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), (SoundEvent)SoundEvents.f_12215_.m_203334_(), SoundSource.PLAYERS, 0.8F, 1.2F);
         EconomyData.get(player.f_8924_).m_77762_();
-        WorldService.broadcast(player.f_8924_, 1024, player);
+        WorldService.broadcast(player.f_8924_, Packets.Sync.BUSINESS, player);
     }
 
     /** Settle an ended lot: deliver the prize to the leading player (online or off), record the result and notify the other bidders. */
@@ -816,7 +817,7 @@ public final class DealService {
         chance = Business.smuggled(chance, progress.perk(Perks.Line.SMUGGLER));
         offer.sold += amount;
         EconomyData.get(player.f_8924_).m_77762_(); // the stall's stock is shared by all players
-        WorldService.broadcast(player.f_8924_, 1024, player);
+        WorldService.broadcast(player.f_8924_, Packets.Sync.BUSINESS, player);
         Component label = offer.sp ? Component.m_237113_(amount * 8 + " SP")
                 : Component.m_237113_(amount * offer.stack.m_41613_() + "x ").m_7220_(offer.stack.m_41786_());
         if (offer.tc) progress.tc -= total;

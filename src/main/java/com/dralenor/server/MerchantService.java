@@ -359,7 +359,7 @@ public final class MerchantService {
                     return;
                 }
                 prog.tc -= (int) total;
-                ProgressService.sync(player, prog, 256);
+                ProgressService.sync(player, prog, Packets.Sync.STORES);
             } else {
                 if (prog.coins < total) {
                     ProgressService.feedback(player, false, "too_poor");
@@ -383,7 +383,7 @@ public final class MerchantService {
         merchant.m_5496_(deal.buying ? SoundEvents.f_12509_ : SoundEvents.f_12508_, 0.8f, 1f);
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 SoundEvents.f_11871_, SoundSource.PLAYERS, 0.3f, 1.4f);
-        ProgressService.sync(player, prog, 1);
+        ProgressService.sync(player, prog, Packets.Sync.PROFILE);
         sync(player, merchant);
     }
 

@@ -8,6 +8,7 @@ import com.dralenor.data.Trades;
 import com.dralenor.data.World;
 import com.dralenor.economy.Talk;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.task.Skill;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public final class PeerService {
         Trades.Listing listing = stallListing(buyer.f_8924_, seller, index, listedAt);
         if (listing == null || listing.price != price) {
             ProgressService.feedback(buyer, false, "stale");
-            ProgressService.sync(buyer, ProgressService.get(buyer), 4096);
+            ProgressService.sync(buyer, ProgressService.get(buyer), Packets.Sync.PEERS);
             return;
         }
         PlayerProgress progress = ProgressService.get(buyer);
@@ -76,7 +77,7 @@ public final class PeerService {
                     Component.m_237110_("history.progressing.peer_bought",
                             listing.stack.m_41613_(), listing.stack.m_41786_(), name(buyer.f_8924_, seller)));
             sellStall(buyer.f_8924_, seller, index, listing, buyer.m_20148_(), listing.price);
-            ProgressService.sync(buyer, progress, 4097);
+            ProgressService.sync(buyer, progress, Packets.Sync.PROFILE | Packets.Sync.PEERS);
             return;
         }
         if (action != OPEN) {
@@ -165,7 +166,7 @@ public final class PeerService {
         }
         stallGone(server, seller, index, listing.listedAt);
         EconomyData.get(server).m_77762_();
-        WorldService.refresh(server, seller, 65);
+        WorldService.refresh(server, seller, Packets.Sync.PROFILE | Packets.Sync.MARKET);
     }
 
     // ---- bay chats --------------------------------------------------------------------------
@@ -433,7 +434,7 @@ public final class PeerService {
             close(server, talk, world.clock);
             BayService.boughtFromPeer(server, found, guestName(server, talk), price, world.clock);
         }
-        WorldService.broadcast(server, 2048, null);
+        WorldService.broadcast(server, Packets.Sync.BAY, null);
     }
 
     private static void historyBought(MinecraftServer server, World.PeerTalk talk, int price) {
@@ -602,7 +603,7 @@ public final class PeerService {
                 touch(server, talk);
             }
         }
-        WorldService.broadcast(server, 4096, null);
+        WorldService.broadcast(server, Packets.Sync.PEERS, null);
     }
 
     /** A bay entry was removed: closes the open talks that hang on it. */

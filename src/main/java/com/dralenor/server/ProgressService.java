@@ -100,14 +100,14 @@ public final class ProgressService {
 
         // Investments are settled before anything else this day.
         if (data.funds(today, player.f_8924_.m_129783_().m_7328_()).settle(p.fundUnits, p.fundSplits)) {
-            sections |= 0x20;
+            sections |= Packets.Sync.INVEST;
         }
 
         // First contact with the world.
         if (!p.initialized) {
             p.initialized = true;
             p.coins = Config.STARTING_COINS.get();
-            sections |= 1;
+            sections |= Packets.Sync.PROFILE;
         }
 
         if (p.lastDay != today) {
@@ -152,15 +152,15 @@ public final class ProgressService {
             }
             // a deal can be waiting BEFORE the first morning
             DealService.roll(player, p, today);
-            sections |= 0x580;
+            sections |= Packets.Sync.STORAGE | Packets.Sync.STORES | Packets.Sync.BUSINESS;
             p.lastDay = today;
-            sections |= 0x3b;
+            sections |= Packets.Sync.PROFILE | Packets.Sync.TASKS | Packets.Sync.TRADER | Packets.Sync.SERVICE | Packets.Sync.INVEST;
         } else {
             // any emptied slot refills immediately.
             for (Board b : Board.VALUES) {
                 if (p.board(b).size() < b.size) {
                     TaskGenerator.fill(player, p, b, TaskGenerator.Mode.FILL, rand);
-                    sections |= 2;
+                    sections |= Packets.Sync.TASKS;
                 }
             }
         }
@@ -205,22 +205,22 @@ public final class ProgressService {
         if (tasks) {
             for (Board board : Board.VALUES) TaskGenerator.fill(player, p, board, TaskGenerator.Mode.REROLL, rand);
             p.sweepClaimed = false;
-            sections |= 3;
+            sections |= Packets.Sync.PROFILE | Packets.Sync.TASKS;
         }
         if (shop) {
             WorldService.rollShop(data.world(), day(player.f_8924_), rand);
-            sections |= 4;
+            sections |= Packets.Sync.SHOP;
         }
         if (trader) {
             WorldService.rollTrader(data.world(), rand);
             long d = day(player.f_8924_);
             for (Offers.Order o : p.orders) if (!o.delivered) StockGenerator.deliver(o, d, rand);
-            sections |= 8;
+            sections |= Packets.Sync.TRADER;
         }
         data.m_77762_();
         if (sections != 0 && uiOpen(player)) sync(player, p, sections);
         // broadcast the shop and trader changes
-        WorldService.broadcast(player.f_8924_, sections & 0xc, player);
+        WorldService.broadcast(player.f_8924_, sections & (Packets.Sync.SHOP | Packets.Sync.TRADER), player);
     }
 
     /* ------------------------------------------------------------------ */
@@ -307,7 +307,7 @@ public final class ProgressService {
         feedback(player, true, "skill_sold", skill.displayName(), payout);
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 SoundEvents.f_12571_, SoundSource.PLAYERS, 0.7f, 1.0f);
-        sync(player, p, 1);
+        sync(player, p, Packets.Sync.PROFILE);
     }
 
     /* ------------------------------------------------------------------ */
@@ -377,7 +377,7 @@ public final class ProgressService {
         if (p.tasksDirty) {
             p.tasksDirty = false;
             EconomyData.get(player.f_8924_).m_77762_();
-            if (uiOpen(player)) sync(player, p, 3);
+            if (uiOpen(player)) sync(player, p, Packets.Sync.PROFILE | Packets.Sync.TASKS);
         }
     }
 
@@ -421,7 +421,7 @@ public final class ProgressService {
         if (DealService.roll(player, p, day(player.f_8924_))) EconomyData.get(player.f_8924_).m_77762_();
         NetworkHooks.openScreen(player, new SimpleMenuProvider(
                 (id, inv, pl) -> new ProgressMenu(id, inv), Component.m_237115_("gui.progressing.title")));
-        sync(player, p, 8191);
+        sync(player, p, Packets.Sync.ALL);
     }
 
     /** Ship the tradable item ids to the client. */
@@ -559,7 +559,7 @@ public final class ProgressService {
                     Component.m_237110_("history.progressing.withdrawn", fund.displayName()));
             feedback(player, true, "withdrawn", coins, fund.displayName());
         }
-        sync(player, p, 33);
+        sync(player, p, Packets.Sync.PROFILE | Packets.Sync.INVEST);
     }
 
     /** The buy side, pinned: a stale slot or a changed price charges nothing. */
@@ -598,10 +598,10 @@ public final class ProgressService {
                 Component.m_237110_("history.progressing.bought", units, offer.stack.m_41786_()));
         addSkillXp(player, p, Skill.COMMERCE, Math.max(1, total / 5));
         feedback(player, true, "bought", units, offer.stack.m_41786_());
-        sync(player, p, 5);
+        sync(player, p, Packets.Sync.PROFILE | Packets.Sync.SHOP);
         // the stock and the heat just changed: broadcast the shop and trader
         EconomyData.get(player.f_8924_).m_77762_();
-        WorldService.broadcast(player.f_8924_, 12, player);
+        WorldService.broadcast(player.f_8924_, Packets.Sync.SHOP | Packets.Sync.TRADER, player);
     }
 
     /** A pinned slot found the market different (moved, drained or rerolled):
@@ -643,9 +643,9 @@ public final class ProgressService {
                 Component.m_237110_("history.progressing.bought", offer.stack.m_41613_(), offer.stack.m_41786_()));
         addSkillXp(player, p, Skill.COMMERCE, Math.max(1, total / 5));
         feedback(player, true, "bought", offer.stack.m_41613_(), offer.stack.m_41786_());
-        sync(player, p, 9);
+        sync(player, p, Packets.Sync.PROFILE | Packets.Sync.TRADER);
         EconomyData.get(player.f_8924_).m_77762_();
-        WorldService.broadcast(player.f_8924_, 12, player);
+        WorldService.broadcast(player.f_8924_, Packets.Sync.SHOP | Packets.Sync.TRADER, player);
     }
 
     /** What a procurement order of this item costs right now — the menu and
@@ -683,7 +683,7 @@ public final class ProgressService {
         addCoins(player, p, -fee, Offers.HistoryKind.ORDER,
                 Component.m_237110_("history.progressing.ordered", what));
         feedback(player, true, "ordered", what);
-        sync(player, p, 9);
+        sync(player, p, Packets.Sync.PROFILE | Packets.Sync.TRADER);
     }
 
     /** One slot, two gestures: claim a delivered order, or cancel a pending
@@ -709,7 +709,7 @@ public final class ProgressService {
             if (refund != 0) Network.toPlayer(player, new Packets.Coins(p.coins, refund));
             EconomyData.get(player.f_8924_).m_77762_();
             feedback(player, true, "order_cancelled", o.stack.m_41786_());
-            sync(player, p, 9);
+            sync(player, p, Packets.Sync.PROFILE | Packets.Sync.TRADER);
             return;
         }
         int total = Pricing.trader(o.price, discount(p),
@@ -725,7 +725,7 @@ public final class ProgressService {
                 Component.m_237110_("history.progressing.bought", o.stack.m_41613_(), o.stack.m_41786_()));
         addSkillXp(player, p, Skill.COMMERCE, Math.max(1, total / 5));
         feedback(player, true, "bought", o.stack.m_41613_(), o.stack.m_41786_());
-        sync(player, p, 9);
+        sync(player, p, Packets.Sync.PROFILE | Packets.Sync.TRADER);
     }
 
     public static int sellValue(ServerPlayer player, PlayerProgress p, ItemStack stack) {
@@ -789,7 +789,7 @@ public final class ProgressService {
         feedback(player, true, "sold", paid);
         menu.requestQuote();
         menu.m_38946_();
-        sync(player, p, 1);
+        sync(player, p, Packets.Sync.PROFILE);
     }
 
     /** Fill stacks to the item's real max and drop the overflow at the player. */

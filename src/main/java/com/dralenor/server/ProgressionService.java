@@ -4,6 +4,7 @@ import com.dralenor.data.EconomyData;
 import com.dralenor.data.Offers;
 import com.dralenor.data.PlayerProgress;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.progression.Perks;
 import com.dralenor.progression.ProgressionCatalog;
 import com.dralenor.progression.Quest;
@@ -210,7 +211,7 @@ public final class ProgressionService {
         if (any) {
             EconomyData.get(player.f_8924_).m_77762_();
             if (uiOpen(player)) {
-                ProgressService.sync(player, progress, 512);
+                ProgressService.sync(player, progress, Packets.Sync.PROGRESSION);
             }
         }
     }
@@ -271,7 +272,7 @@ public final class ProgressionService {
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
             SoundEvents.f_12275_, SoundSource.PLAYERS, 0.6F, 1.6F);
         EconomyData.get(player.f_8924_).m_77762_();
-        ProgressService.sync(player, progress, 513);
+        ProgressService.sync(player, progress, Packets.Sync.PROFILE | Packets.Sync.PROGRESSION);
     }
 
     public static boolean buyable(PlayerProgress progress, Perks.Node node) {
@@ -315,7 +316,7 @@ public final class ProgressionService {
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
             SoundEvents.f_11887_, SoundSource.PLAYERS, 0.8F, 1.2F);
         EconomyData.get(player.f_8924_).m_77762_();
-        ProgressService.sync(player, progress, 513);
+        ProgressService.sync(player, progress, Packets.Sync.PROFILE | Packets.Sync.PROGRESSION);
     }
 
     private static void resetBranch(ServerPlayer player, int branchIndex) {
@@ -348,7 +349,7 @@ public final class ProgressionService {
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
             SoundEvents.f_11998_, SoundSource.PLAYERS, 0.8F, 1.0F);
         EconomyData.get(player.f_8924_).m_77762_();
-        ProgressService.sync(player, progress, 513);
+        ProgressService.sync(player, progress, Packets.Sync.PROFILE | Packets.Sync.PROGRESSION);
     }
 
     private static final java.util.UUID HEALTH_ID = java.util.UUID.fromString("4d3d7a1e-5b1a-4f0e-9a43-1d6c0f1a0b01");
@@ -466,7 +467,7 @@ public final class ProgressionService {
             player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 SoundEvents.f_12496_, SoundSource.PLAYERS, 0.7F, 1.0F);
             if (uiOpen(player)) {
-                ProgressService.sync(player, progress, 513);
+                ProgressService.sync(player, progress, Packets.Sync.PROFILE | Packets.Sync.PROGRESSION);
             }
         }
     }
@@ -483,7 +484,7 @@ public final class ProgressionService {
         ProgressService.addCoins(player, progress, reward, Offers.HistoryKind.BONUS,
             Component.m_237110_("history.progressing.advancement", display.m_14977_()));
         if (uiOpen(player)) {
-            ProgressService.sync(player, progress, 1);
+            ProgressService.sync(player, progress, Packets.Sync.PROFILE);
         }
     }
 }

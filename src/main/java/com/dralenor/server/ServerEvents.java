@@ -11,6 +11,7 @@ import com.dralenor.economy.Category;
 import com.dralenor.economy.ValueLoader;
 import com.dralenor.economy.Values;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.task.TaskCatalog;
 
 import java.util.Collection;
@@ -88,7 +89,7 @@ public final class ServerEvents {
         if (event.getEntity() instanceof ServerPlayer player) {
             Values.ensure(player.f_8924_);
             ProgressService.sendCatalog(player);
-            ProgressService.sync(player, ProgressService.get(player), 513);
+            ProgressService.sync(player, ProgressService.get(player), Packets.Sync.PROFILE | Packets.Sync.PROGRESSION);
         }
     }
 
@@ -144,7 +145,7 @@ public final class ServerEvents {
             ProgressService.addCoins(target, progress, delta, Offers.HistoryKind.ADMIN,
                     Component.m_237115_("history.progressing.admin"));
             if (target.f_36096_ instanceof ProgressMenu) {
-                ProgressService.sync(target, progress, 1);
+                ProgressService.sync(target, progress, Packets.Sync.PROFILE);
             }
         }
         EconomyData.get(ctx.getSource().m_81377_()).m_77762_();

@@ -380,7 +380,7 @@ public final class ServiceDesk {
 
         menu.requestQuote();
         menu.m_38946_(); // the item in the slot changed
-        ProgressService.sync(player, progress, 1);
+        ProgressService.sync(player, progress, Packets.Sync.PROFILE);
     }
 
     private static void stale(ServerPlayer player, ProgressMenu menu) {

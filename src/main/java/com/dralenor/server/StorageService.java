@@ -88,7 +88,7 @@ public final class StorageService
             ProgressService.addCoins(player, p, -price, Offers.HistoryKind.SERVICE,
                     Component.m_237115_("history.progressing.storage_slot"));
             ProgressService.feedback(player, true, "storage_bought");
-            changed(player, p, 129);
+            changed(player, p, Packets.Sync.PROFILE | Packets.Sync.STORAGE);
             return;
         }
 
@@ -127,7 +127,7 @@ public final class StorageService
             menu.m_142503_(stored);
         }
         menu.m_38946_();
-        changed(player, p, 128);
+        changed(player, p, Packets.Sync.STORAGE);
     }
 
     public static void upgrade(ServerPlayer player)
@@ -144,7 +144,7 @@ public final class StorageService
         ProgressService.addCoins(player, p, -price, Offers.HistoryKind.SERVICE,
                 Component.m_237110_("history.progressing.storage_upgrade", Services.STACK_TIERS[tier]));
         ProgressService.feedback(player, true, "storage_upgraded", Services.STACK_TIERS[tier]);
-        changed(player, p, 129);
+        changed(player, p, Packets.Sync.PROFILE | Packets.Sync.STORAGE);
     }
 
     /** Tops up same-item slots, then fills an empty owned slot; whatever's left stays in the stack. */
@@ -174,6 +174,6 @@ public final class StorageService
             ProgressService.feedback(player, false, "storage_full");
             return;
         }
-        changed(player, p, 128);
+        changed(player, p, Packets.Sync.STORAGE);
     }
 }

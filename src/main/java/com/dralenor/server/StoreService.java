@@ -11,6 +11,7 @@ import com.dralenor.economy.StockGenerator;
 import com.dralenor.economy.Stores;
 import com.dralenor.economy.Values;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.progression.Perks;
 
 import java.util.Iterator;
@@ -316,7 +317,7 @@ public final class StoreService
                 adjust(store, -0.8 * (1.0 - calm));
                 if (random.m_188501_() < 0.35F)
                     review(player, store, day, 2 + random.m_188503_(2), "odd", ODD_LINES);
-                changes |= 0x100;
+                changes |= Packets.Sync.STORES;
             }
         }
 
@@ -326,7 +327,7 @@ public final class StoreService
         for (int customer = 0; customer < customers; customer++)
             customer(player, progress, store, day, worldSeed, calm);
 
-        return customers > 0 ? changes | 0x100 : changes;
+        return customers > 0 ? changes | Packets.Sync.STORES : changes;
     }
 
     /** <summary>Nudges popularity, clamped to 0..100.</summary> */
@@ -740,7 +741,7 @@ public final class StoreService
         if (store == null)
         {
             ProgressService.feedback(player, false, "stale");
-            ProgressService.sync(player, progress, 256);
+            ProgressService.sync(player, progress, Packets.Sync.STORES);
             return;
         }
         boolean slotValid = slot >= 0 && slot < store.slotCount;
@@ -900,7 +901,7 @@ public final class StoreService
             }
             default -> { }
         }
-        changed(player, progress, 1281);
+        changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.STORES | Packets.Sync.BUSINESS);
     }
 
     private static void open(ServerPlayer player, PlayerProgress progress,
@@ -963,7 +964,7 @@ public final class StoreService
         ProgressService.feedback(player, true, "store.opened", named(store));
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
             SoundEvents.f_12504_, SoundSource.PLAYERS, 0.6F, 1.0F);
-        changed(player, progress, 257);
+        changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.STORES);
     }
 
     private static void setProduct(ServerPlayer player, PlayerProgress progress,
@@ -1080,7 +1081,7 @@ public final class StoreService
         Store store = progress.store(menu.focusStore);
         if (store == null || menu.focusSlot < 0 || menu.focusSlot >= store.slotCount) return;
         if (deposit(player, store, store.slots[menu.focusSlot], carried, carried.m_41613_()) > 0)
-            changed(player, progress, 256);
+            changed(player, progress, Packets.Sync.STORES);
     }
 
     private static void rest(ServerPlayer player, PlayerProgress progress,
@@ -1146,6 +1147,6 @@ public final class StoreService
         bill(player, progress, Store.BillKind.EXCHANGE,
             Component.m_237115_("bill.progressing.exchange"), gained, -tcAmount);
         ProgressService.feedback(player, true, "store.exchanged", Stores.tcText(tcAmount), gained);
-        changed(player, progress, 257);
+        changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.STORES);
     }
 }

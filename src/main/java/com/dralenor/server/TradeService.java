@@ -9,6 +9,7 @@ import com.dralenor.economy.Market;
 import com.dralenor.economy.Talk;
 import com.dralenor.economy.Values;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 import com.dralenor.task.Skill;
 
 import net.minecraft.ChatFormatting;
@@ -97,8 +98,8 @@ public final class TradeService {
             dirty |= run(player, progress, slot, listing);
         }
         if (dirty) {
-            changed(player, progress, 65);
-            WorldService.broadcast(player.f_8924_, 4096, player);
+            changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.MARKET);
+            WorldService.broadcast(player.f_8924_, Packets.Sync.PEERS, player);
         }
     }
 
@@ -315,7 +316,7 @@ public final class TradeService {
         progress.listings[slot] = draft(carried.m_41777_());
         menu.m_142503_(ItemStack.f_41583_);
         menu.m_38946_();
-        changed(player, progress, 64);
+        changed(player, progress, Packets.Sync.MARKET);
     }
 
     /** Puts a copy of the stack into the first free listing slot; false when it is unwanted or none is free. */
@@ -329,7 +330,7 @@ public final class TradeService {
         for (int slot = 0; slot < slots; slot++) {
             if (progress.listings[slot] == null) {
                 progress.listings[slot] = draft(stack.m_41777_());
-                changed(player, progress, 64);
+                changed(player, progress, Packets.Sync.MARKET);
                 return true;
             }
         }
@@ -354,13 +355,13 @@ public final class TradeService {
             ProgressService.addCoins(player, progress, -cost, Offers.HistoryKind.PURCHASE,
                     Component.m_237110_("history.progressing.trade_row", progress.listingRows));
             ProgressService.feedback(player, true, "trade_row", progress.listingRows);
-            changed(player, progress, 65);
+            changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.MARKET);
             return;
         }
         if (slot < 0 || slot >= progress.listingSlots() || progress.listings[slot] == null) {
             ProgressService.feedback(player, false, "stale");
             // Re-send, so the client stops offering stock that is no longer there.
-            ProgressService.sync(player, progress, 64);
+            ProgressService.sync(player, progress, Packets.Sync.MARKET);
             return;
         }
         Trades.Listing listing = progress.listings[slot];
@@ -372,7 +373,7 @@ public final class TradeService {
             }
             ProgressService.give(player, listing.stack, listing.stack.m_41613_());
             ProgressService.feedback(player, true, "trade_withdrawn", listing.stack.m_41786_());
-            changed(player, progress, 64);
+            changed(player, progress, Packets.Sync.MARKET);
             return;
         }
         if (action == ACTION_LIST && !listing.listed) {
@@ -388,8 +389,8 @@ public final class TradeService {
             listing.nextVisit = progress.marketClock
                     + Market.visitDelay(price, listing.fair, player.m_217043_());
             ProgressService.feedback(player, true, "trade_listed", listing.stack.m_41786_(), price);
-            changed(player, progress, 64);
-            WorldService.broadcast(player.f_8924_, 4096, player);
+            changed(player, progress, Packets.Sync.MARKET);
+            WorldService.broadcast(player.f_8924_, Packets.Sync.PEERS, player);
         }
     }
 
@@ -416,7 +417,7 @@ public final class TradeService {
                 : (haggle.state == Trades.HaggleState.OPEN && action != HAGGLE_ANSWER));
         if (!allowed) {
             ProgressService.feedback(player, false, "stale");
-            ProgressService.sync(player, progress, 64);
+            ProgressService.sync(player, progress, Packets.Sync.MARKET);
             return;
         }
         RandomSource random = player.m_217043_();
@@ -425,17 +426,17 @@ public final class TradeService {
             case HAGGLE_ACCEPT -> {
                 if (amount != haggle.offer) {
                     ProgressService.feedback(player, false, "stale");
-                    ProgressService.sync(player, progress, 64);
+                    ProgressService.sync(player, progress, Packets.Sync.MARKET);
                     return;
                 }
                 sell(player, progress, slot, listing, haggle.buyer, haggle.offer);
-                changed(player, progress, 65);
+                changed(player, progress, Packets.Sync.PROFILE | Packets.Sync.MARKET);
             }
             case HAGGLE_DECLINE -> {
                 haggle.state = Trades.HaggleState.CLOSED;
                 haggle.question = -1;
                 haggle.say((byte) 1, "you.decline", 0);
-                changed(player, progress, 64);
+                changed(player, progress, Packets.Sync.MARKET);
             }
             case HAGGLE_COUNTER -> {
                 if (!move.tactic || amount <= haggle.offer || amount > listing.price) {
@@ -444,7 +445,7 @@ public final class TradeService {
                 }
                 Haggling.counter(haggle, move, amount, listing.price, context(listing),
                         progress.marketClock, random);
-                changed(player, progress, 64);
+                changed(player, progress, Packets.Sync.MARKET);
             }
             case HAGGLE_ANSWER -> {
                 if (!Haggling.answers(haggle, move)) {
@@ -452,7 +453,7 @@ public final class TradeService {
                     return;
                 }
                 Haggling.answer(haggle, move, context(listing), progress.marketClock, random);
-                changed(player, progress, 64);
+                changed(player, progress, Packets.Sync.MARKET);
             }
             default -> { }
         }

@@ -7,6 +7,7 @@ import com.dralenor.data.Ventures;
 import com.dralenor.data.World;
 import com.dralenor.economy.StockGenerator;
 import com.dralenor.menu.ProgressMenu;
+import com.dralenor.net.Packets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public final class WorldService {
             world.heat.replaceAll((item, points) -> points * keep);
             world.heat.values().removeIf(points -> points < 0.1D);
             world.heatDay = day;
-            changed |= 0xc;
+            changed |= Packets.Sync.SHOP | Packets.Sync.TRADER;
         }
         if (world.traderDay != day) {
             world.traderDay = day;
@@ -120,7 +121,7 @@ public final class WorldService {
                     }
                 }
             }
-            changed |= 8;
+            changed |= Packets.Sync.TRADER;
         }
         long pitch = 3L;
         if (world.shop.isEmpty() || day >= world.shopNextDay
@@ -131,12 +132,12 @@ public final class WorldService {
                     announce(server, offer.stack, offer.anomaly, offer.unitPrice, offer.normalPrice);
                 }
             }
-            changed |= 4;
+            changed |= Packets.Sync.SHOP;
         }
         if (world.blackDay != day) {
             world.blackDay = day;
             DealService.rollBlack(world, day, server.m_129783_().m_7328_(), random);
-            changed |= 0x400;
+            changed |= Packets.Sync.BUSINESS;
         }
         if (changed != 0) {
             EconomyData.get(server).m_77762_();
@@ -344,11 +345,11 @@ public final class WorldService {
                 Component.m_237113_(fromName).m_130940_(ChatFormatting.WHITE),
                 Component.m_237113_(amount + " MC").m_130940_(ChatFormatting.GOLD)
         ).m_130940_(ChatFormatting.GREEN));
-        refresh(player.f_8924_, id, 1);
+        refresh(player.f_8924_, id, Packets.Sync.PROFILE);
         ProgressService.feedback(player, true, "transfer.sent", amount, toName, fee);
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                 SoundEvents.f_11871_, SoundSource.PLAYERS, 0.6F, 1.4F);
-        ProgressService.sync(player, progress, 1);
+        ProgressService.sync(player, progress, Packets.Sync.PROFILE);
     }
 
     public static List<String> recipients(MinecraftServer server, UUID except) {
