@@ -333,7 +333,7 @@ public final class Store {
         }
         s.window = fit(t.m_128451_("window"));
         s.decor = fit(t.m_128451_("decor"));
-        s.slotCount = Math.max(s.type.baseSlots, Math.min(9, t.m_128451_("slotCount")));
+        s.slotCount = Math.max(s.type.baseSlots, Math.min(Stores.MAX_SLOTS, t.m_128451_("slotCount")));
         ListTag slotList = t.m_128437_("slots", 10);
         for (int i = 0; i < Math.min(slotList.size(), s.slotCount); i++) s.slots[i].load(slotList.m_128728_(i), scale);
         s.openedDay = t.m_128454_("opened");
@@ -439,7 +439,7 @@ public final class Store {
         s.shelfTier = Math.max(0, Math.min(Stores.maxShelfTier(), b.m_130242_()));
         s.window = fit(b.m_130242_());
         s.decor = fit(b.m_130242_());
-        s.slotCount = Math.max(0, Math.min(9, b.m_130242_()));
+        s.slotCount = Math.max(0, Math.min(Stores.MAX_SLOTS, b.m_130242_()));
         for (int i = 0; i < s.slotCount; i++) s.slots[i].read(b);
         s.openedDay = b.m_130258_();
         s.nextBillDay = b.m_130258_();

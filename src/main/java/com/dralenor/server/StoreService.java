@@ -543,7 +543,7 @@ public final class StoreService
             if (day >= store.nextBillDay)
                 if (settle(player, progress, store, day))
                     iterator.remove();
-            store.restDays.keySet().removeIf(d -> d < store.nextBillDay - 3L);
+            store.restDays.keySet().removeIf(d -> d < store.nextBillDay - Stores.BILL_PERIOD);
         }
 
         if (sales > 0)
@@ -571,7 +571,7 @@ public final class StoreService
     public static int openDays(Store store)
     {
         int open = 0;
-        for (long d = store.nextBillDay - 3L; d < store.nextBillDay; d++)
+        for (long d = store.nextBillDay - Stores.BILL_PERIOD; d < store.nextBillDay; d++)
             if (!store.resting(d)) open++;
         return open;
     }
@@ -579,7 +579,7 @@ public final class StoreService
     /** <summary>Targets scale with the days actually open this period (none for owned stores or the first period).</summary> */
     public static int need(int quota, Store store, int openDays)
     {
-        return !store.owned && store.nextBillDay > store.openedDay + 3L
+        return !store.owned && store.nextBillDay > store.openedDay + Stores.BILL_PERIOD
             ? (int) Math.ceil(quota * openDays / 3.0) : 0;
     }
 
@@ -632,7 +632,7 @@ public final class StoreService
 
         store.periodSales = 0;
         store.periodRevenue = 0;
-        store.nextBillDay = day + 3L;
+        store.nextBillDay = day + Stores.BILL_PERIOD;
 
         if (progress.coins >= 0)
         {
@@ -791,7 +791,7 @@ public final class StoreService
             }
             case BUY_SLOT ->
             {
-                if (store.slotCount >= 9)
+                if (store.slotCount >= Stores.MAX_SLOTS)
                 {
                     ProgressService.feedback(player, false, "store.slots_max");
                     return;
@@ -907,7 +907,7 @@ public final class StoreService
     private static void open(ServerPlayer player, PlayerProgress progress,
         Stores.Type type, boolean buy, int tagMask, String rawName, double fee)
     {
-        if (progress.stores.size() >= 4)
+        if (progress.stores.size() >= Stores.MAX_STORES)
         {
             ProgressService.feedback(player, false, "store.max", 4);
             return;
@@ -947,7 +947,7 @@ public final class StoreService
         store.slotCount = type.baseSlots;
         long day = ProgressService.day(player.f_8924_);
         store.openedDay = day;
-        store.nextBillDay = day + 3L;
+        store.nextBillDay = day + Stores.BILL_PERIOD;
         store.rent = Stores.rent(type, 0, fee);
         store.paid = buy ? openingCost : 0;
         progress.stores.add(store);
@@ -1087,7 +1087,7 @@ public final class StoreService
     private static void rest(ServerPlayer player, PlayerProgress progress,
         Store store, int offset, double fee)
     {
-        if (offset < 1 || offset > 3) return;
+        if (offset < 1 || offset > Stores.REST_AHEAD) return;
         long day = ProgressService.day(player.f_8924_) + offset;
 
         Integer paid = store.restDays.get(day);
@@ -1110,9 +1110,9 @@ public final class StoreService
         int run = 1;
         for (long d = day - 1; store.restDays.containsKey(d); d--) run++;
         for (long d = day + 1; store.restDays.containsKey(d); d++) run++;
-        if (run > 2)
+        if (run > Stores.MAX_REST_RUN)
         {
-            ProgressService.feedback(player, false, "store.rest_run", 2);
+            ProgressService.feedback(player, false, "store.rest_run", Stores.MAX_REST_RUN);
             return;
         }
 
@@ -1132,9 +1132,9 @@ public final class StoreService
 
     private static void exchange(ServerPlayer player, PlayerProgress progress, int tcAmount)
     {
-        if (tcAmount < 1000 || tcAmount > progress.tc)
+        if (tcAmount < Stores.MIN_EXCHANGE || tcAmount > progress.tc)
         {
-            ProgressService.feedback(player, false, "store.exchange_amount", Stores.tcText(1000L));
+            ProgressService.feedback(player, false, "store.exchange_amount", Stores.tcText(Stores.MIN_EXCHANGE));
             return;
         }
         // Rank bonus plus the exchange perk raise the rate.

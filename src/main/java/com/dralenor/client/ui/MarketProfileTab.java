@@ -231,8 +231,8 @@ final class MarketProfileTab extends Tab {
             lines.add(tr("market.exchange.desc").m_6881_().m_130940_(ChatFormatting.GRAY));
             if (amount > ClientState.tc) {
                 lines.add(tr("store.too_poor_tc").m_6881_().m_130940_(ChatFormatting.RED));
-            } else if (amount < 1000) {
-                lines.add(tr("market.exchange.min", UI.tcAmount(1000L)).m_6881_()
+            } else if (amount < Stores.MIN_EXCHANGE) {
+                lines.add(tr("market.exchange.min", UI.tcAmount(Stores.MIN_EXCHANGE)).m_6881_()
                         .m_130940_(ChatFormatting.RED));
             }
             screen.tooltip(lines);

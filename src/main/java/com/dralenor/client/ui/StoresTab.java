@@ -271,7 +271,7 @@ final class StoresTab extends Tab {
         for (int i = 0; i < Math.min(stores.size(), 4); i++)
             renderCard(g, mx, my, stores.get(i), cardX(i), cardY(i));
 
-        if (stores.size() < 4)
+        if (stores.size() < Stores.MAX_STORES)
             renderNewCard(g, mx, my, cardX(stores.size()), cardY(stores.size()));
 
         renderInfoCard(g, mx, my, cardX(5), cardY(5));
@@ -387,7 +387,7 @@ final class StoresTab extends Tab {
         return !name.trim().isEmpty() && categories >= 1 && categories <= createType.maxTags
                 && ClientState.coins >= createMc()
                 && ClientState.tc >= createType.tcPrice(createOwned)
-                && ClientState.stores.size() < 4;
+                && ClientState.stores.size() < Stores.MAX_STORES;
     }
 
     private static final int HALF_W = 91, MID_X = 194, FORM_LEFT = 186, FORM_RIGHT = 182;
@@ -536,7 +536,7 @@ final class StoresTab extends Tab {
         if (hover && !ready) {
             String why = name.trim().isEmpty() ? "store.create.need_name"
                     : categories == 0 ? "store.create.need_tag"
-                    : ClientState.stores.size() >= 4 ? "store.create.max"
+                    : ClientState.stores.size() >= Stores.MAX_STORES ? "store.create.max"
                     : ClientState.coins < createMc() ? "shop.too_poor" : "store.too_poor_tc";
 
             screen.tooltip(List.of(tr(why, 4).m_6881_().m_130940_(ChatFormatting.RED)));
@@ -557,7 +557,7 @@ final class StoresTab extends Tab {
     private void renderDetail(GuiGraphics g, int mx, int my) {
         Store store = store();
 
-        if (slot >= 9)
+        if (slot >= Stores.MAX_SLOTS)
             slot = 0;
 
         int x = cx(), y = cy();
@@ -637,7 +637,7 @@ final class StoresTab extends Tab {
         int sx = cx() + GRID_X, sy = cy() + GRID_Y;
         boolean carrying = !screen.progressMenu().m_142621_().m_41619_();
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Stores.MAX_SLOTS; i++) {
             int x = sx + (i % 3) * 18;
             int y = sy + (i / 3) * 18;
             boolean hover = UI.inside(mx, my, x, y, 18, 18);
@@ -751,7 +751,7 @@ final class StoresTab extends Tab {
 
             int price = Stores.slotPrice(rate);
 
-            boolean can = store.slotCount < 9 && ClientState.coins >= price;
+            boolean can = store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= price;
             UI.button(g, font, left, py + 175 - 26, RIGHT_WIDTH - 16, 18,
                     tr("store.slot.buy", UI.number(price)), mx, my, can, true);
 
@@ -1186,11 +1186,11 @@ final class StoresTab extends Tab {
 
         int slotPrice = Stores.slotPrice(rate);
 
-        UI.fitted(g, font, str("store.manage.slots", store.slotCount, 9), left, py + 63 + 3,
+        UI.fitted(g, font, str("store.manage.slots", store.slotCount, Stores.MAX_SLOTS), left, py + 63 + 3,
                 RIGHT_WIDTH - 16 - halfW - 4, 0xFF8892A4);
 
         boolean hoverSlot = UI.button(g, font, right - halfW, py + 63, halfW, 14, tr("store.manage.slot.button", UI.number(slotPrice)),
-                mx, my, store.slotCount < 9 && ClientState.coins >= slotPrice, false);
+                mx, my, store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= slotPrice, false);
 
         if (hoverSlot)
             screen.tooltip(List.of(
@@ -1202,7 +1202,7 @@ final class StoresTab extends Tab {
         UI.text(g, font, str("store.manage.rest"), left, restY + 3, 0xFF8892A4);
 
         long today = MarketUi.today();
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= Stores.REST_AHEAD; i++) {
             long day = today + i;
             int dayX = restX(right, i);
 
@@ -1411,7 +1411,7 @@ final class StoresTab extends Tab {
                 return true;
             }
 
-        if (stores.size() < 4
+        if (stores.size() < Stores.MAX_STORES
                 && UI.inside(mx, my, cardX(stores.size()), cardY(stores.size()), CARD_W, CARD_H)) {
             setMode(Mode.CREATE);
             UI.click();
@@ -1558,7 +1558,7 @@ final class StoresTab extends Tab {
 
         if (slot >= store.slotCount) {
             if (UI.inside(mx, my, left, py + 175 - 26, RIGHT_WIDTH - 16, 18)) {
-                if (store.slotCount < 9 && ClientState.coins >= Stores.slotPrice(ClientState.feeRate)) {
+                if (store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= Stores.slotPrice(ClientState.feeRate)) {
                     send(4, store.id, 0, 0);
 
                     UI.click();
@@ -1693,7 +1693,7 @@ final class StoresTab extends Tab {
         }
 
         if (UI.inside(mx, my, right - halfW, py + 63, halfW, 14)) {
-            if (store.slotCount < 9 && ClientState.coins >= Stores.slotPrice(rate)) {
+            if (store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= Stores.slotPrice(rate)) {
                 send(4, store.id, 0, 0);
 
                 UI.click();
@@ -1701,7 +1701,7 @@ final class StoresTab extends Tab {
             return true;
         }
 
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= Stores.REST_AHEAD; i++) {
             if (UI.inside(mx, my, restX(right, i), py + 80, 38, 14)) {
                 send(10, store.id, 0, i);
                 UI.click();
