@@ -965,7 +965,7 @@ public final class Ventures {
 
         public void addResult(AuctionResult result) {
             auctionResults.addFirst(result);
-            while (auctionResults.size() > 6) {
+            while (auctionResults.size() > Business.AUCTION_RESULTS) {
                 auctionResults.removeLast();
             }
         }

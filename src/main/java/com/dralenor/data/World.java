@@ -1,5 +1,7 @@
 package com.dralenor.data;
 
+import com.dralenor.economy.Business;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -90,7 +92,7 @@ public final class World {
     /** keeps only the six most recent results. */
     public void addResult(Result r) {
         auctionResults.addFirst(r);
-        while (auctionResults.size() > 6) auctionResults.removeLast();
+        while (auctionResults.size() > Business.AUCTION_RESULTS) auctionResults.removeLast();
     }
 
     /** An auction lot with its current leader and the players who have joined it. */

@@ -253,8 +253,8 @@ public final class BusinessService {
     private static void hireStaff(ServerPlayer player, PlayerProgress progress, int index,
                                   Business.Role role, int expectedWage) {
         Ventures.Book book = progress.business;
-        if (book.staff.size() >= 8) {
-            ProgressService.feedback(player, false, "staff.max", 8);
+        if (book.staff.size() >= Business.MAX_STAFF) {
+            ProgressService.feedback(player, false, "staff.max", Business.MAX_STAFF);
             return;
         }
         if (index < 0 || index >= book.applicants.size()) {
@@ -370,8 +370,8 @@ public final class BusinessService {
         supplier.items.clear();
         supplier.items.addAll(items);
         // Status 4 (store gone) or 0 (unbound) becomes 1 (working) once bound.
-        if (supplier.status == 4 || supplier.status == 0) {
-            supplier.status = supplier.bound() ? 1 : 0;
+        if (supplier.status == Ventures.Supplier.NO_STORE || supplier.status == Ventures.Supplier.IDLE) {
+            supplier.status = supplier.bound() ? Ventures.Supplier.READY : Ventures.Supplier.IDLE;
         }
         long day = ProgressService.day(player.f_8924_);
         for (int i = 0; i < store.slotCount; i++) {
@@ -451,8 +451,8 @@ public final class BusinessService {
 
         Container chest = chest(player.f_8924_, supplier);
         if (chest == null) {
-            if (supplier.status != 2) {
-                supplier.status = 2;
+            if (supplier.status != Ventures.Supplier.NO_CHEST) {
+                supplier.status = Ventures.Supplier.NO_CHEST;
                 player.m_213846_(Component.m_237110_("message.progressing.supplier.lost",
                         Component.m_237113_("#" + supplier.id).m_130940_(ChatFormatting.GOLD)).m_130940_(ChatFormatting.RED));
             }
@@ -466,8 +466,8 @@ public final class BusinessService {
             }
         }
         if (moved <= 0) {
-            if (supplier.status != 3) {
-                supplier.status = 3;
+            if (supplier.status != Ventures.Supplier.EMPTY) {
+                supplier.status = Ventures.Supplier.EMPTY;
                 player.m_213846_(Component.m_237110_("message.progressing.supplier.empty",
                         Component.m_237113_("#" + supplier.id).m_130940_(ChatFormatting.GOLD),
                         new ItemStack(s.product).m_41786_().m_6881_().m_130940_(ChatFormatting.WHITE)
@@ -588,7 +588,7 @@ public final class BusinessService {
         for (Ventures.Supplier supplier : book.suppliers) if (supplier.storeId >= 0 && progress.store(supplier.storeId) == null) {
             supplier.storeId = -1;
             supplier.items.clear();
-            supplier.status = 4;
+            supplier.status = Ventures.Supplier.NO_STORE;
         }
         for (Ventures.Employee employee : book.staff) {
             Store store = progress.store(employee.storeId);
@@ -612,12 +612,12 @@ public final class BusinessService {
                 wages += wage;
                 supplied++;
                 // A supplier paid again after missed wages resumes work.
-                if (supplier.unpaid > 0) supplier.status = supplier.bound() ? 1 : 0;
+                if (supplier.unpaid > 0) supplier.status = supplier.bound() ? Ventures.Supplier.READY : Ventures.Supplier.IDLE;
                 supplier.unpaid = 0;
             } else {
                 supplier.unpaid++;
-                supplier.status = 5;
-                if (supplier.unpaid > 3) {
+                supplier.status = Ventures.Supplier.UNPAID;
+                if (supplier.unpaid > Business.SUPPLIER_PATIENCE) {
                     // More than three unpaid days in a row and the supplier quits.
                     it.remove();
                     bill(player, progress, Store.BillKind.SUPPLIER,
@@ -652,10 +652,10 @@ public final class BusinessService {
             int wage = Business.negotiated(Business.dailyWage(employee), negotiator);
             if (progress.coins - wages >= wage) {
                 employee.unpaid = 0;
-                employee.morale += (employee.pay.morale - employee.morale) * 0.3;
+                employee.morale += (employee.pay.morale - employee.morale) * Business.MORALE_PULL;
                 // Unhappy staff on low pay may quit (4% chance per morning).
-                if (employee.pay == Business.Pay.LOW && employee.morale < 35
-                        && player.m_217043_().m_188501_() < 0.04F) {
+                if (employee.pay == Business.Pay.LOW && employee.morale < Business.LOW_PAY_QUIT_MORALE
+                        && player.m_217043_().m_188501_() < Business.LOW_PAY_QUIT) {
                     st.remove();
                     bill(player, progress, Store.BillKind.WAGE,
                             Component.m_237110_("bill.progressing.staff.quit_morale", employee.name), 0, 0);
@@ -670,8 +670,8 @@ public final class BusinessService {
             } else {
                 // Unpaid staff lose morale and quit after more than two unpaid days.
                 employee.unpaid++;
-                employee.morale = Math.max(0, employee.morale - 20);
-                if (employee.unpaid > 2) {
+                employee.morale = Math.max(0, employee.morale - Business.MORALE_UNPAID);
+                if (employee.unpaid > Business.STAFF_PATIENCE) {
                     st.remove();
                     bill(player, progress, Store.BillKind.WAGE,
                             Component.m_237110_("bill.progressing.staff.quit", employee.name), 0, 0);
@@ -727,7 +727,7 @@ public final class BusinessService {
     }
 
     private static void learn(ServerPlayer player, Ventures.Employee employee) {
-        if (employee.skill >= 5) {
+        if (employee.skill >= Business.MAX_SKILL) {
             employee.xp = 0; // max skill reached
             return;
         }
@@ -752,7 +752,7 @@ public final class BusinessService {
     static void rollApplicants(PlayerProgress progress, RandomSource random) {
         List<Ventures.Applicant> applicants = progress.business.applicants;
         applicants.clear();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Business.APPLICANTS; i++) {
             // Try a few times to avoid names already in use.
             String name = TradeService.NAMES[random.m_188503_(TradeService.NAMES.length)];
             for (int tries = 0; tries < 6 && taken(progress, name); tries++) {

@@ -137,7 +137,7 @@ public final class DealService {
         BusinessService.rollApplicants(progress, rng);
         rollWholesale(progress, day, seed, rng);
         book.contracts.removeIf(contract -> !contract.accepted); // accepted ones survive
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Business.CONTRACT_OFFERS; i++) {
             Ventures.Contract contract = contract(progress, day, seed, rng);
             if (contract != null) book.contracts.add(contract);
         }
@@ -224,7 +224,7 @@ public final class DealService {
         }
         if (pool.isEmpty()) return;
         double rate = MarketTrends.wholesaleRate(day, seed) * (licensed ? Business.WHOLESALE_DISCOUNT : 1.0);
-        int lots = licensed ? 16 : 10;
+        int lots = licensed ? Business.WHOLESALE_LOTS_LICENSED : Business.WHOLESALE_LOTS;
         List<Item> used = new ArrayList<>();
         for (int tries = 0; book.wholesale.size() < lots && tries < 200; tries++) {
             List<Item> from = !fit.isEmpty() && rng.m_188501_() < 0.7F ? fit : pool;
@@ -386,7 +386,7 @@ public final class DealService {
 
     private static void fail(ServerPlayer player, PlayerProgress progress, Ventures.Contract contract, boolean dropped) {
         Ventures.Book book = progress.business;
-        book.reputation = Math.max(-10, book.reputation - 2);
+        book.reputation = Math.max(Business.REPUTATION_MIN, book.reputation - 2);
         book.contractsFailed++;
         ProgressService.debit(player, progress, contract.penalty, Offers.HistoryKind.MARKET, Component.m_237110_("history.progressing.contract_penalty", contract.firm));
         Component name = new ItemStack(contract.item).m_41786_();
@@ -458,7 +458,7 @@ public final class DealService {
         // Drop expired reports and keep at most four.
         book.reports.removeIf(old -> !old.current(day));
         book.reports.add(0, report); // newest first
-        while (book.reports.size() > 4) book.reports.remove(book.reports.size() - 1);
+        while (book.reports.size() > Business.MAX_REPORTS) book.reports.remove(book.reports.size() - 1);
     }
 
     /* ------------------------------------------------------------ auction */
@@ -742,15 +742,15 @@ public final class DealService {
         Ventures.BlackOffer sp = new Ventures.BlackOffer(); // skill points, priced by today's rate
         sp.sp = true;
         sp.stack = new ItemStack(Items.f_42612_);
-        sp.stock = 3; // three a night, shared between players
+        sp.stock = Business.SP_PACKS; // three a night, shared between players
         sp.price = Business.spPrice(MarketTrends.spRate(day, seed));
         sp.value = 1250;
-        sp.risk = 5;
+        sp.risk = Business.SP_RISK;
         stall.add(sp);
         int minerals = rng.m_188501_() < 0.5F ? 2 : 1; // the first one or two goods are minerals
         List<Ventures.BlackOffer> rolled = new ArrayList<>();
-        for (int tries = 0; rolled.size() < 10 && tries < 80; tries++) {
-            int type = rolled.size() < minerals ? 2 : rng.m_188501_() < 0.25F ? 1 : 0; // a quarter of the rest are jackpots
+        for (int tries = 0; rolled.size() < Business.BLACK_OFFERS && tries < 80; tries++) {
+            int type = rolled.size() < minerals ? 2 : rng.m_188501_() < Business.BLACK_RARE_CHANCE ? 1 : 0; // a quarter of the rest are jackpots
             ItemStack booty = type == 2 ? pile(MINERALS, rng, false) : type == 1 ? jackpot(rng) : treasure(rng, true);
             if (booty.m_41619_()) continue;
             boolean sameKind = false;
@@ -837,7 +837,7 @@ public final class DealService {
             return;
         }
         book.suspicion = Math.min(100.0, book.suspicion + Business.blackSuspicion(grossMc, amount));
-        if (offer.sp) progress.sp += amount * 8;
+        if (offer.sp) progress.sp += amount * Business.SP_PACK;
         else ProgressService.give(player, offer.stack, amount * offer.stack.m_41613_());
         BusinessService.bill(player, progress, Store.BillKind.NIGHT, Component.m_237110_("bill.progressing.night", label), -billMc, -billTc);
         ProgressService.feedback(player, true, "night.bought", label);
@@ -864,8 +864,8 @@ public final class DealService {
         }
         final int DAILY = 2500; // MC per day
         int room = DAILY - book.exchanged;
-        if (mc < 20 || mc > room) {
-            ProgressService.feedback(player, false, "night.exchange_limit", 20, Math.max(0, room));
+        if (mc < Business.BLACK_EXCHANGE_MIN || mc > room) {
+            ProgressService.feedback(player, false, "night.exchange_limit", Business.BLACK_EXCHANGE_MIN, Math.max(0, room));
             return;
         }
         if (progress.coins < mc) {

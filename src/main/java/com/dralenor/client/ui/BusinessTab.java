@@ -165,9 +165,9 @@ final class BusinessTab extends Tab {
         // A dot beside a page marks something that needs attention.
         boolean[] dots = new boolean[Page.values().length];
         for (Ventures.Supplier value : book().suppliers) {
-            dots[1] |= value.status == 2
-                    || value.status == 3
-                    || value.status == 5;
+            dots[1] |= value.status == Ventures.Supplier.NO_CHEST
+                    || value.status == Ventures.Supplier.EMPTY
+                    || value.status == Ventures.Supplier.UNPAID;
         }
         for (Ventures.Employee value : book().staff) {
             dots[2] |= value.unpaid > 0
@@ -435,22 +435,22 @@ final class BusinessTab extends Tab {
 
     private static int statusColor(Ventures.Supplier supplier) {
         return switch (supplier.status) {
-            case 1 -> UI.GREEN;
-            case 2, 4, 5 -> UI.RED;
-            case 3 -> UI.GOLD;
+            case Ventures.Supplier.READY -> UI.GREEN;
+            case Ventures.Supplier.NO_CHEST, Ventures.Supplier.NO_STORE, Ventures.Supplier.UNPAID -> UI.RED;
+            case Ventures.Supplier.EMPTY -> UI.GOLD;
             default -> UI.MUTED;
         };
     }
 
     private static String statusKey(Ventures.Supplier supplier) {
-        if (supplier.status == 0) {
+        if (supplier.status == Ventures.Supplier.IDLE) {
             return supplier.bound() ? "business.supplier.status.setup" : "business.supplier.status.unbound";
         }
         return "business.supplier.status." + switch (supplier.status) {
-            case 1 -> "ready";
-            case 2 -> "no_chest";
-            case 3 -> "empty";
-            case 4 -> "no_store";
+            case Ventures.Supplier.READY -> "ready";
+            case Ventures.Supplier.NO_CHEST -> "no_chest";
+            case Ventures.Supplier.EMPTY -> "empty";
+            case Ventures.Supplier.NO_STORE -> "no_store";
             default -> "unpaid";
         };
     }
