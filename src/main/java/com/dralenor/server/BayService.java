@@ -142,7 +142,7 @@ public final class BayService {
     /** A listing's face: handle, portrait, haggling persona and reviews. Shops get a shop name instead of a user. */
     private static void person(Bay.Entry entry, RandomSource random) {
         entry.seller = entry.kind == 2 ? SHOP_NAMES[random.m_188503_(SHOP_NAMES.length)] : username(random);
-        entry.avatar = random.m_188503_(32);
+        entry.avatar = random.m_188503_(Bay.AVATARS);
         entry.persona = (byte) Haggling.roll(random).ordinal();
         entry.reviews = random.m_188501_() < 0.12F ? 0 : (int) Math.round(Math.pow(random.m_188500_(), 2.2) * 900);
         entry.stars = entry.reviews == 0 ? 0 : Mth.m_14045_((int) Math.round(48 - Math.abs(random.m_188583_()) * 6), 20, 50);
@@ -258,20 +258,20 @@ public final class BayService {
     private static boolean refresh(net.minecraft.server.MinecraftServer server, World world, long clock, RandomSource random) {
         List<Bay.Entry> market = world.bay;
         long day = ProgressService.day(server);
-        long cycle = Math.floorDiv(day, 6);
-        long until = clock + ((cycle + 1) * 6 * DAY - server.m_129783_().m_46468_());
+        long cycle = Math.floorDiv(day, Bay.SHOP_DAYS);
+        long until = clock + ((cycle + 1) * Bay.SHOP_DAYS * DAY - server.m_129783_().m_46468_());
         List<Item> pool = null;
         boolean dirty = false;
-        if (market.size() != 192) {
+        if (market.size() != Bay.SIZE) {
             pool = pool();
             market.clear();
             // eight random slots become shops that trade until the cycle turns
             List<Integer> shops = new ArrayList<>();
-            while (shops.size() < 8) {
-                int index = random.m_188503_(192);
+            while (shops.size() < Bay.SHOPS) {
+                int index = random.m_188503_(Bay.SIZE);
                 if (!shops.contains(index)) shops.add(index);
             }
-            for (int i = 0; i < 192; i++) {
+            for (int i = 0; i < Bay.SIZE; i++) {
                 Bay.Entry entry = shops.contains(i)
                         ? rollShop(pool, world.entryId(), clock, until, random)
                         : rollEntry(pool, world.entryId(), clock, random);
@@ -455,7 +455,7 @@ public final class BayService {
         haggle.limit = Math.max(1, limit);
         haggle.expires = clock + 24000L + random.m_188503_(24000);
         chat.haggle = haggle;
-        chat.avatar = random.m_188503_(32);
+        chat.avatar = random.m_188503_(Bay.AVATARS);
         Haggling.say(haggle, npcSells ? "sopen" : "open", offer, random);
         if (random.m_188501_() < 0.3F)
             Haggling.ask(haggle, Haggling.question(haggle, context(bay, chat, entry), random), random);
@@ -469,7 +469,7 @@ public final class BayService {
     }
 
     private static Bay.Chat newChat(Bay bay, Bay.Entry entry, boolean onOwn, RandomSource random) {
-        while (bay.chats.size() >= 24) {
+        while (bay.chats.size() >= Bay.MAX_CHATS) {
             int drop = -1;
             for (int i = 0; i < bay.chats.size(); i++) if (bay.chats.get(i).haggle.state == Trades.HaggleState.CLOSED) { drop = i; break; }
             bay.chats.remove(drop >= 0 ? drop : 0);
@@ -540,7 +540,7 @@ public final class BayService {
 
     /** The bay keeps 5% of a sale. */
     private static int fee(int amount) {
-        return (int) Math.round(amount * 50 / 1000.0);
+        return (int) Math.round(amount * Bay.FEE / 1000.0);
     }
 
     private static List<Bay.Entry> others = List.of();
@@ -896,9 +896,9 @@ public final class BayService {
         String name = parts.length > 0 ? parts[0].strip() : "";
         String nick = parts.length > 1 ? parts[1].strip() : "";
         if (!validName(name, true) || !validName(nick, false)) { ProgressService.feedback(player, false, "bay.name"); return; }
-        if (avatar < 0 || avatar >= 32) return;
-        if (progress.coins < 1000) { ProgressService.feedback(player, false, "too_poor"); return; }
-        ProgressService.addCoins(player, progress, -1000, Offers.HistoryKind.PURCHASE, Component.m_237115_("history.progressing.bay_account"));
+        if (avatar < 0 || avatar >= Bay.AVATARS) return;
+        if (progress.coins < Bay.ACCOUNT_PRICE) { ProgressService.feedback(player, false, "too_poor"); return; }
+        ProgressService.addCoins(player, progress, -Bay.ACCOUNT_PRICE, Offers.HistoryKind.PURCHASE, Component.m_237115_("history.progressing.bay_account"));
         bay.account = true;
         bay.avatar = avatar;
         bay.name = name;
@@ -910,7 +910,7 @@ public final class BayService {
 
     /** 3-16 characters: letters, digits, underscore, dash, dot, and spaces where allowed. */
     public static boolean validName(String value, boolean spaces) {
-        if (value.length() < 3 || value.length() > 16) return false;
+        if (value.length() < 3 || value.length() > Bay.NAME_LENGTH) return false;
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             if (!Character.isLetterOrDigit(c) && c != '_' && c != '-' && c != '.' && !(spaces && c == ' ')) return false;
@@ -1058,8 +1058,8 @@ public final class BayService {
         if (price < 1 || price > 1000000) { ProgressService.feedback(player, false, "trade_price"); return; }
         boolean shop = kind == 2;
         int listings = bay.own.size() - bay.ownShops();
-        if (shop ? bay.ownShops() >= 2 : listings >= 6) {
-            ProgressService.feedback(player, false, shop ? "bay.max_shops" : "bay.max_own", shop ? 2 : 6);
+        if (shop ? bay.ownShops() >= Bay.MAX_OWN_SHOPS : listings >= Bay.MAX_OWN) {
+            ProgressService.feedback(player, false, shop ? "bay.max_shops" : "bay.max_own", shop ? Bay.MAX_OWN_SHOPS : Bay.MAX_OWN);
             return;
         }
         Bay.Entry entry = new Bay.Entry();

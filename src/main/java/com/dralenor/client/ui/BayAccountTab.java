@@ -42,7 +42,7 @@ final class BayAccountTab extends Tab {
     private EditBox box(int x, int y, String value, Consumer<String> responder) {
         EditBox box = screen.addBox(new EditBox(font, x, y, 178, 10, Component.m_237119_()));
         box.m_94182_(false);
-        box.m_94199_(16);
+        box.m_94199_(Bay.NAME_LENGTH);
         box.m_94202_(0xFFE9ECF2);
         box.m_94144_(value);
         box.m_94151_(responder);
@@ -131,10 +131,10 @@ final class BayAccountTab extends Tab {
             x + 34, cardY + 20, FORM_W - 38, 0xFF5A6373);
         wrapped(g, tr("bay.account.desc"), x, cardY + 46, FORM_W, 3, 0xFF8892A4, false);
 
-        boolean can = nameOk() && nickOk() && ClientState.coins >= 1000;
+        boolean can = nameOk() && nickOk() && ClientState.coins >= Bay.ACCOUNT_PRICE;
         boolean over = UI.button(g, font, x, y + 190 - 18, FORM_W, 16,
-            tr("bay.account.create", UI.number(1000L)), mx, my, can, true);
-        if (over && ClientState.coins < 1000) {
+            tr("bay.account.create", UI.number(Bay.ACCOUNT_PRICE)), mx, my, can, true);
+        if (over && ClientState.coins < Bay.ACCOUNT_PRICE) {
             screen.tooltip(List.of(tr("bay.account.too_poor").m_6881_().m_130940_(ChatFormatting.RED)));
         }
     }
@@ -236,7 +236,7 @@ final class BayAccountTab extends Tab {
             }
             int x = cx() + FORM_X;
             if (UI.inside(mx, my, x, cy() + 190 - 18, FORM_W, 16)) {
-                if (nameOk() && nickOk() && ClientState.coins >= 1000) {
+                if (nameOk() && nickOk() && ClientState.coins >= Bay.ACCOUNT_PRICE) {
                     // action 0 creates the account with the chosen avatar, name and handle
                     Network.toServer(new Packets.BayAction(0, avatar, 0, 0, 0,
                         name.strip() + "\n" + nick.strip()));

@@ -174,8 +174,8 @@ final class BayMineTab extends Tab {
         int x = cx();
         int y = cy();
 
-        UI.text(g, font, str("bay.mine.title", bay.own.size() - bay.ownShops(), 6,
-                bay.ownShops(), 2), x, y + 1, 0xFF8892A4);
+        UI.text(g, font, str("bay.mine.title", bay.own.size() - bay.ownShops(), Bay.MAX_OWN,
+                bay.ownShops(), Bay.MAX_OWN_SHOPS), x, y + 1, 0xFF8892A4);
 
         int lx = x;
         int ly = y + LIST_Y;
@@ -388,7 +388,7 @@ final class BayMineTab extends Tab {
         if (bay.draftCount > 0) {
             UI.text(g, font, str("bay.mine.worth", UI.number(fair)), left, ly, 0xFF8892A4);
             UI.text(g, font, str("bay.mine.sales", bay.draftCount / lot), left, ly + 11, 0xFF5A6373);
-            int fee = (int) Math.round(price * 50 / 1000.0);
+            int fee = (int) Math.round(price * Bay.FEE / 1000.0);
             UI.text(g, font, str("bay.mine.net", UI.number(Math.max(0, price - fee)), UI.number(fee)),
                     left, ly + 22, 0xFF8892A4);
             if (price > 0) interest(g, mx, my, left, ly + 33, Market.interest(price, Math.max(1, fair)),
