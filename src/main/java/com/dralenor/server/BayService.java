@@ -1056,7 +1056,7 @@ public final class BayService {
         Bay bay = progress.bay;
         if (!bay.account) { ProgressService.feedback(player, false, "bay.no_account"); return; }
         if (price < 1 || price > 1000000) { ProgressService.feedback(player, false, "trade_price"); return; }
-        boolean shop = kind == 2;
+        boolean shop = kind == Bay.SHOP;
         int listings = bay.own.size() - bay.ownShops();
         if (shop ? bay.ownShops() >= Bay.MAX_OWN_SHOPS : listings >= Bay.MAX_OWN) {
             ProgressService.feedback(player, false, shop ? "bay.max_shops" : "bay.max_own", shop ? Bay.MAX_OWN_SHOPS : Bay.MAX_OWN);

@@ -238,7 +238,7 @@ final class BayAccountTab extends Tab {
             if (UI.inside(mx, my, x, cy() + 190 - 18, FORM_W, 16)) {
                 if (nameOk() && nickOk() && ClientState.coins >= Bay.ACCOUNT_PRICE) {
                     // action 0 creates the account with the chosen avatar, name and handle
-                    Network.toServer(new Packets.BayAction(0, avatar, 0, 0, 0,
+                    Network.toServer(new Packets.BayAction(BayService.ACCOUNT_CREATE, avatar, 0, 0, 0,
                         name.strip() + "\n" + nick.strip()));
                     screen.unfocus();
                     UI.click();
@@ -254,7 +254,7 @@ final class BayAccountTab extends Tab {
             if (UI.inside(mx, my, ax, ay, 10, 10)) {
                 if (i != bay.avatar) {
                     // action 1 switches the avatar
-                    Network.toServer(new Packets.BayAction(1, i, 0, 0, 0, ""));
+                    Network.toServer(new Packets.BayAction(BayService.ACCOUNT_AVATAR, i, 0, 0, 0, ""));
                     UI.click();
                 }
                 return true;

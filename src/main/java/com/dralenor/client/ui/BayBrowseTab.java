@@ -4,6 +4,7 @@ import com.dralenor.client.ClientState;
 import com.dralenor.data.Bay;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
+import com.dralenor.server.BayService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -402,7 +403,7 @@ final class BayBrowseTab extends Tab {
                 return true;
             }
             if (UI.inside(mx, my, left, by, right - left, 16) && !e.sold) {
-                Network.toServer(new Packets.BayAction(2, e.id, quantity, e.price, 0, ""));
+                Network.toServer(new Packets.BayAction(BayService.BUY, e.id, quantity, e.price, 0, ""));
                 UI.click();
             }
             return true;
@@ -417,7 +418,7 @@ final class BayBrowseTab extends Tab {
         }
         if (e.negotiable && UI.inside(mx, my, left + primary + 4, by, right - left - primary - 4, 16) && !e.sold) {
             // Open the conversation about this entry.
-            Network.toServer(new Packets.BayAction(4, e.id, 0, 0, 0, ""));
+            Network.toServer(new Packets.BayAction(BayService.CHAT_OPEN, e.id, 0, 0, 0, ""));
             ((BayChatsTab) screen.tab(17)).focusEntry(e.id);
             open = -1;
             screen.openBay(17);

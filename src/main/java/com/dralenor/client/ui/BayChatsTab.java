@@ -5,6 +5,7 @@ import com.dralenor.data.Bay;
 import com.dralenor.data.Trades;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
+import com.dralenor.server.BayService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -226,7 +227,7 @@ final class BayChatsTab extends Tab {
 
         /* Reading it clears the unread mark, here and on the server */
         if (c.unread) {
-            Network.toServer(new Packets.BayAction(13, c.id, 0, 0, 0, ""));
+            Network.toServer(new Packets.BayAction(BayService.READ, c.id, 0, 0, 0, ""));
             c.unread = false;
         }
     }
@@ -258,7 +259,7 @@ final class BayChatsTab extends Tab {
         int ay = cy() + ACTIONS_Y;
         if (c.haggle.state == Trades.HaggleState.CLOSED
                 && UI.inside(mx, my, x + (RIGHT_W - DELETE_W) / 2, ay + 32, DELETE_W, 14)) {
-            Network.toServer(new Packets.BayAction(6, c.id, 0, 0, 0, ""));
+            Network.toServer(new Packets.BayAction(BayService.CHAT_DELETE, c.id, 0, 0, 0, ""));
             selected = -1;
             UI.click();
             return true;
@@ -267,7 +268,7 @@ final class BayChatsTab extends Tab {
         Bay.Entry entry = entryOf(c);
         int[] r = Bay.range(c, entry);
         ChatView.Click k = chatView.clicked(mx, my, x, x + RIGHT_W, ay, c.haggle, r[0], r[1], Bay.middle(c, entry));
-        if (k != null) Network.toServer(new Packets.BayAction(5, c.id, k.action(), k.amount(), k.move(), ""));
+        if (k != null) Network.toServer(new Packets.BayAction(BayService.CHAT, c.id, k.action(), k.amount(), k.move(), ""));
         return k != null || UI.inside(mx, my, x, ay, RIGHT_W, ChatView.ACTIONS_HEIGHT);
     }
 

@@ -7,6 +7,7 @@ import com.dralenor.economy.Market;
 import com.dralenor.economy.StockGenerator;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
+import com.dralenor.server.BayService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -737,12 +738,12 @@ final class BayMineTab extends Tab {
             case SELL, SHOP -> {
                 /* Put the carried stack in, or take handed stock back */
                 if (UI.inside(mx, my, left, ty + 6, 18, 18)) {
-                    if (!screen.progressMenu().m_142621_().m_41619_()) send(7, 0, 0, 0, 0, "");
-                    else if (bay.draftCount > 0) send(8, 0, 0, 0, 0, "");
+                    if (!screen.progressMenu().m_142621_().m_41619_()) send(BayService.DRAFT_PUT, 0, 0, 0, 0, "");
+                    else if (bay.draftCount > 0) send(BayService.DRAFT_TAKE, 0, 0, 0, 0, "");
                     return true;
                 }
                 if (UI.inside(mx, my, left, by, 60, 16)) {
-                    if (bay.draftCount > 0) send(8, 0, 0, 0, 0, "");
+                    if (bay.draftCount > 0) send(BayService.DRAFT_TAKE, 0, 0, 0, 0, "");
                     setMode(Mode.NONE);
                     return true;
                 }
@@ -773,13 +774,13 @@ final class BayMineTab extends Tab {
                     }
                     if (UI.inside(mx, my, left + 64, by, right - left - 64, 16)
                             && bay.draftCount > 0 && price > 0) {
-                        send(9, 0, price, lot, (negotiable ? 1 : 0) | (delivery << 1), "");
+                        send(BayService.CREATE, Bay.SELL, price, lot, (negotiable ? 1 : 0) | (delivery << 1), "");
                         setMode(Mode.NONE);
                         return true;
                     }
                 } else if (UI.inside(mx, my, left + 64, by, right - left - 64, 16)
                         && bay.draftCount > 0 && price > 0) {
-                    send(9, 2, price, 1, 0, "");
+                    send(BayService.CREATE, Bay.SHOP, price, 1, 0, "");
                     setMode(Mode.NONE);
                     return true;
                 }
@@ -817,7 +818,7 @@ final class BayMineTab extends Tab {
                 }
                 if (UI.inside(mx, my, left + 64, by, right - left - 64, 16) && wanted != null && price > 0) {
                     String base = BuiltInRegistries.f_257033_.m_7981_(wanted).toString();
-                    send(9, 1, price, count, negotiable ? 1 : 0, base);
+                    send(BayService.CREATE, Bay.BUY, price, count, negotiable ? 1 : 0, base);
                     setMode(Mode.NONE);
                     return true;
                 }
@@ -826,7 +827,7 @@ final class BayMineTab extends Tab {
                 Bay.Entry e = viewed();
                 if (e == null) return false;
                 if (UI.inside(mx, my, right - 90, by, 90, 16)) {
-                    send(10, e.id, 0, 0, 0, "");
+                    send(BayService.WITHDRAW, e.id, 0, 0, 0, "");
                     mode = Mode.NONE;
                     return true;
                 }
@@ -840,7 +841,7 @@ final class BayMineTab extends Tab {
                     if (UI.inside(mx, my, left, gy, 3 * 18, 3 * 18)) {
                         int cell = (int) (my - gy) / 18 * 3 + (int) (mx - left) / 18;
                         if (cell * e.stack.m_41741_() < e.stock)
-                            send(11, e.id, 0, 0, 0, "");
+                            send(BayService.SHOP_TAKE, e.id, 0, 0, 0, "");
                         return true;
                     }
                     int px = left + LIST_SIDE;
@@ -851,7 +852,7 @@ final class BayMineTab extends Tab {
                     }
                     if (UI.inside(mx, my, px + 66, gy + 10, right - px - 66, 14)
                             && price > 0 && price != e.price) {
-                        send(12, e.id, price, 0, 0, "");
+                        send(BayService.SHOP_PRICE, e.id, price, 0, 0, "");
                         priceEdited = false;
                         return true;
                     }

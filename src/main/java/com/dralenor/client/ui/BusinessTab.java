@@ -8,6 +8,7 @@ import com.dralenor.economy.Category;
 import com.dralenor.economy.Stores;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
+import com.dralenor.server.BusinessService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -371,14 +372,14 @@ final class BusinessTab extends Tab {
                     case 3 -> {
                         if (store.window < 3
                                 && ClientState.tc >= Business.windowCost(store.window)) {
-                            send(9, store.id, 0, 0, 0);
+                            send(BusinessService.WINDOW, store.id, 0, 0, 0);
                             UI.click();
                         }
                     }
                     default -> {
                         if (store.decor < 3
                                 && ClientState.tc >= Business.decorCost(store.decor)) {
-                            send(10, store.id, 0, 0, 0);
+                            send(BusinessService.DECOR, store.id, 0, 0, 0);
                             UI.click();
                         }
                     }
@@ -756,7 +757,7 @@ final class BusinessTab extends Tab {
             if (UI.inside(x, y, left, rightY() + PAGE_H - 22, INNER, 16)) {
                 if (book().suppliers.size() < 8
                         && ClientState.coins >= 250 && ClientState.tc >= newPack.setupTc) {
-                    send(0, newPack.ordinal(), 0, 0, 0);
+                    send(BusinessService.SUPPLIER_HIRE, newPack.ordinal(), 0, 0, 0);
                     UI.click();
                 }
                 return true;
@@ -807,13 +808,13 @@ final class BusinessTab extends Tab {
             return true;
         }
         if (UI.inside(x, y, left + half + 3, bottom, half, 14)) {
-            send(1, open.id, 0, 0, 0);
+            send(BusinessService.SUPPLIER_TAG, open.id, 0, 0, 0);
             UI.click();
             return true;
         }
         if (UI.inside(x, y, left + 2 * (half + 3), bottom, INNER - 2 * (half + 3), 14)) {
             if (confirm(3)) {
-                send(3, open.id, 0, 0, 0);
+                send(BusinessService.SUPPLIER_FIRE, open.id, 0, 0, 0);
                 supplier = -1;
             }
             UI.click();
@@ -823,7 +824,7 @@ final class BusinessTab extends Tab {
                 && UI.inside(x, y, right - 60, bottom - 16, 60, 13)) {
             Business.Pack next = Business.Pack.VALUES[open.pack.ordinal() + 1];
             if (ClientState.tc >= next.setupTc - open.pack.setupTc) {
-                send(2, open.id, next.ordinal(), 0, 0);
+                send(BusinessService.SUPPLIER_UPGRADE, open.id, next.ordinal(), 0, 0);
                 UI.click();
             }
             return true;
@@ -1252,7 +1253,7 @@ final class BusinessTab extends Tab {
                 Ventures.Applicant person = pool.get(applicant);
                 int wage = hireRole.wage(person.skill(), person.personal(), book().laborRate);
                 if (book().staff.size() < 8 && ClientState.coins >= wage) {
-                    send(4, applicant, hireRole.ordinal(), wage, 0);
+                    send(BusinessService.STAFF_HIRE, applicant, hireRole.ordinal(), wage, 0);
                     applicant = 0;
                     UI.click();
                 }
@@ -1264,7 +1265,7 @@ final class BusinessTab extends Tab {
         Business.Role role = roleAt(x, y, left, y2 + 33);
         if (role != null) {
             if (role != open.role) {
-                send(5, open.id, role.ordinal(), open.storeId, -1);
+                send(BusinessService.STAFF_ASSIGN, open.id, role.ordinal(), open.storeId, -1);
                 UI.click();
             }
             return true;
@@ -1275,7 +1276,7 @@ final class BusinessTab extends Tab {
             int chipW = 49;
             for (int i = 0; i < stores.size(); i++) {
                 if (UI.inside(x, y, left + i * (chipW + 3), below, chipW, 12)) {
-                    send(5, open.id, open.role.ordinal(), stores.get(i).id, -1);
+                    send(BusinessService.STAFF_ASSIGN, open.id, open.role.ordinal(), stores.get(i).id, -1);
                     UI.click();
                     return true;
                 }
@@ -1288,7 +1289,7 @@ final class BusinessTab extends Tab {
             if (UI.inside(x, y, left, below, 54, 54)) {
                 int slot = (int) (y - below) / 18 * 3 + (int) (x - left) / 18;
                 if (slot < store.slotCount && store.slots[slot].product != null) {
-                    send(5, open.id, open.role.ordinal(), store.id, slot);
+                    send(BusinessService.STAFF_ASSIGN, open.id, open.role.ordinal(), store.id, slot);
                     UI.click();
                 }
                 return true;
@@ -1304,7 +1305,7 @@ final class BusinessTab extends Tab {
                 int nudge = Math.max(Business.minOffset(open.strategy), Math.min(Business.maxOffset(open.strategy),
                         open.offset + (up ? step : -step)));
                 if (nudge != open.offset) {
-                    send(13, open.id, nudge, 0, 0);
+                    send(BusinessService.STAFF_OFFSET, open.id, nudge, 0, 0);
                     UI.click();
                 }
                 return true;
@@ -1312,7 +1313,7 @@ final class BusinessTab extends Tab {
             for (Business.Strategy strategy : Business.Strategy.VALUES) {
                 if (UI.inside(x, y, stratX, below + strategy.ordinal() * 11, stratW, 10)) {
                     if (strategy != open.strategy) {
-                        send(6, open.id, strategy.ordinal(), 0, 0);
+                        send(BusinessService.STAFF_STRATEGY, open.id, strategy.ordinal(), 0, 0);
                     }
                     UI.click();
                     return true;
@@ -1327,7 +1328,7 @@ final class BusinessTab extends Tab {
             for (int i = 0; i < Business.STOCK_AT.length; i++) {
                 if (UI.inside(x, y, chipX + i * (chipW + 3), lineY, chipW, 12)) {
                     if (i != open.mode) {
-                        send(12, open.id, i, 0, 0);
+                        send(BusinessService.STAFF_MODE, open.id, i, 0, 0);
                     }
                     UI.click();
                     return true;
@@ -1340,7 +1341,7 @@ final class BusinessTab extends Tab {
         for (Business.Pay pay : Business.Pay.VALUES) {
             if (UI.inside(x, y, left + pay.ordinal() * (chipW + 3), buttonY + 1, chipW, 12)) {
                 if (pay != open.pay) {
-                    send(11, open.id, pay.ordinal(), 0, 0);
+                    send(BusinessService.STAFF_PAY, open.id, pay.ordinal(), 0, 0);
                 }
                 UI.click();
                 return true;
@@ -1348,7 +1349,7 @@ final class BusinessTab extends Tab {
         }
         if (UI.inside(x, y, left + INNER - FIRE_W, buttonY, FIRE_W, 14)) {
             if (confirm(7)) {
-                send(7, open.id, 0, 0, 0);
+                send(BusinessService.STAFF_FIRE, open.id, 0, 0, 0);
                 employee = -1;
             }
             UI.click();
@@ -1426,7 +1427,7 @@ final class BusinessTab extends Tab {
             if (!license.in(working) && UI.inside(x, y, buttonX, buttonY, button, 12)) {
                 int price = license.price(ClientState.feeRate);
                 if (ClientState.coins >= price) {
-                    send(8, license.ordinal(), price, 0, 0);
+                    send(BusinessService.LICENSE, license.ordinal(), price, 0, 0);
                     UI.click();
                 }
                 return true;

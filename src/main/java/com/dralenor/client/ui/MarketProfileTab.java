@@ -9,6 +9,7 @@ import com.dralenor.economy.Stores;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
 import com.dralenor.progression.Perks;
+import com.dralenor.server.StoreService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -383,7 +384,7 @@ final class MarketProfileTab extends Tab {
         }
         if (UI.inside(mx, my, left + 124, rowY, right - left - 124, 14)) {
             if (amount >= 1000 && amount <= ClientState.tc) {
-                Network.toServer(new Packets.StoreAction(11,
+                Network.toServer(new Packets.StoreAction(StoreService.EXCHANGE,
                         -1, -1, amount, 0, ""));
                 UI.click();
             }

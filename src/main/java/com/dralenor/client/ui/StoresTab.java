@@ -1486,7 +1486,7 @@ final class StoresTab extends Tab {
 
         if (UI.inside(mx, my, createX, buttonY, rightEdge - createX, 16)) {
             if (createReady()) {
-                Network.toServer(new Packets.StoreAction(0,
+                Network.toServer(new Packets.StoreAction(StoreService.OPEN,
                         -1, createTags, createType.ordinal(), createOwned ? 1 : 0, name.trim()));
                 UI.click();
                 name = "";
@@ -1516,7 +1516,7 @@ final class StoresTab extends Tab {
             boolean carrying = !screen.progressMenu().m_142621_().m_41619_();
 
             if (carrying && picked < store.slotCount && store.slots[picked].product != null)
-                send(12, store.id, picked, button == 1 ? 1 : 0);
+                send(StoreService.DEPOSIT, store.id, picked, button == 1 ? 1 : 0);
             else if (button == 0 && picked < store.slotCount && store.slots[picked].product == null && !carrying)
                 page = Page.SHELF;
 
@@ -1559,7 +1559,7 @@ final class StoresTab extends Tab {
         if (slot >= store.slotCount) {
             if (UI.inside(mx, my, left, py + 175 - 26, RIGHT_WIDTH - 16, 18)) {
                 if (store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= Stores.slotPrice(ClientState.feeRate)) {
-                    send(4, store.id, 0, 0);
+                    send(StoreService.BUY_SLOT, store.id, 0, 0);
 
                     UI.click();
                 }
@@ -1581,7 +1581,7 @@ final class StoresTab extends Tab {
 
         if (shelf.soldOut(MarketUi.today())) {
             if (UI.inside(mx, my, left, py + 175 - 20, RIGHT_WIDTH - 16, 14)) {
-                send(14, store.id, slot, 0);
+                send(StoreService.SOLD_OUT, store.id, slot, 0);
                 UI.click();
                 return true;
             }
@@ -1590,7 +1590,7 @@ final class StoresTab extends Tab {
 
         if (UI.inside(mx, my, right - SHELF_BUTTON, py + 55, SHELF_BUTTON, 12)) {
             if (store.shelfTier < Stores.maxShelfTier() && ClientState.tc >= Stores.shelfCost(store.shelfTier)) {
-                send(13, store.id, 0, 0);
+                send(StoreService.SHELF, store.id, 0, 0);
                 UI.click();
             }
             return true;
@@ -1622,7 +1622,7 @@ final class StoresTab extends Tab {
 
         if (UI.inside(mx, my, left, py + 99, 96, 14)) {
             if (draft != shelf.price && draft > 0) {
-                send(2, store.id, slot, draft);
+                send(StoreService.SET_PRICE, store.id, slot, draft);
                 screen.unfocus();
                 UI.click();
             }
@@ -1637,7 +1637,7 @@ final class StoresTab extends Tab {
                 // Shift takes everything (0), otherwise one stack.
                 int max = Screen.m_96638_() ? 0 : new ItemStack(shelf.product).m_41741_();
 
-                send(3, store.id, slot, max);
+                send(StoreService.WITHDRAW, store.id, slot, max);
                 UI.click();
             }
             return true;
@@ -1645,7 +1645,7 @@ final class StoresTab extends Tab {
 
         if (UI.inside(mx, my, left + third + 3, actionsY, third, 14)) {
             if (confirm(14))
-                send(14, store.id, slot, 0);
+                send(StoreService.SOLD_OUT, store.id, slot, 0);
             UI.click();
             return true;
         }
@@ -1676,7 +1676,7 @@ final class StoresTab extends Tab {
         if (UI.inside(mx, my, left, py + 28, RIGHT_WIDTH - 16, 14)) {
             if (store.level < 5 && ClientState.tc >= Stores.upgradeCost(store.level))
             {
-                send(5, store.id, 0, 0);
+                send(StoreService.UPGRADE, store.id, 0, 0);
                 UI.click();
             }
             return true;
@@ -1685,7 +1685,7 @@ final class StoresTab extends Tab {
         int halfW = 92;
         if (UI.inside(mx, my, right - halfW, py + 46, halfW, 14)) {
             if (ClientState.tc >= Stores.advertCost(store.level)) {
-                send(6, store.id, 0, 0);
+                send(StoreService.ADVERT, store.id, 0, 0);
 
                 UI.click();
             }
@@ -1694,7 +1694,7 @@ final class StoresTab extends Tab {
 
         if (UI.inside(mx, my, right - halfW, py + 63, halfW, 14)) {
             if (store.slotCount < Stores.MAX_SLOTS && ClientState.coins >= Stores.slotPrice(rate)) {
-                send(4, store.id, 0, 0);
+                send(StoreService.BUY_SLOT, store.id, 0, 0);
 
                 UI.click();
             }
@@ -1703,7 +1703,7 @@ final class StoresTab extends Tab {
 
         for (int i = 1; i <= Stores.REST_AHEAD; i++) {
             if (UI.inside(mx, my, restX(right, i), py + 80, 38, 14)) {
-                send(10, store.id, 0, i);
+                send(StoreService.REST, store.id, 0, i);
                 UI.click();
                 return true;
             }
@@ -1711,7 +1711,7 @@ final class StoresTab extends Tab {
 
         if (!store.owned && UI.inside(mx, my, left, py + 136, RIGHT_WIDTH - 16, 14)) {
             if (ClientState.coins >= Stores.buyPrice(store.type, rate)) {
-                send(7, store.id, 0, 0);
+                send(StoreService.BUYOUT, store.id, 0, 0);
 
                 UI.click();
             }
@@ -1724,7 +1724,7 @@ final class StoresTab extends Tab {
         if (UI.inside(mx, my, left, btnY, halfW2, 14)) {
             if (confirm(9))
             {
-                send(9, store.id, 0, store.saleValue);
+                send(StoreService.SELL, store.id, 0, store.saleValue);
                 setMode(Mode.OVERVIEW);
             }
             UI.click();
@@ -1734,7 +1734,7 @@ final class StoresTab extends Tab {
             if (ClientState.coins >= Stores.closeFee(store.type, store.owned, StoreService.periodRent(store))) {
                 if (confirm(8))
                 {
-                    send(8, store.id, 0, 0);
+                    send(StoreService.CLOSE, store.id, 0, 0);
                     setMode(Mode.OVERVIEW);
                 }
                 UI.click();
@@ -1773,7 +1773,7 @@ final class StoresTab extends Tab {
                 for (int s = 0; s < store.slotCount; s++)
                     if (store.slots[s].product == item) return true;
 
-                send(1, store.id, slot, Item.m_41393_(item));
+                send(StoreService.SET_PRODUCT, store.id, slot, Item.m_41393_(item));
 
                 drafts.remove(key(store.id, slot));
 

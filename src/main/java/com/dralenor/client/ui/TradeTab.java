@@ -10,6 +10,7 @@ import com.dralenor.economy.Stores;
 import com.dralenor.net.Network;
 import com.dralenor.net.Packets;
 import com.dralenor.progression.Perks;
+import com.dralenor.server.DealService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -326,7 +327,7 @@ final class TradeTab extends Tab {
 
                 Ventures.WholesaleLot entry = lots.get(i);
                 if (entry.left() > 0 && ClientState.tc >= entry.total()) {
-                    send(0, i, Item.m_41393_(entry.item), entry.unitPrice, toShelves ? 1 : 0);
+                    send(DealService.WHOLESALE_BUY, i, Item.m_41393_(entry.item), entry.unitPrice, toShelves ? 1 : 0);
                     UI.click();
                 }
                 return true;
@@ -491,7 +492,7 @@ final class TradeTab extends Tab {
             int ry = py + i * (CONTRACT_H + 2);
             if (!UI.inside(mx, my, x + COLUMN_W - 62, ry + 21, 56, 12)) continue;
             if (running.size() < Business.maxContracts(book.licenses)) {
-                send(1, offers.get(i).id, 0, 0, 0);
+                send(DealService.CONTRACT_ACCEPT, offers.get(i).id, 0, 0, 0);
                 UI.click();
             }
             return true;
@@ -505,12 +506,12 @@ final class TradeTab extends Tab {
             int ry = py + i * (CONTRACT_H + 2) - contractScroll.offset();
             Ventures.Contract c = running.get(i);
             if (UI.inside(mx, my, px + COLUMN_W - 70, ry + 21, 46, 12)) {
-                send(2, c.id, 0, 0, 0);
+                send(DealService.CONTRACT_DELIVER, c.id, 0, 0, 0);
                 UI.click();
                 return true;
             }
             if (UI.inside(mx, my, px + COLUMN_W - 22, ry + 21, 16, 12)) {
-                if (confirm(1000 + c.id)) send(3, c.id, 0, 0, 0);
+                if (confirm(1000 + c.id)) send(DealService.CONTRACT_DROP, c.id, 0, 0, 0);
                 UI.click();
                 return true;
             }
@@ -682,7 +683,7 @@ final class TradeTab extends Tab {
             if (UI.inside(mx, my, sx + COLUMN_W - 70, y + 9, 64, 14)) {
                 int price = s.price(rate);
                 if (ClientState.tc >= price) {
-                    send(4, s.ordinal(), price, 0, 0);
+                    send(DealService.RESEARCH, s.ordinal(), price, 0, 0);
                     report = 0;
                     UI.click();
                 }
@@ -1065,7 +1066,7 @@ final class TradeTab extends Tab {
         if (UI.inside(mx, my, px, y + BID_BUTTON_Y, innerW, 14)) {
             int extra = entry.playerLeads ? bidDraft - entry.playerBid : bidDraft;
             if (bidDraft < floor || extra <= 0 || ClientState.coins < extra) return true;
-            send(5, entry.id, bidDraft, 0, 0);
+            send(DealService.BID, entry.id, bidDraft, 0, 0);
             screen.unfocus();
             UI.click();
             return true;
@@ -1386,7 +1387,7 @@ final class TradeTab extends Tab {
             if (swapDraft < 20 || swapDraft > swapRoom() || ClientState.coins < swapDraft)
                 return true;
             // The rate shown is sent along in thousandths.
-            send(7, swapDraft,
+            send(DealService.BLACK_EXCHANGE, swapDraft,
                 (int) Math.round(book().blackExchange * 1000.0), 0, 0);
             screen.unfocus();
             UI.click();
@@ -1476,7 +1477,7 @@ final class TradeTab extends Tab {
             if (left <= 0 || !affordable(entry, price)) return true;
             // Buying takes a confirming second click.
             if (confirm(2000 + blackSel))
-                send(6, blackSel, Item.m_41393_(entry.stack.m_41720_()),
+                send(DealService.BLACK_BUY, blackSel, Item.m_41393_(entry.stack.m_41720_()),
                     entry.price, blackQty);
             else {
                 ClientState.feedbackText = tr("trade.night.confirm");
