@@ -127,7 +127,7 @@ public final class ProgressService {
                     continue;
                 }
                 if (today < o.dueDay) continue;
-                if (!o.delayed && rand.m_188501_() < 0.10f) {
+                if (!o.delayed && rand.m_188501_() < StockGenerator.ORDER_DELAY_CHANCE) {
                     o.delayed = true;
                     o.dueDay = o.orderedDay + 2 + rand.m_188503_(2);
                     if (today < o.dueDay) {
@@ -297,7 +297,7 @@ public final class ProgressService {
         // The quote was the contract: a skill whose worth moved since the page
         // was read never settles at a number nobody agreed to.
         if (payout != quoted) {
-            staleOffer(player, p, 1);
+            staleOffer(player, p, Packets.Sync.PROFILE);
             return;
         }
         int level = Skill.level(xp);
@@ -568,12 +568,12 @@ public final class ProgressService {
         PlayerProgress p = get(player);
         List<Offers.ShopOffer> shop = WorldService.world(player.f_8924_).shop;
         if (slot < 0 || slot >= shop.size()) {
-            staleOffer(player, p, 4);
+            staleOffer(player, p, Packets.Sync.SHOP);
             return;
         }
         Offers.ShopOffer offer = shop.get(slot);
         if (offer.stack.m_41720_() != item || offer.unitPrice != unitPrice) {
-            staleOffer(player, p, 4);
+            staleOffer(player, p, Packets.Sync.SHOP);
             return;
         }
         if (offer.left() <= 0) {
@@ -618,12 +618,12 @@ public final class ProgressService {
         PlayerProgress p = get(player);
         List<Offers.TraderOffer> trader = WorldService.world(player.f_8924_).trader;
         if (idx < 0 || idx >= trader.size()) {
-            staleOffer(player, p, 8);
+            staleOffer(player, p, Packets.Sync.TRADER);
             return;
         }
         Offers.TraderOffer offer = trader.get(idx);
         if (offer.stack.m_41720_() != item || offer.price != quotedPrice) {
-            staleOffer(player, p, 8);
+            staleOffer(player, p, Packets.Sync.TRADER);
             return;
         }
         if (offer.sold) {
@@ -663,21 +663,21 @@ public final class ProgressService {
             return;
         }
         // at most nine open orders
-        if (p.orders.size() >= 9) {
+        if (p.orders.size() >= PlayerProgress.MAX_ORDERS) {
             feedback(player, false, "order_full");
             return;
         }
         // the fee must match the one the player was shown
         int fee = orderFee(player.f_8924_, item);
         if (fee != expectedFee) {
-            staleOffer(player, p, 8);
+            staleOffer(player, p, Packets.Sync.TRADER);
             return;
         }
         if (p.coins < fee) {
             feedback(player, false, "too_poor");
             return;
         }
-        ItemStack stock = new ItemStack(item, Math.max(1, Math.min(30, count)));
+        ItemStack stock = new ItemStack(item, Math.max(1, Math.min(PlayerProgress.MAX_ORDER_QUANTITY, count)));
         Component what = Component.m_237113_(stock.m_41613_() + "x ").m_7220_(stock.m_41786_());
         p.orders.add(new Offers.Order(stock, day(player.f_8924_), fee));
         addCoins(player, p, -fee, Offers.HistoryKind.ORDER,
@@ -691,10 +691,10 @@ public final class ProgressService {
     public static void orderSlot(ServerPlayer player, int slot, Item item, boolean claim) {
         if (!uiOpen(player)) return;
         PlayerProgress p = get(player);
-        if (slot < 0 || slot >= p.orders.size()) { staleOffer(player, p, 8); return; }
+        if (slot < 0 || slot >= p.orders.size()) { staleOffer(player, p, Packets.Sync.TRADER); return; }
         Offers.Order o = p.orders.get(slot);
         if (o.stack.m_41720_() != item || o.delivered != claim) {
-            staleOffer(player, p, 8);
+            staleOffer(player, p, Packets.Sync.TRADER);
             return;
         }
         if (!claim) {

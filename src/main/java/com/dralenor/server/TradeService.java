@@ -108,7 +108,7 @@ public final class TradeService {
         RandomSource random = player.m_217043_();
         long clock = progress.marketClock;
         boolean dirty = false;
-        for (int guard = 0; guard < 64; guard++) {
+        for (int guard = 0; guard < MAX_EVENTS; guard++) {
             int kind = -1;
             long when = Long.MAX_VALUE;
             Trades.Haggle subject = null;
@@ -147,7 +147,7 @@ public final class TradeService {
 
     /** A fresh, named visitor, or null when the listing has no room for another thread. */
     private static Trades.Haggle newThread(Trades.Listing listing, RandomSource random) {
-        if (listing.threads.size() >= 4) {
+        if (listing.threads.size() >= Market.MAX_THREADS) {
             for (int i = 0; i < listing.threads.size(); i++) {
                 if (listing.threads.get(i).state == Trades.HaggleState.CLOSED) {
                     listing.threads.remove(i);
@@ -155,7 +155,7 @@ public final class TradeService {
                 }
             }
         }
-        if (listing.threads.size() >= 4) return null;
+        if (listing.threads.size() >= Market.MAX_THREADS) return null;
         String name = NAMES[random.m_188503_(NAMES.length)];
         for (int attempt = 0; attempt < 8 && taken(listing, name); attempt++) {
             name = NAMES[random.m_188503_(NAMES.length)];
@@ -175,7 +175,7 @@ public final class TradeService {
     /** One visitor's look at the price: buy, step in to negotiate, or walk on. */
     private static boolean visit(ServerPlayer player, PlayerProgress progress, int slot, Trades.Listing listing,
             long when, RandomSource random) {
-        if (listing.openThreads() >= 3) return false;
+        if (listing.openThreads() >= Market.MAX_OPEN_THREADS) return false;
         double appetite = random.m_188501_() < 0.04F
                 ? 1.0 + 0.35 * random.m_188500_()
                 : 0.5 + 0.225 * (random.m_188500_() + random.m_188500_());

@@ -123,9 +123,8 @@ public final class WorldService {
             }
             changed |= Packets.Sync.TRADER;
         }
-        long pitch = 3L;
         if (world.shop.isEmpty() || day >= world.shopNextDay
-                || day < world.shopNextDay - pitch) {
+                || day < world.shopNextDay - ProgressService.SHOP_CYCLE_DAYS) {
             rollShop(world, day, random);
             for (Offers.ShopOffer offer : world.shop) {
                 if (offer.anomaly != 0) {
@@ -148,8 +147,7 @@ public final class WorldService {
     static void rollShop(World world, long day, RandomSource random) {
         world.shop.clear();
         world.shop.addAll(StockGenerator.shop(random));
-        long pitch = 3L;
-        world.shopNextDay = (Math.floorDiv(day, pitch) + 1) * pitch;
+        world.shopNextDay = (Math.floorDiv(day, ProgressService.SHOP_CYCLE_DAYS) + 1) * ProgressService.SHOP_CYCLE_DAYS;
     }
 
     static void rollTrader(World world, RandomSource random) {
@@ -278,7 +276,7 @@ public final class WorldService {
             return;
         }
         offline.mailLines.add(Component.Serializer.m_130703_(line));
-        while (offline.mailLines.size() > 40) {
+        while (offline.mailLines.size() > World.MAX_MAIL) {
             offline.mailLines.remove(0);
         }
         EconomyData.get(server).m_77762_();

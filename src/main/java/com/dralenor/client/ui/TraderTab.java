@@ -2,6 +2,7 @@ package com.dralenor.client.ui;
 
 import com.dralenor.client.ClientState;
 import com.dralenor.data.Offers;
+import com.dralenor.data.PlayerProgress;
 import com.dralenor.data.Trades;
 import com.dralenor.economy.Market;
 import com.dralenor.economy.Pricing;
@@ -38,7 +39,6 @@ final class TraderTab extends Tab {
     private static final int COLS = 9, OFFERS_Y = 16, ORDERS_Y = 66, GRID_W = COLS * 18;
     private static final int RIGHT_X = 172, RIGHT_W = 204, PICKER_ROWS = 3, LISTING_ROWS = 3, LOT_ROW = 22;
     private static final int LOG_Y = 76, LOG_H = 62, ACT_Y = 140;
-    private static final int MAX_ORDERS = 9, MAX_ORDER_QTY = 30;
     private static final long DAY = 24_000L, CONFIRM_MS = 3000L;
 
     private Page page = Page.MARKET;
@@ -299,11 +299,11 @@ final class TraderTab extends Tab {
     private void renderOrders(GuiGraphics g, int mx, int my) {
         int x0 = cx(), y0 = cy();
         List<Offers.Order> orders = ClientState.orders;
-        UI.text(g, font, str("trader.orders", orders.size(), MAX_ORDERS), x0, y0 + 55, 0xFF8892A4);
+        UI.text(g, font, str("trader.orders", orders.size(), PlayerProgress.MAX_ORDERS), x0, y0 + 55, 0xFF8892A4);
         UI.textRight(g, font, str("trader.order.from", UI.number(ClientState.minOrderFee())), x0 + GRID_W, y0 + 55,
                 0xFF5A6373);
         long today = today();
-        for (int i = 0; i < MAX_ORDERS; i++) {
+        for (int i = 0; i < PlayerProgress.MAX_ORDERS; i++) {
             int x = x0 + i * 18, y = y0 + ORDERS_Y;
             boolean hover = UI.inside(mx, my, x, y, 18, 18);
             if (i == orders.size()) {
@@ -400,13 +400,13 @@ final class TraderTab extends Tab {
     private void renderOrderForm(GuiGraphics g, int mx, int my, Item item) {
         int px = cx() + RIGHT_X + 8, y0 = cy(), y = y0 + 64;
         int fee = ClientState.orderFee(item);
-        boolean full = ClientState.orders.size() >= MAX_ORDERS, afford = fee <= ClientState.coins;
+        boolean full = ClientState.orders.size() >= PlayerProgress.MAX_ORDERS, afford = fee <= ClientState.coins;
         head(g, new ItemStack(item), str("trader.order.fee", UI.number(fee)), afford ? 0xFFF6C445 : 0xFFEA6A5E);
         UI.fitted(g, font, str("trader.order.note"), px, y0 + 49, RIGHT_W - 16, 0xFF5A6373);
         UI.button(g, font, px, y, 16, 16, Component.m_237113_("-"), mx, my, orderQuantity > 1, false);
         UI.panel(g, px + 18, y, 30, 16, 0xFF0C0F14, 0xFF2C3442);
         UI.textCentered(g, font, String.valueOf(orderQuantity), px + 33, y + 4, 0xFFE9ECF2);
-        UI.button(g, font, px + 50, y, 16, 16, Component.m_237113_("+"), mx, my, orderQuantity < MAX_ORDER_QTY, false);
+        UI.button(g, font, px + 50, y, 16, 16, Component.m_237113_("+"), mx, my, orderQuantity < PlayerProgress.MAX_ORDER_QUANTITY, false);
         if (UI.inside(mx, my, px, y, 66, 16))
             screen.tooltip(List.of(tr("shop.quantity.hint").m_6881_().m_130940_(ChatFormatting.GRAY)));
         Component label = full ? tr("trader.order.full") : !afford ? tr("shop.too_poor") : tr("trader.order.place");
@@ -700,12 +700,12 @@ final class TraderTab extends Tab {
             if (UI.inside(mx, my, px, y0 + 64, 16, 16) && orderQuantity > 1) {
                 orderQuantity = Math.max(1, orderQuantity - step);
                 UI.click();
-            } else if (UI.inside(mx, my, px + 50, y0 + 64, 16, 16) && orderQuantity < MAX_ORDER_QTY) {
-                orderQuantity = Math.min(MAX_ORDER_QTY, orderQuantity + step);
+            } else if (UI.inside(mx, my, px + 50, y0 + 64, 16, 16) && orderQuantity < PlayerProgress.MAX_ORDER_QUANTITY) {
+                orderQuantity = Math.min(PlayerProgress.MAX_ORDER_QUANTITY, orderQuantity + step);
                 UI.click();
             } else if (action) {
                 int id = Item.m_41393_(pickerItem), fee = ClientState.orderFee(pickerItem);
-                if (ClientState.orders.size() < MAX_ORDERS && ClientState.tradable.get(id) && fee <= ClientState.coins) {
+                if (ClientState.orders.size() < PlayerProgress.MAX_ORDERS && ClientState.tradable.get(id) && fee <= ClientState.coins) {
                     Network.toServer(new Packets.PlaceOrder(id, orderQuantity, fee));
                     UI.click();
                 }
