@@ -419,9 +419,9 @@ final class BayBrowseTab extends Tab {
         if (e.negotiable && UI.inside(mx, my, left + primary + 4, by, right - left - primary - 4, 16) && !e.sold) {
             // Open the conversation about this entry.
             Network.toServer(new Packets.BayAction(BayService.CHAT_OPEN, e.id, 0, 0, 0, ""));
-            ((BayChatsTab) screen.tab(17)).focusEntry(e.id);
+            ((BayChatsTab) screen.tab(ProgressScreen.BAY_CHATS)).focusEntry(e.id);
             open = -1;
-            screen.openBay(17);
+            screen.openBay(ProgressScreen.BAY_CHATS);
             return true;
         }
         return true;

@@ -688,7 +688,7 @@ final class BayMineTab extends Tab {
             int w = 240;
             int x = cx() + (376 - w) / 2;
             if (UI.inside(mx, my, x + w / 2 - 60, cy() + 108, 120, 16)) {
-                screen.openBay(19);
+                screen.openBay(ProgressScreen.BAY_ACCOUNT);
                 return true;
             }
             return false;
@@ -832,8 +832,8 @@ final class BayMineTab extends Tab {
                     return true;
                 }
                 if (waiting(e) && UI.inside(mx, my, left, by, 80, 16)) {
-                    ((BayChatsTab) screen.tab(17)).focusEntry(e.id);
-                    screen.openBay(17);
+                    ((BayChatsTab) screen.tab(ProgressScreen.BAY_CHATS)).focusEntry(e.id);
+                    screen.openBay(ProgressScreen.BAY_CHATS);
                     return true;
                 }
                 if (e.kind == 2) {

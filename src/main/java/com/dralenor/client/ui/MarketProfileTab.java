@@ -391,11 +391,11 @@ final class MarketProfileTab extends Tab {
             return true;
         }
         int y = cy() + STORES_Y;
-        StoresTab stores = (StoresTab) screen.tab(9);
+        StoresTab stores = (StoresTab) screen.tab(ProgressScreen.MARKET_STORES);
         if (ClientState.stores.isEmpty()) {
             if (UI.inside(mx, my, left, y + STORES_HEIGHT - 22, right - left, 16)) {
                 stores.openCreate();
-                screen.openMarket(9);
+                screen.openMarket(ProgressScreen.MARKET_STORES);
             }
             return true;
         }
@@ -403,7 +403,7 @@ final class MarketProfileTab extends Tab {
             int rowY2 = y + 19 + i * ROW;
             if (UI.inside(mx, my, left - 3, rowY2 - 2, right - left + 6, ROW)) {
                 stores.openStore(ClientState.stores.get(i).id);
-                screen.openMarket(9);
+                screen.openMarket(ProgressScreen.MARKET_STORES);
                 return true;
             }
         }

@@ -562,16 +562,16 @@ final class ProfileTab extends Tab {
 		int x0 = cx() + MAIN_X, y0 = cy();
 		// Market hook in the skills header line.
 		if (UI.inside(mx, my, x0 + MAIN_W - 76, y0 - 1, 76, 12)) {
-			screen.openMarket(8);
+			screen.openMarket(ProgressScreen.MARKET_FIRST);
 			return true;
 		}
 		if (UI.inside(mx, my, progressionButtonX(), y0 - 1, 82, 12)) {
-			screen.openProgression(14);
+			screen.openProgression(ProgressScreen.PROGRESSION_FIRST);
 			return true;
 		}
 		// Bay hook in the history header line.
 		if (UI.inside(mx, my, bayButtonX(), bayButtonY(), 64, 12)) {
-			screen.openBay(16);
+			screen.openBay(ProgressScreen.BAY_FIRST);
 			return true;
 		}
 		if (UI.inside(mx, my, transferButtonX(), bayButtonY(), 70, 12)) {
