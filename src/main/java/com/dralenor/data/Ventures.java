@@ -240,7 +240,7 @@ public final class Ventures {
         public int unpaid;
         public long work;
         public Business.Pay pay = Business.Pay.STANDARD;
-        public double morale = 60.0;
+        public double morale = Business.MORALE_START;
         public double xp;
         /** Index into Business.STOCK_AT. */
         public int mode;
@@ -287,7 +287,7 @@ public final class Ventures {
             e.unpaid = Math.max(0, tag.m_128451_("unpaid"));
             e.work = tag.m_128454_("work");
             e.pay = Business.Pay.byId(tag.m_128441_("pay") ? tag.m_128451_("pay") : Business.Pay.STANDARD.ordinal());
-            e.morale = tag.m_128441_("morale") ? Math.max(0, Math.min(100, tag.m_128459_("morale"))) : 60.0;
+            e.morale = tag.m_128441_("morale") ? Math.max(0, Math.min(100, tag.m_128459_("morale"))) : Business.MORALE_START;
             e.xp = Math.max(0, tag.m_128459_("xp"));
             e.mode = Math.max(0, Math.min(Business.STOCK_AT.length - 1, tag.m_128451_("mode")));
             e.offset = Business.clampOffset(e.strategy, tag.m_128451_("offset"));

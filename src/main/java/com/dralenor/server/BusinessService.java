@@ -317,7 +317,7 @@ public final class BusinessService {
             return;
         }
         int level = window ? store.window : store.decor;
-        if (level >= 3) return;
+        if (level >= Business.MAX_FITTING) return;
         int cost = window ? Business.windowCost(level) : Business.decorCost(level);
         if (progress.tc < cost) {
             ProgressService.feedback(player, false, "store.too_poor_tc");

@@ -260,7 +260,7 @@ public final class StoreService
         if (products == 0) return 0.0;
         double reach = (4.0 + 70.0 * store.awareness / 100.0
                          * Stores.VISIBILITY[store.level])
-            * (1.0 + 15 * store.window / 100.0);
+            * (1.0 + Business.WINDOW_BONUS * store.window / 100.0);
         double mood = 0.35 + 0.009 * store.popularity;
         double advert = store.advertUntil > storeClock ? 1.6 : 1.0;
         double assortment = 0.7 + 0.1 * products;

@@ -370,14 +370,14 @@ final class BusinessTab extends Tab {
                         }
                     }
                     case 3 -> {
-                        if (store.window < 3
+                        if (store.window < Business.MAX_FITTING
                                 && ClientState.tc >= Business.windowCost(store.window)) {
                             send(BusinessService.WINDOW, store.id, 0, 0, 0);
                             UI.click();
                         }
                     }
                     default -> {
-                        if (store.decor < 3
+                        if (store.decor < Business.MAX_FITTING
                                 && ClientState.tc >= Business.decorCost(store.decor)) {
                             send(BusinessService.DECOR, store.id, 0, 0, 0);
                             UI.click();
