@@ -3,7 +3,6 @@ package com.dralenor.progression;
 import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -99,14 +98,13 @@ public final class Quest {
     public Component goal() {
         if (customGoal) return Component.m_237115_("quest.progressing." + id + ".goal");
         String key = "quest.goal." + type.name().toLowerCase(Locale.ROOT);
-        MutableComponent component = switch (type) {
+        return switch (type) {
             case ITEM -> Component.m_237110_(key, count, targetName(false));
             case KILL -> Component.m_237110_(key, count, targetName(true));
             case MINE -> Component.m_237110_(key, count, targetName(false));
             case NONE -> Component.m_237115_("quest.goal.milestone");
             default -> Component.m_237110_(key, count);
         };
-        return component;
     }
 
     private Component targetName(boolean entity) {
